@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class GameTickTask extends TimerTask {
+
+   private final SnakeCanvas owner;
+
+   GameTickTask(SnakeCanvas owner) {
+      this.owner = owner;
+   }
+
+   public final void run() {
+      try {
+         SnakeCanvas.lastFrameTime = SnakeCanvas.frameTime;
+         SnakeCanvas.frameTime = System.currentTimeMillis();
+         switch(SnakeCanvas.getStateOf(owner)) {
+         case -1:
+         case 1:
+         case 2:
+         case 3:
+            if(owner.game != null && !owner.switching) {
+               owner.game.updateFrame();
+               if(!owner.paused && !owner.game.panel.running) {
+                  owner.sender.tick();
+               }
+
+               if(owner.owner.speedIndex == 0) {
+                  if((owner.owner.gameMode == 2 || owner.owner.wrapMode == 1) && (owner.rightHeld || owner.leftHeld || owner.upHeld || owner.downHeld)) {
+                     owner.touchCount += owner.frameDelay;
+                     // a key held for more than 300 ms turns the snake
+                     if(owner.touchCount > 300) {
+                        if(owner.rightHeld) {
+                           owner.turnLeft = owner.game.panel.players[0].heading == 3?false:true;
+                        } else if(owner.leftHeld) {
+                           owner.turnLeft = owner.game.panel.players[0].heading == 1?false:true;
+                        } else if(owner.upHeld) {
+                           owner.turnLeft = owner.game.panel.players[0].heading == 0?false:true;
+                        } else if(owner.downHeld) {
+                           owner.turnLeft = owner.game.panel.players[0].heading == 2?false:true;
+                        }
+
+                        owner.dragging = true;
+                     }
+                  }
+               } else if((owner.owner.gameMode == 2 || owner.owner.wrapMode == 1) && (owner.upHeld || owner.downHeld)) {
+                  owner.dragging = true;
+                  owner.turnLeft = !owner.upHeld;
+               }
+            }
+            break;
+         case 20:
+            if(owner.owner.isMultiplayer) {
+               StringBuffer buffer = new StringBuffer();
+               owner.owner.levelScores = new int[6];
+               owner.owner.levelScores[0] = owner.owner.boardWidth;
+               owner.owner.levelScores[1] = owner.owner.boardStyle;
+               owner.owner.levelScores[2] = owner.owner.boardHeight;
+               owner.owner.levelScores[3] = owner.owner.snakeSpeed;
+               owner.owner.levelScores[4] = owner.owner.obstacleMode;
+               owner.owner.levelScores[5] = owner.owner.wrapMode;
+               owner.owner.boardHeight = 0;
+               owner.owner.wrapMode = 0;
+               if(owner.owner.gameMode == 0) {
+                  owner.difficulty = (byte)(16 + Math.abs(owner.random.nextInt()) % 3);
+                  buffer.append(3).append(Settings.separator).append(owner.owner.gameMode).append(Settings.separator).append(SnakeCanvas.getLevelIndexOf(owner)).append(Settings.separator).append(owner.difficulty).append(Settings.separator);
+               } else {
+                  buffer.append(8).append(Settings.separator).append(owner.owner.gameMode).append(Settings.separator).append(SnakeCanvas.getLevelIndexOf(owner)).append(Settings.separator).append(owner.owner.boardWidth).append(Settings.separator).append(owner.owner.boardStyle).append(Settings.separator).append(0).append(Settings.separator).append(owner.owner.snakeSpeed).append(Settings.separator).append(owner.owner.obstacleMode).append(Settings.separator).append(0).append(Settings.separator);
+               }
+
+               owner.sendMessage(5, buffer.toString().getBytes());
+               SnakeCanvas.sendGameStartOf(owner);
+               owner.sendReady();
+               SnakeCanvas.setPlayStartMsOf(owner, System.currentTimeMillis());
+            }
+            break;
+         case 22:
+            boolean[] flags = new boolean[]{true, false};
+            SnakeCanvas.nextFrameOf(owner);
+            if(owner.owner.isMultiplayer) {
+               if(SnakeCanvas.getReplayCountOf(owner) > 30) {
+                  owner.sendQuit();
+                  (new DelayThread(this)).start();
+               } else {
+                  owner.sendReady();
+                  SnakeCanvas.setPlayStartMsOf(owner, System.currentTimeMillis());
+               }
+            }
+         }
+
+         owner.repaint();
+         owner.serviceRepaints();
+         if(SnakeCanvas.getPauseStateOf(owner) != 0) {
+            boolean show;
+            if(SnakeCanvas.getPauseStateOf(owner) == 1) {
+               show = false;
+            } else {
+               show = true;
+            }
+
+            SnakeCanvas.pauseGameOf(owner, show);
+            SnakeCanvas.setPauseStateOf(owner, (byte)0);
+         }
+
+         SnakeCanvas.lastFrameTime = System.currentTimeMillis() - SnakeCanvas.frameTime;
+         if(SnakeCanvas.lastFrameTime > 0L && SnakeCanvas.lastFrameTime < (long)owner.frameDelay) {
+            try {
+               Thread.sleep((long)owner.frameDelay - SnakeCanvas.lastFrameTime);
+            } catch (InterruptedException e) {
+               ;
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   static SnakeCanvas ownerOf(GameTickTask task) {
+      return task.owner;
+   }
+}
