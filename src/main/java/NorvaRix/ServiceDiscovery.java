@@ -79,7 +79,7 @@ public final class ServiceDiscovery
 		{
 			if (BluetoothManager.getInstance().getListener() != null)
 			{
-				BluetoothManager.getInstance().getListener().onBluetoothEvent(8004, null);
+				BluetoothManager.getInstance().getListener().onStatus(8004, null);
 			}
 
 			return (String[]) null;
@@ -95,7 +95,7 @@ public final class ServiceDiscovery
 			if (BluetoothManager.getInstance().getListener() != null)
 			{
 				// notify
-				BluetoothManager.getInstance().getListener().onBluetoothEvent(8003, serviceStrings);
+				BluetoothManager.getInstance().getListener().onStatus(8003, serviceStrings);
 			}
 
 			return serviceStrings;
@@ -454,7 +454,7 @@ public final class ServiceDiscovery
 								if (BluetoothManager.getInstance().getListener() != null)
 								{
 									// notify
-									BluetoothManager.getInstance().getListener().onBluetoothEvent(8006, url);
+									BluetoothManager.getInstance().getListener().onStatus(8006, url);
 								}
 							}
 						}
@@ -484,7 +484,7 @@ public final class ServiceDiscovery
 			if (BluetoothManager.getInstance().getListener() != null)
 			{
 				// notify
-				BluetoothManager.getInstance().getListener().onBluetoothEvent(8001, null);
+				BluetoothManager.getInstance().getListener().onStatus(8001, null);
 			}
 
 			try
@@ -570,7 +570,7 @@ public final class ServiceDiscovery
 			if (BluetoothManager.getInstance().getListener() != null)
 			{
 				// notify
-				BluetoothManager.getInstance().getListener().onBluetoothEvent(8002, null);
+				BluetoothManager.getInstance().getListener().onStatus(8002, null);
 			}
 
 			// These are the attribute IDs requested from each device. They must include every ID

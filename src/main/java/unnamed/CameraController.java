@@ -8,7 +8,7 @@ import javax.microedition.m3g.Transform;
  */
 public final class CameraController {
    //摄像头相对于蛇体偏离的目标向量
-    private static final Vec3 backCamToTarget = new Vec3(Config.offsets[0][0], 0.0f, Config.offsets[0][1]);
+    private static final Vec3 backCamToTarget = new Vec3(Config.directions[0][0], 0.0f, Config.directions[0][1]);
     private Transform transform = new Transform();
     //相机的位置(位置矢量等)
     private Vec3 location = new Vec3();

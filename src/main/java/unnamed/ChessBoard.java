@@ -236,7 +236,7 @@ public final class ChessBoard {
                // The user ID encodes the padded cell position as row * (width - 1) + column. For
                // example, row 2, column 3 with margin 10 and width 20 gives 12 * 19 + 13 = 241.
                this.tileNode.setUserID(this.tileRow * (this.getWidth() - 1) + this.tileColumn);
-               this.world.getOrbitRoot().addChild(this.tileNode);
+               this.world.getGroup().addChild(this.tileNode);
             }
 
             if (tiles[row][col] == 69 || tiles[row][col] == 65 || tiles[row][col] == 67 || tiles[row][col] == 66 || tiles[row][col] == 70 || tiles[row][col] == 68) {
@@ -245,7 +245,7 @@ public final class ChessBoard {
                this.tileColumn = (byte)(col + margin);
                this.tileRow = (byte)(row + margin);
                this.tileNode.setUserID(this.tileRow * (this.getWidth() - 1) + this.tileColumn);
-               this.world.getOrbitRoot().addChild(this.tileNode);
+               this.world.getGroup().addChild(this.tileNode);
             }
 
             if (tiles[row][col] == 33 || tiles[row][col] == 32) {
@@ -256,7 +256,7 @@ public final class ChessBoard {
                // Tiles 32 and 33 get an extra 500 so their IDs fall in a separate range from the
                // other tile nodes. They are also centred in the cell by the halfTile offset.
                this.tileNode.setUserID(this.tileRow * (this.getWidth() - 1) + this.tileColumn + 500);
-               this.world.getOrbitRoot().addChild(this.tileNode);
+               this.world.getGroup().addChild(this.tileNode);
             }
          }
       }

@@ -23,7 +23,7 @@ final class DelayedScreenSwitch extends Thread {
 	   } catch (final InterruptedException ie) {
 	   }
 	   // Screen 0 is shown no matter how this thread was started.
-	   final Displayable display = BluetoothConnectTask.getOwner(this.holder).getScreen(0);
-	   BluetoothConnectTask.getOwner(this.holder).showScreen(display,false);
+	   final Displayable display = this.holder.owner.buildGameScreen(0);
+	   this.holder.owner.showScreen(display,false);
     }
 }

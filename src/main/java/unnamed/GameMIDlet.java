@@ -51,23 +51,23 @@ public class GameMIDlet extends MIDlet {
             // and released below.
             exiting = true;
             
-            if (game.gameCanvas != null && game.gameCanvas.connectionState != null) 
+            if (game.gameCanvas != null && game.gameCanvas.listener != null) 
             {
                 try 
                 {
-                    game.gameCanvas.connectionState.close();
+                    game.gameCanvas.listener.close();
                 } catch (Exception e) {      }
             }
             
             if (game.gameCanvas != null && game.stateChanged) 
-                game.gameCanvas.stop();
+                game.gameCanvas.stopLoop();
          
-            game.release();
+            game.saveAll();
             
             long m = System.currentTimeMillis();
-            // Waits at most 3000 ms, polling every 50 ms, for an in-progress render to finish;
+            // Waits at most 3000 ms, polling every 50 ms, for an in-progress game save to finish;
             // past the limit it proceeds anyway so destruction cannot hang.
-            while (game.rendering && System.currentTimeMillis() - m <= 3000) 
+            while (game.initialized && System.currentTimeMillis() - m <= 3000) 
             {
                 try 
                 {

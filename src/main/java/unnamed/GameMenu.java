@@ -198,7 +198,7 @@ public final class GameMenu
   
   private int helpIndex;
   
-  private int lastSelected = 0;
+  int lastSelected = 0;
   
   public int gameModeIndex = 0;
   
@@ -663,7 +663,7 @@ public final class GameMenu
         if (this.connecting) {
           return;
         }
-        NorvaRix.BTManager.setServiceName(this.playerName);
+        NorvaRix.BluetoothManager.setServiceName(this.playerName);
         this.nameItem.setDefaultCommand(confirmCommand);
         this.nameItem.removeCommand(confirmCommand);
         this.nameItem.removeCommand(backCommand);
@@ -685,11 +685,11 @@ public final class GameMenu
             {
               try
               {
-                GameMenu.this.gameCanvas.listener = NorvaRix.BTManager.getDiscoveryIfActive().connect(GameMenu.this.peerIndex);
+                GameMenu.this.gameCanvas.listener = NorvaRix.BluetoothManager.getDiscoveryIfActive().connect(GameMenu.this.peerIndex);
                 if (GameMenu.this.gameCanvas.listener != null)
                 {
                   GameMenu.this.gameCanvas.notifyListener();
-                  GameMenu.this.connectedPeer = NorvaRix.BTManager.getDiscoveryIfActive().peerFlags[GameMenu.this.peerIndex];
+                  GameMenu.this.connectedPeer = NorvaRix.BluetoothManager.getDiscoveryIfActive().flags[GameMenu.this.peerIndex];
                   Displayable gameScreen = GameMenu.this.buildGameScreen(0);
                   GameMenu.this.showScreen(gameScreen, true);
                 }
@@ -709,7 +709,7 @@ public final class GameMenu
       else if (title.equals(Texts.get(11)))
       {
         // Confirming on the search screen stops discovery and lists the servers found so far.
-        this.gameCanvas.network.stopSearch();
+        this.gameCanvas.network.cancel();
         next = buildPeerMenu();
         showScreen(next, true);
       }
@@ -868,7 +868,7 @@ public final class GameMenu
                 {
                   try
                   {
-                    GameMenu.this.peerNames = GameMenu.this.gameCanvas.network.searchServers();
+                    GameMenu.this.peerNames = GameMenu.this.gameCanvas.network.search();
                     if ((GameMenu.this.peerNames != null) && (GameMenu.this.peerNames.length > 0))
                     {
                       GameMenu.this.connectionState = 2;
@@ -1078,7 +1078,7 @@ public final class GameMenu
             if (prepareConnection())
             {
               this.connectionState = 2;
-              this.gameCanvas.storage = NorvaRix.BTManager.getServer();
+              this.gameCanvas.storage = NorvaRix.BluetoothManager.getServer();
               next = buildNameItemForm();
               showScreen(next, false);
               break;
@@ -1108,7 +1108,7 @@ public final class GameMenu
       {
         try
         {
-          this.gameCanvas.storage.close();
+          this.gameCanvas.storage.stop();
           this.gameCanvas.connection.stop();
         }
         catch (Exception e) {}
@@ -1232,7 +1232,7 @@ public final class GameMenu
       if (this.isMultiplayer)
       {
         if (this.gameCanvas.storage != null) {
-          this.gameCanvas.storage.close();
+          this.gameCanvas.storage.stop();
         }
       }
       else if (this.gameCanvas.network != null) {
@@ -1240,7 +1240,7 @@ public final class GameMenu
       }
       this.gameCanvas.connection.stop();
     }
-    this.gameCanvas.connection = NorvaRix.BTManager.getInstance();
+    this.gameCanvas.connection = NorvaRix.BluetoothManager.getInstance();
     try
     {
       this.gameCanvas.connection.start("bla");
@@ -1501,7 +1501,7 @@ public final class GameMenu
       this.peerMenu = new List(Texts.get(35), 3);
     }
     this.peerMenu.deleteAll();
-    this.peerList = this.gameCanvas.network.getServerNames();
+    this.peerList = this.gameCanvas.network.getServiceNames();
     if ((this.peerList == null) || (this.peerList.length <= 0)) {
       return buildMainMenu();
     }
@@ -2038,32 +2038,32 @@ public final class GameMenu
     {
       this.lastSelected = this.scoresIndex;
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(20)).append("\n").toString()));
-      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[0].getDate())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].getText()));
+      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[0].getTimestamp())).append("    ").toString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].versionString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append("\n\n").append(Texts.get(21)).append("\n").toString()));
-      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[1].getDate())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].getText()));
+      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[1].getTimestamp())).append("    ").toString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].versionString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append("\n\n").append(Texts.get(19)).append("\n").toString()));
-      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[2].getDate())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].getText()));
+      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[2].getTimestamp())).append("    ").toString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].versionString()));
     }
     else if (classic)
     {
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(20)).append("\n").toString()));
-      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[0].getDate())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].getText()));
+      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[0].getTimestamp())).append("    ").toString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].versionString()));
     }
     else if (custom)
     {
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(21)).append("\n").toString()));
-      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[1].getDate())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].getText()));
+      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[1].getTimestamp())).append("    ").toString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].versionString()));
     }
     else
     {
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(19)).append("\n").toString()));
-      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[2].getDate())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].getText()));
+      this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[2].getTimestamp())).append("    ").toString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].versionString()));
     }
     setupCommands(this.scoresForm, false, true, false, false, false);
     return this.scoresForm;

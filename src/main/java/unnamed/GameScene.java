@@ -17,7 +17,7 @@ public final class GameScene {
     public GameScene(byte b) {
         this.scene = new SnakeScene(b);
         this.snake = new ChessBoard(this.scene);
-        this.root.addChild(this.snake.getBoardRoot());
+        this.root.addChild(this.snake.getRoot());
         this.root.addChild(this.scene.getSceneRoot());
     }
     

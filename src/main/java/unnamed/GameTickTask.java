@@ -1,5 +1,7 @@
 package unnamed;
 
+import NorvaRix.Settings;
+
 import java.util.TimerTask;
 
 final class GameTickTask extends TimerTask {

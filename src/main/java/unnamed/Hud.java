@@ -59,12 +59,12 @@ public final class Hud {
     public Hud(SnakeCanvas canvas, int initialItem, int mode) {
         random.setSeed(System.currentTimeMillis()); // Random seed based on current time
         game = canvas; // Link back to SnakeCanvas
-        // The arena is built before the images are loaded, so setup() must not rely on any HUD
+        // The arena is built before the images are loaded, so loadLevel() must not rely on any HUD
         // images.
         panel = new Arena(this);
 
         if (initialItem != -1) {
-            panel.setup(initialItem, mode);
+            panel.loadLevel(initialItem, mode);
         }
 
         scores[1] = scores[0] = 0;
@@ -124,25 +124,25 @@ public final class Hud {
                     == 2) {
                 // Sets up the next item and sends the same selection, control mode and path
                 // messages a normal start would, so the peer stays in step.
-                panel.setup(panel.selectedItem + 1, panel.players[0].stage);
-                game.sender.sendSelection(panel.matchId,
-                        (byte) panel.selectedItem,
+                panel.loadLevel(panel.level + 1, panel.players[0].stage);
+                game.sender.loadLevel(panel.map,
+                        (byte) panel.level,
                         (byte) 1,
                         false,
                         (byte) 7);
-                game.sender.setControlMode(game.owner.controlMode);
-                game.sender.sendPath(new byte[]{(byte)
+                game.sender.setViewMode(game.owner.speedIndex);
+                game.sender.setPlayerPath(new byte[]{(byte)
                                 panel.players[0].direction.x,
                                 (byte) panel.players[0].direction.y},
                         new byte[]{(byte)
-                                panel.players[0].location.x,
-                                (byte) panel.players[0].location.y},
+                                panel.players[0].spawnCell.x,
+                                (byte) panel.players[0].spawnCell.y},
                         (byte)
-                                panel.players[0].segments.size(), panel.stepIndex,
-                        (byte) game.owner.playerSlot,
+                                panel.players[0].segments.size(), panel.maxLength,
+                        (byte) game.owner.gameModeIndex,
                         (byte) 0);
 
-                game.sender.reset();
+                game.sender.start();
 
                 dirty = true;
                 return;
@@ -157,14 +157,14 @@ public final class Hud {
                 // A new segment also costs one from the countdown, and the new length is sent to
                 // the peer.
                 panel.players[0].countdown--;
-                game.sender.sendCount(
+                game.sender.setPlayerIndex(
                         (byte)
                                 panel.players[0].segments.size(),
                         (byte) 0);
             }
         }
 
-        if (game.owner.controlMode == 0) {
+        if (game.owner.speedIndex == 0) {
             // absolute controls: each key sets a direction
             switch (keyCode) {
                 case Canvas.KEY_NUM4:
@@ -369,7 +369,7 @@ public final class Hud {
                 modes.originX = 3 + 14 + 3;
                 modes.drawTiles(graphics);
 
-                if (panel.scoreMode == 1) {
+                if (panel.mode == 1) {
                     drawNumber(graphics, 163, 258, 0);
                 } else {
                     drawScoreWithIcon(graphics, 163, 258, 0); // first slot
@@ -391,7 +391,7 @@ public final class Hud {
                 modes.originX = 3 + 14 + 3;
                 modes.drawTiles(graphics);
 
-                if (game.owner.wrapWalls == 1) {
+                if (game.owner.obstacleMode == 1) {
                     modes.index = 5;
                     modes.originX = 3 + 14 + 3 + 14 + 3;
                     modes.drawTiles(graphics);
@@ -403,13 +403,13 @@ public final class Hud {
                     modes.drawTiles(graphics);
                 }
 
-                if (game.owner.ghostMode == 1) {
+                if (game.owner.wrapMode == 1) {
                     modes.index = 7;
                     modes.originX = 3 + 14 + 3 + 14 + 3 + 14 + 3 + 14 + 3;
                     modes.drawTiles(graphics);
                 }
 
-                if (panel.scoreMode == 1) {
+                if (panel.mode == 1) {
                     drawNumber(graphics, 163, 258, 0);
                 } else {
                     drawScoreWithIcon(graphics, 163, 258, 0); // first slot
@@ -424,7 +424,7 @@ public final class Hud {
                 // top icons
                 direct.drawImage(adventureBar, 0, 234, 0, 0);
                 direct.drawImage(finishImage,
-                        baseX + 25 + Arena.itemOffsets[panel.selectedItem] * spacing,
+                        baseX + 25 + Arena.targetLengths[panel.level] * spacing,
                         230, Graphics.TOP | Graphics.HCENTER, 0);
 
                 snakeIcons.index = 1;
@@ -465,7 +465,7 @@ public final class Hud {
                 modes.drawTiles(graphics);
 
                 // run time counter
-                int seconds = (int) (panel.elapsedMs / 1000L);
+                int seconds = (int) (panel.timeLeft / 1000L);
                 int mins = seconds / 60;
                 seconds = seconds % 60;
                 numbers.originY = 295;
@@ -526,7 +526,7 @@ public final class Hud {
 
         if (!panel.showCountdown && !panel.showMessage) {
             // The arena draws only when hints are enabled and at least one snake is alive.
-            if (game.owner.hideHints == 0 &&
+            if (game.owner.soundIndex == 0 &&
                     ((panel.players[0] != null && !panel.players[0].dying) ||
                             (panel.players[1] != null && !panel.players[1].dying))) {
                 panel.drawArena(graphics);
@@ -657,7 +657,7 @@ public final class Hud {
             output.writeInt(game.owner.boardStyle);
             output.writeInt(game.owner.boardHeight);
             output.writeInt(game.owner.snakeSpeed);
-            output.writeInt(game.owner.wrapWalls);
+            output.writeInt(game.owner.obstacleMode);
         }
 
         panel.players[0].saveState(output);
@@ -669,7 +669,7 @@ public final class Hud {
         // or the reads fall out of step.
         if (!input.readBoolean()) return false;
 
-        // loading stays true through spawn and setAction so those calls can tell a restore from
+        // loading stays true through spawnItem and spawnAt so those calls can tell a restore from
         // live play, and it is cleared at the end.
         panel.loading = true;
         panel.loadState(input);
@@ -680,39 +680,39 @@ public final class Hud {
             game.owner.boardStyle = input.readInt();
             game.owner.boardHeight = input.readInt();
             game.owner.snakeSpeed = input.readInt();
-            game.owner.wrapWalls = input.readInt();
+            game.owner.obstacleMode = input.readInt();
         }
 
         panel.players[0].loadState(input);
 
         if (panel.awaitingSpawn) {
-            if (game.owner.gameMode == 0 && panel.pendingStart == 0) {
+            if (game.owner.gameMode == 0 && panel.fruitCount == 0) {
             }
 
             panel.loading = true;
-            panel.spawn(1, (byte) -1, (byte) -1, (byte) -1, 0);
+            panel.spawnItem(1, (byte) -1, (byte) -1, (byte) -1, 0);
         }
 
         if (panel.awaitingEnd) {
             panel.loading = true;
-            panel.setAction(-1, -1, (byte) -1, false, 0);
+            panel.spawnAt(-1, -1, (byte) -1, false, 0);
         }
 
-        game.sender.sendSelection(panel.matchId, (byte) panel.selectedItem, (byte) 1, false, (byte) 7);
-        game.sender.setControlMode(game.owner.controlMode);
+        game.sender.loadLevel(panel.map, (byte) panel.level, (byte) 1, false, (byte) 7);
+        game.sender.setViewMode(game.owner.speedIndex);
 
         // Sender state is read last, so failing to read it leaves the restored arena and player in
         // place.
         try {
-            game.sender.loadState(input, (byte) game.owner.playerSlot);
+            game.sender.loadState(input, (byte) game.owner.gameModeIndex);
         } catch (Exception ignored) {
         }
 
         // Repeats the start-up handshake so the restored game resynchronises the sender before
         // play resumes.
         panel.refresh();
-        panel.hud.game.sender.setSpeed(panel.players[0].currentSpeed, (byte) 0);
-        game.sender.reset();
+        panel.hud.game.sender.setPlayerSpeed(panel.players[0].currentSpeed, (byte) 0);
+        game.sender.start();
         panel.begin();
         panel.loading = false;
         return true;

@@ -166,7 +166,7 @@ public final class SceneCanvas extends Canvas
             {
                 scene.getSnake().clearLevel();
                 scene.getScene().reset();
-                scene.getScene().buildSegments(playerCount);
+                scene.getScene().addSegmentNode(playerCount);
                 world.addChild(camera.getCamera());
                 world.setActiveCamera(camera.getCamera());
                 for (byte i = 0; i < playerCount; i++){
@@ -200,7 +200,7 @@ public final class SceneCanvas extends Canvas
                 slideActive[i] = false;
                 liftActive[i] = false;
                 spinOffset[i] = 0;
-                scene.getScene().animateBody(0, i);
+                scene.getScene().animateSegment(0, i);
             }
 
 
@@ -226,12 +226,12 @@ public final class SceneCanvas extends Canvas
      */
     public final void updateCamera()
             {
-                Vec3.copy(sceneOrigin, camera.getPosition());
+                Vec3.copy(sceneOrigin, camera.getLocation());
                 cameraOffset.x = 3;
                 cameraOffset.y = 8;
                 cameraOffset.z = 3;
                 Vec3.add(cameraPos, cameraOffset, sceneOrigin);
-                camera.setPosition(cameraPos.x, cameraPos.y, cameraPos.z);
+                camera.setPos(cameraPos.x, cameraPos.y, cameraPos.z);
                 camera.updateTransform();
             }
 
@@ -248,7 +248,7 @@ public final class SceneCanvas extends Canvas
         Vec3.copy(cameraPos, cameraOffset);
         cameraPos.x *= zoomFactor; cameraPos.y *= zoomFactor; cameraPos.z *= zoomFactor;
         Vec3.add(cameraPos, sceneOrigin, cameraPos);
-        camera.smoothPosition(cameraPos.x, cameraPos.y, cameraPos.z, 1.0f);
+        camera.setPos(cameraPos.x, cameraPos.y, cameraPos.z, 1.0f);
         camera.updateTransform();
     }
 
@@ -259,9 +259,9 @@ public final class SceneCanvas extends Canvas
 
     public final synchronized void focusPlayer(byte xOffset, byte zOffset, byte yOffset, int moveDirection, byte direction, byte playerIndex)
     {
-        cameraPos.copyFrom();
-        cameraPos.x = Config.levels[direction][0];
-        cameraPos.z = Config.levels[direction][1];
+        cameraPos.setZero();
+        cameraPos.x = Config.directions[direction][0];
+        cameraPos.z = Config.directions[direction][1];
         players[playerIndex].placeCursor(xOffset, zOffset, yOffset, moveDirection, true);
 
         if(playerIndex == 0)
@@ -288,8 +288,8 @@ public final class SceneCanvas extends Canvas
      */
     public final synchronized void addNode(byte offsetX, byte offsetZ, byte yOffset, byte moveImmediate, int remoteIndex)
     {
-        tileX = (byte)(Grid.offset + offsetX);
-        tileY = (byte)(Grid.offset + offsetZ);
+        tileX = (byte)(ChessBoard.margin + offsetX);
+        tileY = (byte)(ChessBoard.margin + offsetZ);
         selectedNode = scene.getScene().selectNode(yOffset);
         selectedNode.translate((float)tileX, 0.0f, (float)tileY);
         // The tile id is row * (width - 1) + column. Ids from flagged pieces (bit 0x20) are
@@ -317,8 +317,8 @@ public final class SceneCanvas extends Canvas
             scaleData.addElement(new Float [] {new Float(tmpTranslation[1]), new Float((fadeRate * remoteIndex) >> 16)});
         }
         kinds.addElement(new Integer(moveImmediate));
-        scene.getScene().getOrbitRoot().addChild((Node)selectedNode.duplicate());
-        nodes.addElement(scene.getScene().getOrbitRoot().find(tileY * (scene.getSnake().getWidth() - 1) + tileX));
+        scene.getScene().getGroup().addChild((Node)selectedNode.duplicate());
+        nodes.addElement(scene.getScene().getGroup().find(userId));
         ages.addElement(new Integer(0));
     }
 
@@ -329,44 +329,44 @@ public final class SceneCanvas extends Canvas
      */
     public final synchronized void addEffect(byte x, byte y, byte nodeType, byte efectType, int valueIndex)
     {
-        tileX = (byte)(Grid.offset + x);
-        tileY = (byte)(Grid.offset + y);
+        tileX = (byte)(ChessBoard.margin + x);
+        tileY = (byte)(ChessBoard.margin + y);
         userId = tileY * (scene.getSnake().getWidth() - 1) + tileX;
         if((nodeType & 0x20) == 32)
             userId += 500;
         if(efectType == 0)
         {
-            selectedNode = (Node)scene.getScene().getOrbitRoot().find(userId);
-            scene.getScene().getOrbitRoot().removeChild(selectedNode);
+            selectedNode = (Node)scene.getScene().getGroup().find(userId);
+            scene.getScene().getGroup().removeChild(selectedNode);
         }
         if(efectType == 1)
         {
-            if(scene.getScene().getOrbitRoot().find(userId) != null)
+            if(scene.getScene().getGroup().find(userId) != null)
             {
                 effectKinds.addElement(new Integer(efectType));
                 // Sink effect. The node drops 1/119 of a unit per age and reaches -1.0 at age 119.
                 // The age advances (6 * valueIndex) >> 16 per tick, so valueIndex 65536 gives 6.
                 effectData.addElement(new Float [] {new Float(unitSpeed / (float)(stepLimit - 1)), new Float((slideRate * valueIndex) >> 16)});
-                effectNodes.addElement(scene.getScene().getOrbitRoot().find(userId));
+                effectNodes.addElement(scene.getScene().getGroup().find(userId));
                 effectAges.addElement(new Integer(0));
             }
         }
         if(efectType == 2)
         {
-            if(scene.getScene().getOrbitRoot().find(userId) != null)
+            if(scene.getScene().getGroup().find(userId) != null)
             {
                 effectKinds.addElement(new Integer(efectType));
                 // Three-phase effect. Element 0 is a sign that flips every tick. Element 1 is an
                 // integer animation step, 300 / 39 = 7 after integer division. Element 2 is the
                 // sink per age, 1/39. Element 3 is the age advance per tick.
                 effectData.addElement(new Float [] {new Float(1.0f), new Float(scaleTarget / (phaseLength - 1)), new Float(unitSpeed / (float)(phaseLength - 1)), new Float((slideRate * valueIndex) >> 16)});
-                effectNodes.addElement(scene.getScene().getOrbitRoot().find(userId));
+                effectNodes.addElement(scene.getScene().getGroup().find(userId));
                 effectAges.addElement(new Integer(0));
             }
         }
         if(efectType == 3)
         {
-            if(scene.getScene().getOrbitRoot().find(userId) != null)
+            if(scene.getScene().getGroup().find(userId) != null)
             {
                 // The second branch can never be reached, because any value above 300000 is
                 // already caught by the 200000 test. Every value over 200000 therefore gives half
@@ -378,11 +378,11 @@ public final class SceneCanvas extends Canvas
                 else
                     tiltAngle = (tiltRate * valueIndex) >> 16;
                 effectKinds.addElement(new Integer(efectType));
-                ((Node)scene.getScene().getOrbitRoot().find(userId)).getScale(tmpTranslation);
+                ((Node)scene.getScene().getGroup().find(userId)).getScale(tmpTranslation);
                 // Shrink effect. Element 0 is the original scale divided by 120, and tick
                 // multiplies it by the remaining age. Element 1 is the age advance per tick.
                 effectData.addElement(new Float [] {new Float(tmpTranslation[0] / stepLimit), new Float(tiltAngle)});
-                effectNodes.addElement(scene.getScene().getOrbitRoot().find(userId));
+                effectNodes.addElement(scene.getScene().getGroup().find(userId));
                 effectAges.addElement(new Integer(0));
             }
         }
@@ -407,7 +407,7 @@ public final class SceneCanvas extends Canvas
          */
         public final int getLastValue(byte distToLast, byte player)
         {
-            lastValue = (distToLast == -1 ? (Record)players[player].track.nodes.firstElement() : (Record)players[player].track.nodes.elementAt(players[player].track.nodes.size() - (distToLast * 4) - 1)).start;
+            lastValue = (distToLast == -1 ? (Record)players[player].track.m_nodes.firstElement() : (Record)players[player].track.m_nodes.elementAt(players[player].track.m_nodes.size() - (distToLast * 4) - 1)).start;
             return lastValue;
         }
 
@@ -421,13 +421,13 @@ public final class SceneCanvas extends Canvas
     {
             pickedTiles = null;
             pickedTiles = new Vector();
-	    pickedTiles.addElement(players[nodeIndex].track.nodes.lastElement());
+	    pickedTiles.addElement(players[nodeIndex].track.m_nodes.lastElement());
             int curLength = ((Record)pickedTiles.lastElement()).length;
-	    for(int s = players[nodeIndex].track.nodes.size() -2; s >= 0; s--)
+	    for(int s = players[nodeIndex].track.m_nodes.size() -2; s >= 0; s--)
             {
-				if(((Record)players[nodeIndex].track.nodes.elementAt(s)).length > curLength)
-                    pickedTiles.addElement(players[nodeIndex].track.nodes.elementAt(s));
-                curLength = ((Record)players[nodeIndex].track.nodes.elementAt(s)).length;
+				if(((Record)players[nodeIndex].track.m_nodes.elementAt(s)).length > curLength)
+                    pickedTiles.addElement(players[nodeIndex].track.m_nodes.elementAt(s));
+                curLength = ((Record)players[nodeIndex].track.m_nodes.elementAt(s)).length;
             }
 
             pickedBuffer = new byte[pickedTiles.size()];
@@ -456,19 +456,19 @@ public final class SceneCanvas extends Canvas
         public final void saveState(DataOutputStream par1DataOutputStream)
         throws Exception
         {
-            par1DataOutputStream.writeInt(players[0].track.nodes.size());
-            par1DataOutputStream.writeInt(players[0].track.steps);
-            par1DataOutputStream.writeInt(players[0].track.getSegments());
+            par1DataOutputStream.writeInt(players[0].track.m_nodes.size());
+            par1DataOutputStream.writeInt(players[0].track.m_step);
+            par1DataOutputStream.writeInt(players[0].track.getRingCount());
             par1DataOutputStream.writeInt(players[0].stepLimit);
             par1DataOutputStream.writeInt(players[0].cursor.start);
             par1DataOutputStream.writeInt(players[0].cursor.length);
-            // The cursor x and z are stored relative to Grid.offset. The record payloads below are
+            // The cursor x and z are stored relative to ChessBoard.margin. The record payloads below are
             // stored as absolute values.
-            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].cursor.payload.x - Grid.offset));
+            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].cursor.payload.x - ChessBoard.margin));
             par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].cursor.payload.y));
-            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].cursor.payload.z - Grid.offset));
-            for(int i = 0; i < players[0].track.nodes.size(); i++){
-                Record rec = (Record)players[0].track.nodes.elementAt(i);
+            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].cursor.payload.z - ChessBoard.margin));
+            for(int i = 0; i < players[0].track.m_nodes.size(); i++){
+                Record rec = (Record)players[0].track.m_nodes.elementAt(i);
                 par1DataOutputStream.writeInt(rec.start);
                 par1DataOutputStream.writeInt(rec.length);
                 par1DataOutputStream.writeInt(Float.floatToIntBits(rec.payload.x));
@@ -476,20 +476,20 @@ public final class SceneCanvas extends Canvas
                 par1DataOutputStream.writeInt(Float.floatToIntBits(rec.payload.z));
             }
             par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].heading));
-            par1DataOutputStream.writeInt(players[0].track.delta);
-            par1DataOutputStream.writeInt(players[0].track.distance);
-            par1DataOutputStream.writeByte(players[0].track.pendingState);
-            par1DataOutputStream.writeByte(players[0].track.pendingCount);
+            par1DataOutputStream.writeInt(players[0].track.m_delta);
+            par1DataOutputStream.writeInt(players[0].track.m_eatProg);
+            par1DataOutputStream.writeByte(players[0].track.m_eating);
+            par1DataOutputStream.writeByte(players[0].track.m_count);
 
-            par1DataOutputStream.writeBoolean(players[0].track.started);
-            par1DataOutputStream.writeBoolean(players[0].track.busy);
-            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.target.x));
-            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.target.y));
-            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.target.z));
-            par1DataOutputStream.writeBoolean(players[0].track.animating);
-            par1DataOutputStream.writeInt(players[0].track.tick);
-            par1DataOutputStream.writeInt(players[0].track.tickStep);
-            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.decay));
+            par1DataOutputStream.writeBoolean(players[0].track.m_ended);
+            par1DataOutputStream.writeBoolean(players[0].track.m_selDead);
+            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.m_sinkGoal.x));
+            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.m_sinkGoal.y));
+            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.m_sinkGoal.z));
+            par1DataOutputStream.writeBoolean(players[0].track.m_isDying);
+            par1DataOutputStream.writeInt(players[0].track.m_sinkTime);
+            par1DataOutputStream.writeInt(players[0].track.m_decayStep);
+            par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].track.m_fade));
 
 
 
@@ -498,7 +498,7 @@ public final class SceneCanvas extends Canvas
             par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].spinSpeed));
             par1DataOutputStream.writeInt(Float.floatToIntBits(players[0].spinRotation));
 
-            scene.getScene().getBodyGroup((byte)0).getOrientation(bodyOrientation);
+            scene.getScene().getBodyNode((byte)0).getOrientation(bodyOrientation);
             for(int f = 0; f < bodyOrientation.length; f++){
                 par1DataOutputStream.writeInt(Float.floatToIntBits(bodyOrientation[f]));
             }
@@ -506,7 +506,7 @@ public final class SceneCanvas extends Canvas
 
             // The trailing record is written last, after the scroll offset. loadState reads it
             // last too.
-            Record rec2 = players[0].track.trailing;
+            Record rec2 = players[0].track.m_prevTail;
             par1DataOutputStream.writeInt(rec2.start);
             par1DataOutputStream.writeInt(rec2.length);
             par1DataOutputStream.writeInt(Float.floatToIntBits(rec2.payload.x));
@@ -527,10 +527,10 @@ public final class SceneCanvas extends Canvas
             int segmentCount = par1DataInputStrem.readInt();
             // The record list is replaced rather than appended to, so records from the current
             // level do not mix with the loaded ones.
-            players[0].track.nodes = null;
-            players[0].track.nodes = new Vector();
-            players[0].track.steps = stepCount;
-            players[0].track.setSegments(segmentCount);
+            players[0].track.m_nodes = null;
+            players[0].track.m_nodes = new Vector();
+            players[0].track.m_step = stepCount;
+            players[0].track.setRingCount(segmentCount);
             players[0].stepLimit = par1DataInputStrem.readInt();
 
             players[0].cursor.start = par1DataInputStrem.readInt();
@@ -545,7 +545,7 @@ public final class SceneCanvas extends Canvas
                 float x = Float.intBitsToFloat(par1DataInputStrem.readInt());
                 float y = Float.intBitsToFloat(par1DataInputStrem.readInt());
                 float z = Float.intBitsToFloat(par1DataInputStrem.readInt());
-                players[0].track.nodes.addElement(new Record(start, length, new Vec3(x, y, z)));
+                players[0].track.m_nodes.addElement(new Record(start, length, new Vec3(x, y, z)));
             }
             players[0].heading = Float.intBitsToFloat(par1DataInputStrem.readInt());
 
@@ -558,25 +558,25 @@ public final class SceneCanvas extends Canvas
             // placeCursor takes. For example, 63 gives 65536 and 0 gives 1.
             players[0].placeCursor((byte)(int)players[0].cursor.payload.x, (byte)(int)players[0].cursor.payload.z, (byte)players[0].cursor.start, (players[0].cursor.length * 65535) / 63 + 1, true);
 
-            players[0].track.delta = par1DataInputStrem.readInt();
-            players[0].track.distance = par1DataInputStrem.readInt();
-            players[0].track.pendingState = par1DataInputStrem.readByte();
-            players[0].track.pendingCount = par1DataInputStrem.readByte();
-            players[0].track.started = par1DataInputStrem.readBoolean();
+            players[0].track.m_delta = par1DataInputStrem.readInt();
+            players[0].track.m_eatProg = par1DataInputStrem.readInt();
+            players[0].track.m_eating = par1DataInputStrem.readByte();
+            players[0].track.m_count = par1DataInputStrem.readByte();
+            players[0].track.m_ended = par1DataInputStrem.readBoolean();
 
             // The body is animated and loaded from the track before busy, target and the tick
             // fields are read. Those values then replace the ones loadBody may have set.
-            scene.getScene().animateBody(playerIndex, (byte)0);
+            scene.getScene().animateSegment(playerIndex, (byte)0);
             players[0].track.loadBody(playerIndex);
 
-            players[0].track.busy = par1DataInputStrem.readBoolean();
-            players[0].track.target.x = Float.intBitsToFloat(par1DataInputStrem.readInt());
-            players[0].track.target.y = Float.intBitsToFloat(par1DataInputStrem.readInt());
-            players[0].track.target.z = Float.intBitsToFloat(par1DataInputStrem.readInt());
-            players[0].track.animating = par1DataInputStrem.readBoolean();
-            players[0].track.tick = par1DataInputStrem.readInt();
-            players[0].track.tickStep = par1DataInputStrem.readInt();
-            players[0].track.decay = Float.intBitsToFloat(par1DataInputStrem.readInt());
+            players[0].track.m_selDead = par1DataInputStrem.readBoolean();
+            players[0].track.m_sinkGoal.x = Float.intBitsToFloat(par1DataInputStrem.readInt());
+            players[0].track.m_sinkGoal.y = Float.intBitsToFloat(par1DataInputStrem.readInt());
+            players[0].track.m_sinkGoal.z = Float.intBitsToFloat(par1DataInputStrem.readInt());
+            players[0].track.m_isDying = par1DataInputStrem.readBoolean();
+            players[0].track.m_sinkTime = par1DataInputStrem.readInt();
+            players[0].track.m_decayStep = par1DataInputStrem.readInt();
+            players[0].track.m_fade = Float.intBitsToFloat(par1DataInputStrem.readInt());
 
             players[0].spinning = par1DataInputStrem.readBoolean();
             players[0].spinAngle = Float.intBitsToFloat(par1DataInputStrem.readInt());
@@ -586,7 +586,7 @@ public final class SceneCanvas extends Canvas
             for(int k = 0; k < bodyOrientation.length; k++)
                 bodyOrientation[k] = Float.intBitsToFloat(par1DataInputStrem.readInt());
 
-            scene.getScene().getBodyGroup((byte)0).setOrientation(bodyOrientation[0], bodyOrientation[1], bodyOrientation[2], bodyOrientation[3]);
+            scene.getScene().getBodyNode((byte)0).setOrientation(bodyOrientation[0], bodyOrientation[1], bodyOrientation[2], bodyOrientation[3]);
 
             // The scroll offset is reapplied to the piece immediately, so the restored frame shows
             // the saved scroll position.
@@ -603,11 +603,11 @@ public final class SceneCanvas extends Canvas
             float lez = Float.intBitsToFloat(par1DataInputStrem.readInt());
 
 
-            players[0].track.trailing.start = leg;
-            players[0].track.trailing.length = lel;
-            players[0].track.trailing.payload.x = lex;
-            players[0].track.trailing.payload.y = ley;
-            players[0].track.trailing.payload.z = lez;
+            players[0].track.m_prevTail.start = leg;
+            players[0].track.m_prevTail.length = lel;
+            players[0].track.m_prevTail.payload.x = lex;
+            players[0].track.m_prevTail.payload.y = ley;
+            players[0].track.m_prevTail.payload.z = lez;
         }
 
         /**
@@ -629,7 +629,7 @@ public final class SceneCanvas extends Canvas
      */
     public final boolean isPlayerFinished(byte playerIndex)
     {
-        if(players[playerIndex].stepLimit > players[playerIndex].track.steps)
+        if(players[playerIndex].stepLimit > players[playerIndex].track.m_step)
             return true;
         else
             return false;
@@ -703,16 +703,16 @@ public final class SceneCanvas extends Canvas
                 Vec3.copy(moveDir, moveStart);
                 moveStart.x = moveStart.x * 200; moveStart.z = moveStart.z * 200;
                 Vec3.add(moveStart, moveStart, players[activePlayer].anchor);
-                Vec3.subtract(moveStep3, moveStart, camera.getPosition());
+                Vec3.subtract(moveStep3, moveStart, camera.getLocation());
                 // Dividing by moveSteps - 1 (24) makes step 24 land exactly on moveStart.
                 moveStep3.x = moveStep3.x * 1.0f / (moveSteps - 1);
                 moveStep3.z = moveStep3.z * 1.0f / (moveSteps - 1);
-                Vec3.copy(moveOrigin, camera.getPosition());
+                Vec3.copy(moveOrigin, camera.getLocation());
                 // A step of pi/24 makes the side arc in tick rise and fall back to 0 by the last
                 // step.
                 moveAngleStep = (float)(Math.PI / (moveSteps - 1));
 
-                camera.smoothTarget(players[activePlayer].anchor.x, players[activePlayer].anchor.y, players[activePlayer].anchor.z, 1.0f);
+                camera.setTarget(players[activePlayer].anchor.x, players[activePlayer].anchor.y, players[activePlayer].anchor.z, 1.0f);
             }
         }
 
@@ -784,7 +784,7 @@ public final class SceneCanvas extends Canvas
                 // The orbit is hidden only on release. While lift is held, tick shows it on every
                 // frame.
                 if(!actionState)
-                    scene.getScene().hideOrbit(callerId);
+                    scene.getScene().hideStarOrbit(callerId);
                 liftActive[callerId] = actionState;
                 break;
         }
@@ -825,7 +825,7 @@ public final class SceneCanvas extends Canvas
                 if(!dragging[0])
                 {
                     tiltAngle = players[0].idle ? 1.2f : 0.2f;
-                    camera.smoothTarget(cameraPosition.x, 0.0f, cameraPosition.z, tiltAngle);
+                    camera.setTarget(cameraPosition.x, 0.0f, cameraPosition.z, tiltAngle);
                 }
                 else
                 {
@@ -838,36 +838,36 @@ public final class SceneCanvas extends Canvas
                     // The spin count is shifted to its integer part first, so counts below 65536
                     // give a tilt of 0.
                     tiltAngle = 0.05f * (players[0].spinCount >> 16);
-                    camera.smoothTarget(cameraPosition.x + ((origin.x * 2.0f) + (origin.x * tiltAngle)),
+                    camera.setTarget(cameraPosition.x + ((origin.x * 2.0f) + (origin.x * tiltAngle)),
                                           0.0f,
                                           cameraPosition.z + ((origin.z * 2.5f) + (origin.z * tiltAngle)),
                                           bobPhase + tiltAngle * 2);
                 }
                 break;
             case 1:
-                scene.getScene().getBodyGroup((byte)0).getOrientation(bodyOrientation);
+                scene.getScene().getBodyNode((byte)0).getOrientation(bodyOrientation);
                 camera.setRotation(bodyOrientation);
                 if(!players[0].idle)
-                    camera.smoothTarget(cameraPosition.x, 0.0f, cameraPosition.z, 4.0f);
+                    camera.setTarget(cameraPosition.x, 0.0f, cameraPosition.z, 4.0f);
                 else
                 {
-                    camera.smoothTarget(cameraPosition.x, 0.0f, cameraPosition.z, 0.8f);
+                    camera.setTarget(cameraPosition.x, 0.0f, cameraPosition.z, 0.8f);
                     if(players[0].spinCount > 0)
                         players[0].idle = false;
                 }
                 break;
             case 2:
-                scene.getScene().getBodyGroup((byte)0).getOrientation(bodyOrientation);
+                scene.getScene().getBodyNode((byte)0).getOrientation(bodyOrientation);
                 camera.setRotation(bodyOrientation);
                 camera.setTarget(cameraPosition.x, 0.0f, cameraPosition.z);
                 break;
             case 10:
-                scene.getScene().getBodyGroup((byte)0).getOrientation(bodyOrientation);
+                scene.getScene().getBodyNode((byte)0).getOrientation(bodyOrientation);
                 camera.setRotation(bodyOrientation);
                 if(activePlayer < 1)
                     camera.setTarget(cameraPosition.x, 0.0f, cameraPosition.z);
                 else
-                    camera.smoothTarget(cameraPosition.x, 0.0f, cameraPosition.z, 1.0f);
+                    camera.setTarget(cameraPosition.x, 0.0f, cameraPosition.z, 1.0f);
                 break;
         }
 
@@ -913,11 +913,11 @@ public final class SceneCanvas extends Canvas
                 else
                     spinOffset[loopIndex] += spinStep;
 
-                scene.getScene().animateBody(spinOffset[loopIndex], loopIndex);
+                scene.getScene().animateSegment(spinOffset[loopIndex], loopIndex);
             }
             if(liftActive[loopIndex])
             {
-                scene.getScene().showOrbit(loopIndex);
+                scene.getScene().showStarOrbit(loopIndex);
             }
             if(slideActive[loopIndex])
             {
@@ -1002,7 +1002,7 @@ public final class SceneCanvas extends Canvas
                 }
                 else
                 {
-                    scene.getScene().getOrbitRoot().removeChild((Node)effectNodes.elementAt(s));
+                    scene.getScene().getGroup().removeChild((Node)effectNodes.elementAt(s));
                     effectNodes.removeElement(effectNodes.elementAt(s));
                     effectKinds.removeElement(effectKinds.elementAt(s));
                     effectAges.removeElement(effectAges.elementAt(s));
@@ -1025,7 +1025,7 @@ public final class SceneCanvas extends Canvas
                     cameraPos.x = (float) (cameraPos.x + 2.0 * Math.sin(moveAngleStep * moveStep) * players[activePlayer].offset.z);
                     cameraPos.z = (float) (cameraPos.z + 2.0 * Math.sin(moveAngleStep * moveStep) * players[activePlayer].offset.x);
                 }
-                scene.getScene().getBodyGroup(activePlayer).postRotate(moveStep, 0.0f, 0.0f, 1.0f);
+                scene.getScene().getBodyNode(activePlayer).postRotate(moveStep, 0.0f, 0.0f, 1.0f);
                 moveStep++;
             }
             else
@@ -1037,7 +1037,7 @@ public final class SceneCanvas extends Canvas
                 if(slideActive[activePlayer])
                 {
                     if(slideActive[activePlayer])
-                        scene.getScene().getBodyGroup(activePlayer).postRotate(moveSteps, 0.0f, 0.0f, 1.0f);
+                        scene.getScene().getBodyNode(activePlayer).postRotate(moveSteps, 0.0f, 0.0f, 1.0f);
                 }
             }
             if(slideActive[activePlayer])
@@ -1054,8 +1054,8 @@ public final class SceneCanvas extends Canvas
                 else
                     pauseCounter++;
             }
-            camera.smoothTarget(players[activePlayer].anchor.x, players[activePlayer].anchor.y, players[activePlayer].anchor.z, 1.0f);
-            camera.smoothPosition(cameraPos.x, 3.5f, cameraPos.z, 0.8f);
+            camera.setTarget(players[activePlayer].anchor.x, players[activePlayer].anchor.y, players[activePlayer].anchor.z, 1.0f);
+            camera.setPos(cameraPos.x, 3.5f, cameraPos.z, 0.8f);
             camera.update(players[0].idle, players[0].spinCount);
     	}
     }

@@ -40,7 +40,7 @@ public final class SnakeBody
 	private float _uStep;
 	private float _swap;
 	private int _texOffset;
-	private int _ringSize = ChessGame.c_ringShape.length;
+	private int _ringSize = Geometry.offsetsY.length;
 	public int m_step;
 	private int _segPos;
 	public int m_delta;
@@ -159,7 +159,7 @@ public final class SnakeBody
 		if(p_dir.z < 0.0F)
 			j = 3;
 		for(; i + 1 < 5; i++)
-			m_nodes.addElement(new Record((byte)j, i * 16, new Vec3((float)p_x0 - p_dir.x * (float)m_step + ChessBoard.c_boardOffset, 0.0F, (float)p_z0 - p_dir.z * (float)m_step + ChessBoard.c_boardOffset)));
+			m_nodes.addElement(new Record((byte)j, i * 16, new Vec3((float)p_x0 - p_dir.x * (float)m_step + ChessBoard.margin, 0.0F, (float)p_z0 - p_dir.z * (float)m_step + ChessBoard.margin)));
 
 		for(int k = 1; k < m_step; k++)
 		{
@@ -206,9 +206,9 @@ public final class SnakeBody
 				}
 
 		}
-		_tmpVec0.x = (float)p_x + ChessBoard.c_boardOffset;
+		_tmpVec0.x = (float)p_x + ChessBoard.margin;
 		_tmpVec0.y = 0.0F;
-		_tmpVec0.z = (float)p_y + ChessBoard.c_boardOffset;
+		_tmpVec0.z = (float)p_y + ChessBoard.margin;
 		Vec3.copy(((Record)m_nodes.elementAt(m_nodes.size() - 1)).payload, _tmpVec0);
 		((Record)m_nodes.elementAt(m_nodes.size() - 1)).length = p_trailLen * 63 / 65535;
 		((Record)m_nodes.elementAt(m_nodes.size() - 1)).start = p_path[0];
@@ -288,8 +288,8 @@ public final class SnakeBody
 	{
 		m_selDead = true;
 		m_sinkGoal.setZero();
-		m_sinkGoal.x = (float)p_x + ChessBoard.c_boardOffset;
-		m_sinkGoal.z = (float)p_y + ChessBoard.c_boardOffset;
+		m_sinkGoal.x = (float)p_x + ChessBoard.margin;
+		m_sinkGoal.z = (float)p_y + ChessBoard.margin;
 	}
 	
 	private void _adjustSink()
@@ -313,9 +313,9 @@ public final class SnakeBody
 					break;
 				// Lengths run 0..63, so the curve is mirrored about 32 to keep the index below 33.
 				if(((Record)m_nodes.elementAt(i)).length < 32)
-					((Record)m_nodes.elementAt(i)).payload.y = 0.1F + ChessGame.c_sinkCurvePts[((Record)m_nodes.elementAt(i)).length].z;
+					((Record)m_nodes.elementAt(i)).payload.y = 0.1F + Geometry.arcPoints[((Record)m_nodes.elementAt(i)).length].z;
 				else
-					((Record)m_nodes.elementAt(i)).payload.y = 0.1F + ChessGame.c_sinkCurvePts[64 - ((Record)m_nodes.elementAt(i)).length].z;
+					((Record)m_nodes.elementAt(i)).payload.y = 0.1F + Geometry.arcPoints[64 - ((Record)m_nodes.elementAt(i)).length].z;
 				if(m_isDying)
 					((Record)m_nodes.elementAt(i)).payload.y -= ((Record)m_nodes.elementAt(i)).payload.y * (float)m_sinkTime * m_fade;
 			} else
@@ -444,7 +444,7 @@ public final class SnakeBody
 			}
 			if(p_deathPending)
 			{
-				Vec3.copy(_tmpVec0, _skinCtrl.m_tail.payload);
+				Vec3.copy(_tmpVec0, _skinCtrl.cursor.payload);
 				// A death during growth undoes all nodes and rings added so far, including the
 				// temporary head.
 				for(int k1 = 0; k1 < m_count + 1; k1++)
@@ -464,9 +464,9 @@ public final class SnakeBody
 				if(Vec3.equalsXZ(_tmpVec0, ((Record)m_nodes.lastElement()).payload))
 				{
 					m_needFreeze = true;
-					_skinCtrl.pullBlock();
+					_skinCtrl.refreshTrack();
 				}
-				Record.copy(_skinCtrl.m_tail, (Record)m_nodes.lastElement());
+				Record.copy(_skinCtrl.cursor, (Record)m_nodes.lastElement());
 				computeRings();
 				fillVerts();
 				spliceBuffers();
@@ -561,51 +561,51 @@ public final class SnakeBody
 	    switch(p_mode)
 		{
 		case 0:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(0), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(0)).length);
+			System.arraycopy(Geometry.rings.elementAt(0), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(0)).length);
 			break;
 
 		case 1:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(127), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(127)).length);
+			System.arraycopy(Geometry.rings.elementAt(127), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(127)).length);
 			break;
 
 		case 2:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(63), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(63)).length);
+			System.arraycopy(Geometry.rings.elementAt(63), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(63)).length);
 			break;
 
         case 3:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(191), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(191)).length);
+			System.arraycopy(Geometry.rings.elementAt(191), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(191)).length);
 			break;
 
         case 4:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(191 - p_offset - 1), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(191 - p_offset - 1)).length);
+			System.arraycopy(Geometry.rings.elementAt(191 - p_offset - 1), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(191 - p_offset - 1)).length);
 			break;
 
         case 5:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(p_offset), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(p_offset)).length);
+			System.arraycopy(Geometry.rings.elementAt(p_offset), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(p_offset)).length);
 			break;
 
         case 6:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(p_offset + 64), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(p_offset + 64)).length);
+			System.arraycopy(Geometry.rings.elementAt(p_offset + 64), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(p_offset + 64)).length);
 			break;
 
         case 7:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(255 - p_offset - 1), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(255 - p_offset - 1)).length);
+			System.arraycopy(Geometry.rings.elementAt(255 - p_offset - 1), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(255 - p_offset - 1)).length);
 			break;
 
         case 8:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(64 - p_offset - 1), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(64 - p_offset - 1)).length);
+			System.arraycopy(Geometry.rings.elementAt(64 - p_offset - 1), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(64 - p_offset - 1)).length);
 			break;
 
         case 9:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(p_offset + 127), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(p_offset + 127)).length);
+			System.arraycopy(Geometry.rings.elementAt(p_offset + 127), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(p_offset + 127)).length);
 			break;
 
         case 10:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(p_offset + 191), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(p_offset + 191)).length);
+			System.arraycopy(Geometry.rings.elementAt(p_offset + 191), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(p_offset + 191)).length);
 			break;
 
         case 11:
-			System.arraycopy(ChessGame.c_ringTable.elementAt(127 - p_offset - 1), 0, buf, 0, ((Vec3[])ChessGame.c_ringTable.elementAt(127 - p_offset - 1)).length);
+			System.arraycopy(Geometry.rings.elementAt(127 - p_offset - 1), 0, buf, 0, ((Vec3[])Geometry.rings.elementAt(127 - p_offset - 1)).length);
 			break;
 		}
 	}
@@ -625,11 +625,11 @@ public final class SnakeBody
 			_lastDir = ((Record)m_nodes.elementAt(i)).start;
 		    Record.copy(m_tail, (Record)m_nodes.elementAt(i));
 		    // Faces marked visible walk their curve backwards: length 10 reads point 53.
-		    _tmp = ChessGame.c_faceRecords[m_tail.start].visible ? 64 - m_tail.length - 1 : m_tail.length;
+		    _tmp = Geometry.faces[m_tail.start].reversed ? 64 - m_tail.length - 1 : m_tail.length;
 		    if(((Record)m_nodes.elementAt(i)).start < 4)
-		        Vec3.copy(_tmpVec0, ChessGame.c_straightPts[_tmp]);
+		        Vec3.copy(_tmpVec0, Geometry.linePoints[_tmp]);
 		    else
-		        Vec3.copy(_tmpVec0, ChessGame.c_sinkCurvePts[_tmp]);
+		        Vec3.copy(_tmpVec0, Geometry.arcPoints[_tmp]);
 		    // Directions 2 and 3 run along z, so the x and z of the table point are swapped.
 		    if(m_tail.start > 1 && m_tail.start < 4)
 		    {
@@ -637,8 +637,8 @@ public final class SnakeBody
 		        _tmpVec0.x = _tmpVec0.z;
 		        _tmpVec0.z = _swap;
 		    }
-		    Vec3.multiply(_tmpVec0, _tmpVec0, ChessGame.c_faceRecords[m_tail.start].prop);
-		    Vec3.add(_tmpVec0, _tmpVec0, ChessGame.c_faceRecords[m_tail.start].position);
+		    Vec3.multiply(_tmpVec0, _tmpVec0, Geometry.faces[m_tail.start].scale);
+		    Vec3.add(_tmpVec0, _tmpVec0, Geometry.faces[m_tail.start].offset);
 		    Vec3.add(_tmpVec0, _tmpVec0, m_tail.payload);
 		    // Ring points are made relative to the head so vertex values stay small enough for the
 		    // fixed-point shorts.
@@ -736,19 +736,19 @@ public final class SnakeBody
 		{
 			copyPtArray(((Record)m_nodes.elementAt(i)).length, ((Record)m_nodes.elementAt(i)).start, _ringOffs);
 		    Record.copy(m_tail, (Record)m_nodes.elementAt(i));
-		    _tmp = ChessGame.c_faceRecords[m_tail.start].visible ? 64 - m_tail.length - 1 : m_tail.length;
+		    _tmp = Geometry.faces[m_tail.start].reversed ? 64 - m_tail.length - 1 : m_tail.length;
 		    if(((Record)m_nodes.elementAt(i)).start < 4)
-		        Vec3.copy(_tmpVec0, ChessGame.c_straightPts[_tmp]);
+		        Vec3.copy(_tmpVec0, Geometry.linePoints[_tmp]);
 		    else
-		        Vec3.copy(_tmpVec0, ChessGame.c_sinkCurvePts[_tmp]);
+		        Vec3.copy(_tmpVec0, Geometry.arcPoints[_tmp]);
 		    if(m_tail.start > 1 && m_tail.start < 4)
 		    {
 		        _swap = _tmpVec0.x;
 		        _tmpVec0.x = _tmpVec0.z;
 		        _tmpVec0.z = _swap;
 		    }
-		    Vec3.multiply(_tmpVec0, _tmpVec0, ChessGame.c_faceRecords[m_tail.start].prop);
-		    Vec3.add(_tmpVec0, _tmpVec0, ChessGame.c_faceRecords[m_tail.start].position);
+		    Vec3.multiply(_tmpVec0, _tmpVec0, Geometry.faces[m_tail.start].scale);
+		    Vec3.add(_tmpVec0, _tmpVec0, Geometry.faces[m_tail.start].offset);
 		    Vec3.add(_tmpVec0, _tmpVec0, m_tail.payload);
 		    if(i + 1 < 5)
 	            Vec3.copy(_capRings[i], _tmpVec0);
@@ -789,19 +789,19 @@ public final class SnakeBody
 	public final Vec3 getPoint(Record p_record)
 	{
 		Vec3 result = new Vec3();
-		_tmp = ChessGame.c_faceRecords[p_record.start].visible ? 64 - p_record.length - 1 : p_record.length;
+		_tmp = Geometry.faces[p_record.start].reversed ? 64 - p_record.length - 1 : p_record.length;
 		if(p_record.start < 4)
-			Vec3.copy(_tmpVec0, ChessGame.c_straightPts[_tmp]);
+			Vec3.copy(_tmpVec0, Geometry.linePoints[_tmp]);
 		else
-			Vec3.copy(_tmpVec0, ChessGame.c_sinkCurvePts[_tmp]);
+			Vec3.copy(_tmpVec0, Geometry.arcPoints[_tmp]);
 		if(p_record.start > 1 && p_record.start < 4)
 		{
 			_swap = _tmpVec0.x;
 			_tmpVec0.x = _tmpVec0.z;
 			_tmpVec0.z = _swap;
 		}
-		Vec3.multiply(_tmpVec0, _tmpVec0, ChessGame.c_faceRecords[p_record.start].prop);
-		Vec3.add(_tmpVec0, _tmpVec0, ChessGame.c_faceRecords[p_record.start].position);
+		Vec3.multiply(_tmpVec0, _tmpVec0, Geometry.faces[p_record.start].scale);
+		Vec3.add(_tmpVec0, _tmpVec0, Geometry.faces[p_record.start].offset);
 		Vec3.add(_tmpVec0, _tmpVec0, m_tail.payload);
 		Vec3.copy(result, _tmpVec0);
 		return result;

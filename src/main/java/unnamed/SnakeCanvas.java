@@ -7,7 +7,7 @@ import NorvaRix.DataListener;
 import NorvaRix.ServiceDiscovery;
 import NorvaRix.Settings;
 
-import com.nokia.mid.appl.snake3d.StringDecoder;
+import com.nokia.mid.appl.snake3d.Texts;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -120,8 +120,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       leftHeld = false;
       upHeld = false;
       downHeld = false;
-      leftLabel = StringDecoder.decode(120);
-      rightLabel = StringDecoder.decode(91);
+      leftLabel = Texts.get(120);
+      rightLabel = Texts.get(91);
       switching = false;
       chessImage = null;
       bodyImage0 = null;
@@ -177,9 +177,9 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                if(outer.pendingLevel == -1) {
                   outer.loadGame(outer.owner.classicSaveSlot);
                } else {
-                  outer.sender.loadLevel(outer.game.panel.grid, (byte)outer.game.panel.size, (byte)1, false, (byte)7);
+                  outer.sender.loadLevel(outer.game.panel.map, (byte)outer.game.panel.level, (byte)1, false, (byte)7);
                   outer.sender.setViewMode(outer.owner.speedIndex);
-                  outer.sender.setPlayerPath(new byte[]{(byte)outer.game.panel.players[0].direction.x, (byte)outer.game.panel.players[0].direction.y}, new byte[]{(byte)outer.game.panel.players[0].tailPos.x, (byte)outer.game.panel.players[0].tailPos.y}, (byte)outer.game.panel.players[0].segments.size(), outer.game.panel.mode, (byte)outer.owner.gameModeIndex, (byte)0);
+                  outer.sender.setPlayerPath(new byte[]{(byte)outer.game.panel.players[0].direction.x, (byte)outer.game.panel.players[0].direction.y}, new byte[]{(byte)outer.game.panel.players[0].spawnCell.x, (byte)outer.game.panel.players[0].spawnCell.y}, (byte)outer.game.panel.players[0].segments.size(), outer.game.panel.maxLength, (byte)outer.owner.gameModeIndex, (byte)0);
                   outer.sender.start();
                }
 
@@ -202,7 +202,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          levelIndex = level;
       }
 
-      owner.setSelection(0);
+      owner.lastSelected = 0;
       this.startLoop();
       this.saved = false;
       this.switching = false;
@@ -213,18 +213,18 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       if(owner.isMultiplayer) {
          this.clearPaused();
          game = new Hud(this, levelIndex, 0);
-         sender.loadLevel(game.panel.grid, (byte)game.panel.size, (byte)2, owner.isMultiplayer, (byte)1);
+         sender.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
          sender.setViewMode(owner.speedIndex);
-         sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].tailPos.x, (byte)game.panel.players[0].tailPos.y}, (byte)game.panel.players[0].segments.size(), game.panel.mode, (byte)0, (byte)0);
-         sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].tailPos.x, (byte)game.panel.players[1].tailPos.y}, (byte)game.panel.players[1].segments.size(), game.panel.mode, (byte)1, (byte)1);
+         sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)0, (byte)0);
+         sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)1, (byte)1);
          sender.start();
-         byte[] board = new byte[(game.panel.bonusData != null?1 + game.panel.bonusData.length:1) + game.panel.cells.size() * 3];
+         byte[] board = new byte[(game.panel.bonusData != null?1 + game.panel.bonusData.length:1) + game.panel.targets.size() * 3];
          int pos = 0;
          // first byte: number of cell triples that follow
          if(game.panel.bonusData != null) {
-            board[pos++] = (byte)(game.panel.bonusData.length / 3 + game.panel.cells.size());
+            board[pos++] = (byte)(game.panel.bonusData.length / 3 + game.panel.targets.size());
          } else {
-            board[pos++] = (byte)game.panel.cells.size();
+            board[pos++] = (byte)game.panel.targets.size();
          }
 
          if(game.panel.bonusData != null) {
@@ -232,7 +232,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             pos = 1 + game.panel.bonusData.length;
          }
 
-         Enumeration cells = game.panel.cells.elements();
+         Enumeration cells = game.panel.targets.elements();
 
          while(cells.hasMoreElements()) {
             Point cell = (Point)cells.nextElement();
@@ -269,7 +269,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
    }
 
-   private void stopLoop() {
+   void stopLoop() {
       stopped = true;
       if(timer != null) {
          timer.cancel();
@@ -449,7 +449,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       ++splashTimer;
       if(splashTimer >= 112) {
          this.stopLoop();
-         owner.showMenu();
+         owner.goBack();
          splashImage = null;
       }
 
@@ -561,7 +561,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
    private void handleSplashKey(int keyCode) {
       if(keyCode != 0) {
          this.stopLoop();
-         owner.showMenu();
+         owner.goBack();
          splashImage = null;
       }
 
@@ -575,7 +575,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       if(keyCode == -7) {
          if(game.panel.players[0].deathCode >= 7) {
             this.saveGame();
-            owner.openMenu();
+            owner.resetSaveSlot();
             this.endGame(true, false);
             return;
          }
@@ -619,8 +619,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             game.onKey(keyCode, 0);
          }
       } else {
-         leftLabel = new String(StringDecoder.decode(94));
-         rightLabel = new String(StringDecoder.decode(91));
+         leftLabel = new String(Texts.get(94));
+         rightLabel = new String(Texts.get(91));
          labelsVisible = true;
          scrollY = 0;
          splashDone = false;
@@ -651,7 +651,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       if(show) {
          this.stopLoop();
          owner.clearStack();
-         owner.showScreen(owner.currentScreen(), true);
+         owner.showScreen(owner.buildMainMenu(), true);
       }
 
       paused = true;
@@ -666,12 +666,12 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          if(owner.connectionState == 1) {
             owner.clearStack();
             if(scores[0].accepted || scores[1].accepted || scores[2].accepted) {
-               owner.showScreen(owner.resultScreen(scores[0].accepted, scores[1].accepted, scores[2].accepted), false);
+               owner.showScreen(owner.buildScoresForm(scores[0].accepted, scores[1].accepted, scores[2].accepted), false);
                scores[2].accepted = false;
                scores[1].accepted = false;
                scores[0].accepted = false;
             } else {
-               this.owner.showScreen(owner.currentScreen(), true);
+               this.owner.showScreen(owner.buildMainMenu(), true);
             }
          } else {
             if(owner.levelScores != null) {
@@ -714,13 +714,13 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
             owner.clearStack();
             if(end) {
-               owner.showResult();
+               owner.showPeerAlert();
             } else {
-               owner.showScreen(owner.currentScreen(), true);
+               owner.showScreen(owner.buildMainMenu(), true);
             }
          }
 
-         owner.setGameState(0);
+         owner.playSound(0);
          this.saveHighscore();
       }
    }
@@ -911,7 +911,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             }
 
             if(type == 24) {
-               Displayable screen = owner.screenFor(0);
+               Displayable screen = owner.buildGameScreen(0);
                owner.showScreen(screen, false);
             }
          } else if(type == 23) {
@@ -930,7 +930,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      ;
                   }
 
-                  Displayable screen = outer.owner.screenFor(0);
+                  Displayable screen = outer.owner.buildGameScreen(0);
                   outer.owner.showScreen(screen, false);
                }
             }).start();
@@ -939,17 +939,17 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          switch(state) {
          case -1:
             if(type == 7 && data.length >= 4) {
-               game.panel.tickInterval = bytesToInt(data);
+               game.panel.countdownMs = bytesToInt(data);
                if(bytesToInt(data) == 0) {
                   game.panel.stopRequested = true;
                   game.dirty = true;
                   game.panel.running = false;
-                  game.panel.tickInterval = 3500;
+                  game.panel.countdownMs = 3500;
                   game.panel.timeLeft = 0;
                   sender.setDragging(true, (byte)0);
                   sender.setDragging(true, (byte)1);
-                  game.panel.roundCount = 0;
-                  game.panel.turnCount = 0;
+                  game.panel.ownStep = 0;
+                  game.panel.peerStep = 0;
                   return;
                }
             }
@@ -1014,7 +1014,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   game.panel.timeLeft = bytesToShort(data[9], data[10]) * 100;
                }
 
-               ++game.panel.turnCount;
+               ++game.panel.peerStep;
                bonusFlag = data[13] == 1;
                pathData = new byte[data[14]];
 
@@ -1031,8 +1031,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                pathReady = true;
                return;
             case 11:
-               leftLabel = new String(StringDecoder.decode(93));
-               rightLabel = new String(StringDecoder.decode(91));
+               leftLabel = new String(Texts.get(93));
+               rightLabel = new String(Texts.get(91));
                labelsVisible = true;
                scrollY = 0;
                splashDone = false;
@@ -1050,7 +1050,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               game.panel.grid[data[0]][data[1]] = data[2];
+               game.panel.map[data[0]][data[1]] = data[2];
                ++game.panel.growCount;
                if(game.panel.waitingForSync) {
                   return;
@@ -1063,7 +1063,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               game.panel.placeItem(data[0], data[1], data[2], false, 1);
+               game.panel.spawnAt(data[0], data[1], data[2], false, 1);
                return;
             case 15:
                if(data.length < 1 || data[0] < 0 || data[0] > 1) {
@@ -1088,7 +1088,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      gameState = 4;
                   }
 
-                  menu.setGameState(gameState);
+                  menu.playSound(gameState);
                   game.panel.switchPending = false;
                   return;
                }
@@ -1108,8 +1108,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   game.panel.players[1].checkedBody = true;
                   game.panel.players[1].checkedSpecial = true;
                   game.panel.players[1].checkedBonus = true;
-                  if(game.panel.grid[data[0]][data[1]] == data[2]) {
-                     game.panel.grid[data[0]][data[1]] = 0;
+                  if(game.panel.map[data[0]][data[1]] == data[2]) {
+                     game.panel.map[data[0]][data[1]] = 0;
                   }
 
                   if((data[2] & 16) == 16 && game.panel.growCount > 0) {
@@ -1125,13 +1125,13 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
                game.panel.players[0].dirty = true;
                game.panel.players[1].dirty = true;
-               owner.setGameState(6);
-               --game.panel.foodCount;
+               owner.playSound(6);
+               --game.panel.targetCount;
 
-               for(int i = 0; i < game.panel.cells.size(); ++i) {
+               for(int i = 0; i < game.panel.targets.size(); ++i) {
                   Point cell;
-                  if((cell = (Point)game.panel.cells.elementAt(i)).x == data[0] && cell.y == data[1]) {
-                     game.panel.cells.removeElement(cell);
+                  if((cell = (Point)game.panel.targets.elementAt(i)).x == data[0] && cell.y == data[1]) {
+                     game.panel.targets.removeElement(cell);
                      break;
                   }
                }
@@ -1143,11 +1143,11 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                }
 
                if(data[3] != 0) {
-                  game.panel.placeItem(data[0], data[1], data[3], true, data[6] == 0?1:0);
+                  game.panel.spawnAt(data[0], data[1], data[3], true, data[6] == 0?1:0);
                   return;
                }
 
-               game.panel.grid[data[0]][data[1]] = 0;
+               game.panel.map[data[0]][data[1]] = 0;
                game.panel.hud.addScore(bytesToShort(data[4], data[5]), data[6] == 0?(byte)1:(byte)0);
                return;
             case 19:
@@ -1155,7 +1155,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               owner.setGameState(1);
+               owner.playSound(1);
                game.panel.players[data[4] == 0?1:0].shrinkSnake(bytesToShort(data[0], data[1]), data[3] == 0?1:0, data[4] == 0?1:0, true);
                game.panel.players[data[4] == 0?1:0].cutTail = data[2] != 0;
                game.panel.players[0].dirty = true;
@@ -1174,7 +1174,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                game.panel.players[1].turnInput.y = decoded[0];
                game.panel.players[1].turnInput.z = decoded[1];
                if(data[2] == 2) {
-                  game.panel.restart = true;
+                  game.panel.bothCrashed = true;
                   bonusFlag = true;
                } else {
                   bonusFlag = data[2] == 1;
@@ -1193,7 +1193,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
                sender.selectPlayer(data[0], data[1], (byte)(data[5] == 0?1:0));
                game.panel.players[1].magnetOn = false;
-               game.panel.pendingPoint = new Point(data[0], data[1]);
+               game.panel.foodCell = new Point(data[0], data[1]);
                game.panel.players[1].sameOwner = data[4] != 0;
                return;
             case 25:
@@ -1201,7 +1201,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               game.counters[1] = bytesToShort(data[0], data[1]);
+               game.scores[1] = bytesToShort(data[0], data[1]);
                game.dirty = true;
                break;
             default:
@@ -1261,26 +1261,26 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   game = new Hud(this, levelIndex, 0);
 
                   try {
-                     game.panel.cells = null;
-                     game.panel.cells = new Vector<Point>();
-                     game.panel.foodCount = 0;
+                     game.panel.targets = null;
+                     game.panel.targets = new Vector<Point>();
+                     game.panel.targetCount = 0;
                      new Point();
 
                      // the board arrives as (x, y, type) triples after a leading count byte
                      for(int i = 1; i < data.length; i += 3) {
-                        game.panel.grid[data[i]][data[i + 1]] = data[i + 2];
+                        game.panel.map[data[i]][data[i + 1]] = data[i + 2];
                         Point cell;
                         (cell = new Point(data[i], data[i + 1])).z = data[i + 2];
                         if(cell.z == 33 || cell.z == 32) {
-                           game.panel.cells.addElement(cell);
-                           ++game.panel.foodCount;
+                           game.panel.targets.addElement(cell);
+                           ++game.panel.targetCount;
                         }
                      }
 
-                     sender.loadLevel(game.panel.grid, (byte)game.panel.size, (byte)2, owner.isMultiplayer, (byte)1);
+                     sender.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
                      sender.setViewMode(owner.speedIndex);
-                     sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].tailPos.x, (byte)game.panel.players[0].tailPos.y}, (byte)game.panel.players[0].segments.size(), game.panel.mode, (byte)1, (byte)0);
-                     sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].tailPos.x, (byte)game.panel.players[1].tailPos.y}, (byte)game.panel.players[1].segments.size(), game.panel.mode, (byte)0, (byte)1);
+                     sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)1, (byte)0);
+                     sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)0, (byte)1);
                      sender.start();
                   } catch (Exception e) {
                      ;
@@ -1357,7 +1357,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
    }
 
    private boolean isCell(int x, int y) {
-      return x >= 0 && y >= 0 && x < game.panel.grid.length && y < game.panel.grid[x].length;
+      return x >= 0 && y >= 0 && x < game.panel.map.length && y < game.panel.map[x].length;
    }
 
    public final void sendReady() {

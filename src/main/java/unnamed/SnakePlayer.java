@@ -108,8 +108,8 @@ public final class SnakePlayer {
 	boolean dirty;
 
 	static {
-		com.nokia.mid.appl.snake3d.Strings.get(17);
-		com.nokia.mid.appl.snake3d.Strings.get(88);
+		com.nokia.mid.appl.snake3d.Texts.get(17);
+		com.nokia.mid.appl.snake3d.Texts.get(88);
 	}
 
 	public SnakePlayer(Arena arena, byte id) {
@@ -146,13 +146,13 @@ public final class SnakePlayer {
 		// The two snakes are numbered 0 and 1; the map marks body cells as id + 1, so 1 or 2.
 		this.otherId = id == 0 ? (byte) 1 : (byte) 0;
 		this.shape = id == 0 ? (byte) 0 : (byte) 1;
-		this.gameMode = this.arena.hud.game.display.gameMode;
+		this.gameMode = this.arena.hud.game.owner.gameMode;
 		// Game mode 3 plays by the rules of mode 0.
 		if (this.gameMode == 3) {
 			this.gameMode = 0;
 		}
 
-		this.difficulty = arena.hud.game.display.boardStyle;
+		this.difficulty = arena.hud.game.owner.boardStyle;
 		this.lastTail = new Point();
 	}
 
@@ -213,7 +213,7 @@ public final class SnakePlayer {
 						if (Point.sameAs(this.arena.foodCell, tail)) {
 							this.arena.map[this.arena.foodCell.x][this.arena.foodCell.y] = (byte)(otherIndex + 1);
 							this.arena.foodCell = new Point(-1, -1);
-							this.arena.hud.game.sender.clearFood(this.currentSpeed);
+							this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
 							this.dirty = true;
 							this.arena.foodPending = false;
 							this.sameOwner = false;
@@ -223,7 +223,7 @@ public final class SnakePlayer {
 				} else {
 					if (Point.sameAs(this.arena.foodCell, tail)) {
 						this.arena.foodCell = new Point(-1, -1);
-						this.arena.hud.game.sender.clearFood(this.currentSpeed);
+						this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
 						this.dirty = true;
 						this.arena.foodPending = false;
 						continue;
@@ -234,21 +234,21 @@ public final class SnakePlayer {
 			}
 		}
 		if (this.arena.mode == 1) {
-			this.arena.hud.addPoints(-3 * steps, (byte) opponentId);
+			this.arena.hud.addScore(-3 * steps, (byte) opponentId);
 			this.tailCell = (Point) this.segments.lastElement();
 			this.dirty = true;
-			this.arena.hud.game.sender.setLength((byte) this.segments.size(), (byte) opponentId);
+			this.arena.hud.game.sender.setPlayerIndex((byte) this.segments.size(), (byte) opponentId);
 			return;
 		}
-		this.arena.hud.addPoints(-3 * steps, (byte) opponentId);
+		this.arena.hud.addScore(-3 * steps, (byte) opponentId);
 		this.tailCell = (Point) this.segments.lastElement();
 		this.dirty = true;
-		this.arena.hud.game.sender.setLength((byte) this.segments.size(), (byte) opponentId);
+		this.arena.hud.game.sender.setPlayerIndex((byte) this.segments.size(), (byte) opponentId);
 		if (!force && turnContext == 0) {
-			byte[] bs = Game.toBytes(steps);
+			byte[] bs = SnakeCanvas.shortToBytes(steps);
 			// The cut goes to the peer only when it started here, so a forced shrink is not echoed
 			// back.
-			this.arena.hud.game.sendCut(new byte[] { bs[0], bs[1], (byte) (this.cutTail ? 1 : 0), (byte) turnContext, (byte) opponentId });
+			this.arena.hud.game.sendPlayerAction(new byte[] { bs[0], bs[1], (byte) (this.cutTail ? 1 : 0), (byte) turnContext, (byte) opponentId });
 		}
 		SnakePlayer first = this.arena.players[0];
 		this.arena.players[1].dirty = true;
@@ -266,7 +266,7 @@ public final class SnakePlayer {
 			return false;
 		}
 		if (this.arena.mode == 2 && !this.arena.waiting) {
-			if (this.arena.hud.game.leftHeld && player == 1) {
+			if (this.arena.hud.game.bonusFlag && player == 1) {
 				if (!this.arena.startRequested) {
 					this.arena.startRequested = true;
 					this.arena.players[0].stopped = true;
@@ -275,14 +275,14 @@ public final class SnakePlayer {
 				endGame(player, true, true);
 				return false;
 			}
-			// In mode 2 the snake moves only once the up or down flag is set; otherwise it waits
-			// for the peer.
-			this.waitingPeer = !this.arena.hud.game.upHeld && !this.arena.hud.game.downHeld;
+			// In mode 2 the snake moves only after a peer message 8 (pathReady) or 21 (dataReady);
+			// otherwise it waits for the peer.
+			this.waitingPeer = !this.arena.hud.game.pathReady && !this.arena.hud.game.dataReady;
 			if (this.waitingPeer) {
 				this.stopped = true;
 				return false;
 			}
-			if (player == 1 && this.arena.hud.game.lastPoint != null && this.arena.hud.game.upHeld) {
+			if (player == 1 && this.arena.hud.game.lastPoint != null && this.arena.hud.game.pathReady) {
 				if (!Point.sameAs(this.headCell, this.arena.hud.game.lastPoint) && !Point.sameAs(this.headCell, Config.unsetPoint)
 						&& !Point.sameAs(this.arena.hud.game.lastPoint, Config.unsetPoint)) {
 					this.dirty = true;
@@ -309,11 +309,11 @@ public final class SnakePlayer {
 		}
 		this.arena.hud.game.sender.setDragging(true, (byte) player);
 		// Drag-to-speed-up is active only when no power-up is running.
-		if (this.gameMode != 0 && this.powerType == -1 && (this.gameMode == 2 || this.arena.hud.game.display.wrapMode == 1)) {
+		if (this.gameMode != 0 && this.powerType == -1 && (this.gameMode == 2 || this.arena.hud.game.owner.wrapMode == 1)) {
 			if (this.arena.hud.game.dragging) {
 				if (!this.arena.hud.game.turnLeft) {
 					this.currentSpeed = this.speedHigh;
-					this.arena.hud.game.sender.setSpeed(this.currentSpeed, (byte) player);
+					this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
 				}
 			} else {
 				this.currentSpeed = this.speedMid;
@@ -324,11 +324,11 @@ public final class SnakePlayer {
 			// A timed game ends when time runs out.
 			if (this.gameMode == 2 && this.arena.timeLeft <= 0L) {
 				endGame(player, true, false);
-				this.arena.hud.addPoints(0, (byte) player);
+				this.arena.hud.addScore(0, (byte) player);
 				return false;
 			}
 			if (this.arena.mode == 1) {
-				this.stepProgress += Coords.scale(this.currentSpeed, this.arena.hud.game.tickScale);
+				this.stepProgress += Coords.multiply(this.currentSpeed, this.arena.hud.game.speedValue);
 			} else if (this.currentSpeed == this.speedMid) {
 				this.stepProgress += 8192;
 			} else if (this.currentSpeed == this.speedHigh) {
@@ -342,7 +342,7 @@ public final class SnakePlayer {
 				} else {
 					this.currentSpeed = this.speedMid;
 					this.powerType = -1;
-					this.arena.hud.game.sender.setSpeed(this.currentSpeed, (byte) player);
+					this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
 				}
 			}
 			switch (this.gameMode) {
@@ -352,7 +352,7 @@ public final class SnakePlayer {
 							this.arena.spawnItem(1, (byte) -1, (byte) -1, (byte) -1, player);
 							break;
 						}
-						if (this.arena.hud.game.display.isHost) {
+						if (this.arena.hud.game.owner.isMultiplayer) {
 							this.arena.spawnItem(1, (byte) -1, (byte) -1, (byte) -1, player);
 						}
 					}
@@ -394,7 +394,7 @@ public final class SnakePlayer {
 				}
 			}
 			if (this.gameMode != 0) {
-				if (this.arena.hud.game.display.obstaclesOn == 1 || this.gameMode == 2) {
+				if (this.arena.hud.game.owner.obstacleMode == 1 || this.gameMode == 2) {
 					// The collision checks fire at different depths into the step (-45056, -38912,
 					// -32768, -24576, -40960), and each sets its checked flag so it runs only once
 					// per cell.
@@ -413,7 +413,7 @@ public final class SnakePlayer {
 								this.checkedSpecial = true;
 								this.checkedBonus = true;
 								this.checkedTile = true;
-								this.arena.hud.addPoints(0, (byte) player);
+								this.arena.hud.addScore(0, (byte) player);
 								checkBlocked(player);
 								return false;
 							default:
@@ -429,7 +429,7 @@ public final class SnakePlayer {
 								this.checkedSpecial = true;
 								this.checkedBonus = true;
 								this.checkedTile = true;
-								this.arena.hud.addPoints(0, (byte) player);
+								this.arena.hud.addScore(0, (byte) player);
 								checkBlocked(player);
 								return false;
 							default:
@@ -447,7 +447,7 @@ public final class SnakePlayer {
 								this.checkedBody = true;
 								this.checkedBonus = true;
 								this.checkedTile = true;
-								this.arena.hud.addPoints(0, (byte) player);
+								this.arena.hud.addScore(0, (byte) player);
 								checkBlocked(player);
 								return false;
 							}
@@ -468,7 +468,7 @@ public final class SnakePlayer {
 						this.checkedSpecial = true;
 						this.checkedBonus = true;
 						this.checkedTile = true;
-						this.arena.hud.addPoints(0, (byte) player);
+						this.arena.hud.addScore(0, (byte) player);
 						checkBlocked(player);
 						return false;
 					default:
@@ -511,7 +511,7 @@ public final class SnakePlayer {
 									endGame(player, true, false);
 									break;
 								}
-								this.arena.hud.game.display.addScore(1);
+								this.arena.hud.game.owner.playSound(1);
 								this.checkedWall = true;
 								this.checkedEdge = true;
 								this.checkedBody = true;
@@ -529,25 +529,25 @@ public final class SnakePlayer {
 							if (ahead > 2) {
 								this.pendingType = ahead;
 								this.growPending = 1;
-								if (this.gameMode == 1 && this.arena.hud.game.display.randomGrowth == 1) {
+								if (this.gameMode == 1 && this.arena.hud.game.owner.boardHeight == 1) {
 									this.growPending += Math.abs(this.arena.hud.random.nextInt()) % 5;
 								}
 								this.arena.map[this.targetX][this.targetY] = 0;
 								if (player == 0) {
-									this.arena.hud.game.sender.itemEvent((byte) this.targetX, (byte) this.targetY, ahead, (byte) 3, this.currentSpeed);
+									this.arena.hud.game.sender.addEffect((byte) this.targetX, (byte) this.targetY, ahead, (byte) 3, this.currentSpeed);
 									if (this.arena.mode == 2) {
-										this.arena.hud.game.sendPickup((byte) this.targetX, (byte) this.targetY, ahead, (byte) player, this.growPending);
+										this.arena.hud.game.sendMove((byte) this.targetX, (byte) this.targetY, ahead, (byte) player, this.growPending);
 									}
 								}
 							} else {
 								this.pendingType = -1;
 							}
 							if (ahead > 64) {
-								this.arena.hud.game.display.addScore(9);
+								this.arena.hud.game.owner.playSound(9);
 							} else if (this.countdown - 1 <= 0) {
-								this.arena.hud.game.display.addScore(5);
+								this.arena.hud.game.owner.playSound(5);
 							} else {
-								this.arena.hud.game.display.addScore(1);
+								this.arena.hud.game.owner.playSound(1);
 							}
 							break;
 						}
@@ -570,13 +570,13 @@ public final class SnakePlayer {
 						endGame(player, true, false);
 					}
 					this.stopped = true;
-					this.arena.hud.addPoints(0, (byte) player);
+					this.arena.hud.addScore(0, (byte) player);
 				}
 			}
 			if (this.stepOffset >= 0) {
 				if (this.arena.mode == 2) {
 					if (!this.arena.waiting) {
-						if (!this.arena.hud.game.upHeld) {
+						if (!this.arena.hud.game.pathReady) {
 							// One unit short of a full cell, so the head waits at the border until
 							// the peer's step arrives and does not enter the next cell.
 							this.stepProgress = 65535;
@@ -587,8 +587,8 @@ public final class SnakePlayer {
 							return false;
 						}
 						this.arena.hud.game.sender.setDragging(true, (byte) player);
-						this.arena.hud.game.upHeld = false;
-						this.arena.hud.game.downHeld = false;
+						this.arena.hud.game.pathReady = false;
+						this.arena.hud.game.dataReady = false;
 					}
 					this.stopped = true;
 				}
@@ -680,26 +680,26 @@ public final class SnakePlayer {
 						case -19: case -18: case -17: case -16:
 							if (this.gameMode == 2 && this.finished) {
 								this.ready = false;
-								this.arena.hud.game.display.addScore(4);
+								this.arena.hud.game.owner.playSound(4);
 								if (this.segments.size() - Arena.targetLengths[this.arena.level] > 0) {
-									this.arena.hud.addPoints((this.segments.size() - Arena.targetLengths[this.arena.level]) * 2, (byte) player);
+									this.arena.hud.addScore((this.segments.size() - Arena.targetLengths[this.arena.level]) * 2, (byte) player);
 								}
-								this.arena.hud.addPoints((int) (this.arena.timeLeft / 1000L / 60L), (byte) player);
-								if (this.stage + 1 == 5 && this.arena.level + 1 >= Arena.levels.length) {
+								this.arena.hud.addScore((int) (this.arena.timeLeft / 1000L / 60L), (byte) player);
+								if (this.stage + 1 == 5 && this.arena.level + 1 >= Arena.LEVELS.length) {
 									this.arena.loadLevel(0, this.stage);
-									if (this.arena.players[0].stage == 4 && !this.arena.hud.game.display.storyComplete) {
-										this.arena.hud.game.display.storyComplete = true;
-										this.arena.hud.game.display.save();
+									if (this.arena.players[0].stage == 4 && !this.arena.hud.game.owner.cheatUnlocked) {
+										this.arena.hud.game.owner.cheatUnlocked = true;
+										this.arena.hud.game.owner.saveAll();
 									}
 								} else {
 									this.arena.loadLevel(this.arena.level + 1, this.stage);
 								}
-								this.arena.hud.game.sender.sendLevel(this.arena.map, (byte) this.arena.level, (byte) 1, false, (byte) 7);
-								this.arena.hud.game.sender.signal(this.arena.hud.game.display.themeId);
-								this.arena.hud.game.sender.sendSnake(new byte[] { (byte) this.direction.x, (byte) this.direction.y },
+								this.arena.hud.game.sender.loadLevel(this.arena.map, (byte) this.arena.level, (byte) 1, false, (byte) 7);
+								this.arena.hud.game.sender.setViewMode(this.arena.hud.game.owner.speedIndex);
+								this.arena.hud.game.sender.setPlayerPath(new byte[] { (byte) this.direction.x, (byte) this.direction.y },
 										new byte[] { (byte) this.spawnCell.x, (byte) this.spawnCell.y },
-										(byte) this.segments.size(), this.arena.maxLength, (byte) this.arena.hud.game.display.snakeStyle, (byte) 0);
-								this.arena.hud.game.sender.flush();
+										(byte) this.segments.size(), this.arena.maxLength, (byte) this.arena.hud.game.owner.gameModeIndex, (byte) 0);
+								this.arena.hud.game.sender.start();
 								this.arena.hud.dirty = true;
 								return false;
 							}
@@ -708,12 +708,12 @@ public final class SnakePlayer {
 						case 2: {
 							if (this.magnetOn && !this.blocked) {
 								if (player == 0) {
-									this.arena.hud.game.sender.placeMarker((byte) this.nextCell.x, (byte) this.nextCell.y, (byte) player);
+									this.arena.hud.game.sender.selectPlayer((byte) this.nextCell.x, (byte) this.nextCell.y, (byte) player);
 									this.magnetOn = false;
 									this.arena.foodCell = new Point(this.nextCell.x, this.nextCell.y);
 									if (this.arena.mode == 2) {
 										this.sameOwner = tile != this.playerId + 1;
-										this.arena.hud.game.sendMarker(new byte[] { (byte) this.nextCell.x, (byte) this.nextCell.y, this.playerId, this.otherId,
+										this.arena.hud.game.sendRoundEnd(new byte[] { (byte) this.nextCell.x, (byte) this.nextCell.y, this.playerId, this.otherId,
 												this.sameOwner ? (byte) 1 : (byte) 0, (byte) player });
 									}
 								}
@@ -766,7 +766,7 @@ public final class SnakePlayer {
 							byte growth = this.growPending;
 							if (tile != 19) {
 								for (int n = 0; n < growth; n++) {
-									this.arena.hud.addPoints(5, (byte) player);
+									this.arena.hud.addScore(5, (byte) player);
 									this.countdown--;
 									// Growth stops one below maxLength, so the body never reaches
 									// the limit while the remaining growth loop still awards
@@ -776,7 +776,7 @@ public final class SnakePlayer {
 									}
 									this.segments.addElement(new Point(this.tailCell));
 								}
-								this.arena.hud.game.sender.setLength((byte) this.segments.size(), (byte) player);
+								this.arena.hud.game.sender.setPlayerIndex((byte) this.segments.size(), (byte) player);
 								if (this.countdown <= 0 && this.arena.mode == 1) {
 									this.countdown = 20;
 									// Every 20 pieces eaten, speed rises by 23/20 (15%), for
@@ -796,7 +796,7 @@ public final class SnakePlayer {
 										this.speedHigh = fasterHigh;
 									}
 									this.currentSpeed = this.speedMid;
-									this.arena.hud.game.sender.setSpeed(this.currentSpeed, (byte) player);
+									this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
 								}
 							} else {
 								if (this.arena.mode == 1) {
@@ -820,7 +820,7 @@ public final class SnakePlayer {
 									this.arena.spawnItem(1, (byte) -1, (byte) -1, (byte) -1, player);
 									break;
 								case 1:
-									switch (this.arena.hud.game.display.boardStyle) {
+									switch (this.arena.hud.game.owner.boardStyle) {
 										case 0:
 											this.arena.spawnItem(1, (byte) -1, (byte) -1, (byte) -1, player);
 											break;
@@ -845,17 +845,17 @@ public final class SnakePlayer {
 							this.currentSpeed = this.speedLow;
 							this.powerTimer = 5000;
 							this.powerType = 0;
-							this.arena.hud.addPoints(10, (byte) player);
+							this.arena.hud.addScore(10, (byte) player);
 							break;
 						case 66:
 							this.currentSpeed = this.speedHigh;
 							this.powerTimer = 5000;
 							this.powerType = 1;
-							this.arena.hud.addPoints(10, (byte) player);
+							this.arena.hud.addScore(10, (byte) player);
 							break;
 						case 67:
 							if (player == 0) {
-								shrinkSnake(this.arena.hud.cutLength, 0, 0, false);
+								shrinkSnake(this.arena.hud.selected, 0, 0, false);
 							}
 							break;
 						case 68:
@@ -864,12 +864,12 @@ public final class SnakePlayer {
 						case 69:
 							if (!this.magnetOn && Point.sameAs(this.arena.foodCell, Config.emptyCell)) {
 								this.magnetOn = true;
-								this.arena.hud.addPoints(20, (byte) player);
+								this.arena.hud.addScore(20, (byte) player);
 							}
 							break;
 						case 70:
 							this.shielded = true;
-							this.arena.hud.addPoints(20, (byte) player);
+							this.arena.hud.addScore(20, (byte) player);
 							break;
 						default:
 							break;
@@ -902,12 +902,12 @@ public final class SnakePlayer {
 								this.arena.players[0].dirty = true;
 								this.arena.players[1].dirty = true;
 							}
-							this.arena.hud.game.sender.clearFood(this.currentSpeed);
+							this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
 							this.dirty = true;
 						}
 					} else if (Point.sameAs(this.arena.foodCell, this.tailCell) && this.arena.mode == 1) {
 						this.arena.foodCell = new Point(-1, -1);
-						this.arena.hud.game.sender.clearFood(this.currentSpeed);
+						this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
 						this.dirty = true;
 						this.arena.foodPending = false;
 					} else if (this.arena.mode == 2) {
@@ -920,7 +920,7 @@ public final class SnakePlayer {
 								this.arena.players[0].dirty = true;
 								this.arena.players[1].dirty = true;
 							}
-							this.arena.hud.game.sender.clearFood(this.currentSpeed);
+							this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
 							this.dirty = true;
 							this.arena.foodPending = false;
 							this.sameOwner = false;
@@ -953,13 +953,13 @@ public final class SnakePlayer {
 							}
 							if (enclosed) {
 								this.dirty = true;
-								this.arena.hud.game.display.addScore(6);
+								this.arena.hud.game.owner.playSound(6);
 								this.arena.targetCount--;
 								if (this.arena.map[this.scratch.x][this.scratch.y] == 33) {
-									this.arena.hud.game.sender.itemEvent((byte) this.scratch.x, (byte) this.scratch.y,
+									this.arena.hud.game.sender.addEffect((byte) this.scratch.x, (byte) this.scratch.y,
 											this.arena.map[this.scratch.x][this.scratch.y], (byte) 2, this.currentSpeed);
 								} else {
-									this.arena.hud.game.sender.itemEvent((byte) this.scratch.x, (byte) this.scratch.y,
+									this.arena.hud.game.sender.addEffect((byte) this.scratch.x, (byte) this.scratch.y,
 											this.arena.map[this.scratch.x][this.scratch.y], (byte) 1, this.currentSpeed);
 								}
 								int points = 0;
@@ -972,11 +972,11 @@ public final class SnakePlayer {
 								} else {
 									this.arena.map[this.scratch.x][this.scratch.y] = 0;
 									points = 50 + Math.abs(this.arena.hud.random.nextInt()) % 6 * 30;
-									this.arena.hud.addPoints(points, (byte) player);
+									this.arena.hud.addScore(points, (byte) player);
 								}
 								this.arena.targets.removeElement(this.scratch);
 								if (this.arena.mode == 2) {
-									this.arena.hud.game.sendTargetCleared((byte) this.scratch.x, (byte) this.scratch.y, oldTile,
+									this.arena.hud.game.sendMoveWithScore((byte) this.scratch.x, (byte) this.scratch.y, oldTile,
 											this.arena.map[this.scratch.x][this.scratch.y], points, (byte) player);
 								}
 							}
@@ -992,7 +992,7 @@ public final class SnakePlayer {
 					setFinished();
 				}
 				this.arena.hud.dirty = true;
-				this.arena.hud.game.sender.setSpeed(this.currentSpeed, (byte) player);
+				this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
 			}
 			if (!this.dying) {
 				this.headCell = (Point) this.segments.firstElement();
@@ -1008,7 +1008,7 @@ public final class SnakePlayer {
 				// After the reversal the cell entered this step is cleared again, because the body
 				// no longer extends into it.
 				this.arena.map[this.nextCell.x][this.nextCell.y] = 0;
-				this.arena.hud.addPoints(10, (byte) player);
+				this.arena.hud.addScore(10, (byte) player);
 			}
 			return false;
 		}
@@ -1019,8 +1019,8 @@ public final class SnakePlayer {
 	private void setFinished() {
 		if (!this.finished) {
 			this.finished = true;
-			this.arena.hud.game.display.addScore(8);
-			this.arena.hud.game.sender.sendFinish(this.currentSpeed);
+			this.arena.hud.game.owner.playSound(8);
+			this.arena.hud.game.sender.setScrollSpeed(this.currentSpeed);
 		}
 	}
 
@@ -1189,12 +1189,12 @@ public final class SnakePlayer {
 		arena.hud.game.scrollY = 0;
 		arena.hud.game.splashTicks = 0;
 		arena.hud.game.splashDone = true;
-		if (arena.hud.game.display.isMultiplayer && arena.hud.game.display.isHost && arena.hud.game.display.connectionState == 2) {
-			arena.hud.game.leftLabel = com.nokia.mid.appl.snake3d.Strings.get(93);
+		if (arena.hud.game.owner.isMultiplayer && arena.hud.game.owner.isMultiplayer && arena.hud.game.owner.connectionState == 2) {
+			arena.hud.game.leftLabel = com.nokia.mid.appl.snake3d.Texts.get(93);
 		} else {
 			arena.hud.game.leftLabel = "";
 		}
-		arena.hud.game.rightLabel = com.nokia.mid.appl.snake3d.Strings.get(91);
+		arena.hud.game.rightLabel = com.nokia.mid.appl.snake3d.Texts.get(91);
 		dying = true;
 		arena.hud.game.labelsVisible = false;
 		headPos.x = ((Point) segments.firstElement()).x << 16;
@@ -1216,11 +1216,11 @@ public final class SnakePlayer {
 		}
 		if (arena.mode == 1) {
 			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
-			arena.hud.game.sender.signal(10);
+			arena.hud.game.sender.setViewMode(10);
 		} else {
 			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
 			if (remote) {
-				arena.hud.game.sender.signal(10);
+				arena.hud.game.sender.setViewMode(10);
 			}
 		}
 		arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
@@ -1359,7 +1359,7 @@ public final class SnakePlayer {
 				this.probeClear = true;
 			}
 			if (!this.probeClear) {
-				this.arena.hud.game.display.addScore(2);
+				this.arena.hud.game.owner.playSound(2);
 				// When a side is free the head is pulled back and the snake survives, with a
 				// one-second freeze.
 				alignHead(player, true);

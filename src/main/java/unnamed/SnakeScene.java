@@ -130,11 +130,11 @@ public final class SnakeScene {
 	        
 	        //根据蛇的位置，新建该蛇位置的星轨（分组管理节点）
 	        angleSpeed = (float)(2 * Math.PI / starOrbitNumber);
-	        // Stars sit evenly on a circle of radius tileCenterOffset; with 6 stars the step is
+	        // Stars sit evenly on a circle of radius halfTile; with 6 stars the step is
 	        // 2π/6, about 1.047 rad, or 60 degrees apart.
 	        for(int i=0;i<starOrbitNumber;i++) {
 	            spriteTemp = (Sprite3D)spriteTemplate.duplicate();//复制 starSprite
-	            spriteTemp.setTranslation((float)(ChessBoard.tileCenterOffset * Math.cos(angleSpeed*i)), 0.6f, (float)(ChessBoard.tileCenterOffset * Math.sin(angleSpeed*i)));
+	            spriteTemp.setTranslation((float)(ChessBoard.halfTile * Math.cos(angleSpeed*i)), 0.6f, (float)(ChessBoard.halfTile * Math.sin(angleSpeed*i)));
 	            //　将模板复制入orbitNodes[]中
 	            starOrbitNodes[snakeId].addChild((Sprite3D)spriteTemp.duplicate());
 	        }
@@ -312,7 +312,7 @@ public final class SnakeScene {
             // All food sprites share one Appearance, so changing its compositing mode affects
             // every sprite created from it.
             spriteTemp = new Sprite3D(true, image, appearance);
-            spriteTemp.translate(ChessBoard.tileCenterOffset, 0.3f, ChessBoard.tileCenterOffset);
+            spriteTemp.translate(ChessBoard.halfTile, 0.3f, ChessBoard.halfTile);
             spriteTemp.scale(0.7f, 0.7f, 0.7f);
             foodNodes.addElement(spriteTemp.duplicate());
         }
@@ -328,7 +328,7 @@ public final class SnakeScene {
                 e.printStackTrace();
             }
             spriteTemp = new Sprite3D(true, image, appearance);
-            spriteTemp.translate(ChessBoard.tileCenterOffset, 0.3f, ChessBoard.tileCenterOffset);
+            spriteTemp.translate(ChessBoard.halfTile, 0.3f, ChessBoard.halfTile);
             specNodes.addElement(spriteTemp.duplicate());
         }
     }

@@ -163,7 +163,7 @@ final public class WheelController
     segmentPrev = new Vec3();
         
     cursor = new Record(-1, -1, new Vec3());
-    track = new SnakeBody(this.host.scene.getScene().getTailGroup(wheelIndex), this);
+    track = new SnakeBody(this.host.scene.getScene().getTailNode(wheelIndex), this);
   }
 
   /**
@@ -195,9 +195,9 @@ final public class WheelController
     if (inputVec.z < 0) { cursor.start = 3; }
     cursor.length = 0;
 
-    track.initialize(inputVec, (int)cursor.payload.z, (int)cursor.payload.x, faceRotation, steps);
+    track.initFromArray(inputVec, (int)cursor.payload.z, (int)cursor.payload.x, faceRotation, steps);
 
-    host.scene.getScene().setHeadTexture(startType, wheelIndex);
+    host.scene.getScene().setEye(startType, wheelIndex);
     track.loadBody(startType);
 
     stepLimit = steps;
@@ -223,27 +223,27 @@ final public class WheelController
   {
     updating = true;
     // Nothing is shifted until the track has grown to stepLimit or has wrapped.
-    if ((stepLimit > track.steps) && (!track.wrapped)) { return; }
+    if ((stepLimit > track.m_step) && (!track.m_needFreeze)) { return; }
 
-    Vec3.copy(segmentPrev, track.trailing.payload);
-    Vec3.copy(segmentPos, ((Record) track.nodes.elementAt(0)).payload);
-    curType = ((Record) track.nodes.elementAt(0)).start;
-    prevType = track.trailing.start;
-    for (int i=0; i<track.nodes.size(); i++)
+    Vec3.copy(segmentPrev, track.m_prevTail.payload);
+    Vec3.copy(segmentPos, ((Record) track.m_nodes.elementAt(0)).payload);
+    curType = ((Record) track.m_nodes.elementAt(0)).start;
+    prevType = track.m_prevTail.start;
+    for (int i=0; i<track.m_nodes.size(); i++)
     {
       // Only a node whose x or z differs from the one before starts a new cell; nodes in the same
       // cell share the earlier previous position.
-      if ((segmentPos.x != ((Record) track.nodes.elementAt(i)).payload.x) || (segmentPos.z != ((Record) track.nodes.elementAt(i)).payload.z))
+      if ((segmentPos.x != ((Record) track.m_nodes.elementAt(i)).payload.x) || (segmentPos.z != ((Record) track.m_nodes.elementAt(i)).payload.z))
       {
         Vec3.copy(segmentPrev, segmentPos);
-        Vec3.copy(segmentPos, ((Record) track.nodes.elementAt(i)).payload);
+        Vec3.copy(segmentPos, ((Record) track.m_nodes.elementAt(i)).payload);
         prevType = curType;
-        curType = ((Record) track.nodes.elementAt(i)).start;
+        curType = ((Record) track.m_nodes.elementAt(i)).start;
       }
       // Each node takes the position and type of the cell before it, so the tail moves back by one
       // cell.
-      Vec3.copy(((Record) track.nodes.elementAt(i)).payload, segmentPrev);
-      ((Record) track.nodes.elementAt(i)).start = prevType;
+      Vec3.copy(((Record) track.m_nodes.elementAt(i)).payload, segmentPrev);
+      ((Record) track.m_nodes.elementAt(i)).start = prevType;
     }
   }
 
@@ -264,7 +264,7 @@ final public class WheelController
     tmpAngle = (float)(Math.sin(swayPhase) * swayRadius);
     tmpAngle += heading;
 
-    host.scene.getScene().getBodyGroup(wheelIndex).setOrientation(tmpAngle, 0.0f, 1.0f, 0.0f);
+    host.scene.getScene().getBodyNode(wheelIndex).setOrientation(tmpAngle, 0.0f, 1.0f, 0.0f);
   }
 
   /**
@@ -272,7 +272,7 @@ final public class WheelController
    */
   public final void adjustTrack(final byte target, final byte targetType)
   {
-    track.setTarget(target, targetType);
+    track.setDeathTarget(target, targetType);
   }
 
   /**
@@ -284,76 +284,76 @@ final public class WheelController
     // Four passes add 16 each, so one call covers 64 units, which is one full cell.
     for (int i=0; i<4; i++)
     {
-      if (((Record) track.nodes.lastElement()).length!=0)
+      if (((Record) track.m_nodes.lastElement()).length!=0)
       {
-    	  ((Record) track.nodes.firstElement()).length = ((Record) track.nodes.lastElement()).length + 16;
+    	  ((Record) track.m_nodes.firstElement()).length = ((Record) track.m_nodes.lastElement()).length + 16;
       }
       else
       {
-    	  ((Record) track.nodes.firstElement()).length = ((Record) track.nodes.lastElement()).length + 16 - 1;
+    	  ((Record) track.m_nodes.firstElement()).length = ((Record) track.m_nodes.lastElement()).length + 16 - 1;
       }
       // Going past 64 means the node has moved into the next cell; it gets the cursor position
       // plus the offset, and the length wraps back into 0..63.
-      if ((((Record) track.nodes.firstElement()).length + 1) > 64)
+      if ((((Record) track.m_nodes.firstElement()).length + 1) > 64)
       {
-        Vec3.add(((Record) track.nodes.firstElement()).payload, cursor.payload, offset);
-        ((Record) track.nodes.firstElement()).length = ((Record) track.nodes.firstElement()).length % 64;
-        ((Record) track.nodes.firstElement()).start = index;
+        Vec3.add(((Record) track.m_nodes.firstElement()).payload, cursor.payload, offset);
+        ((Record) track.m_nodes.firstElement()).length = ((Record) track.m_nodes.firstElement()).length % 64;
+        ((Record) track.m_nodes.firstElement()).start = index;
       }
       else
       {
-    	  Vec3.copy(((Record) track.nodes.firstElement()).payload, ((Record) track.nodes.lastElement()).payload);
-    	  ((Record) track.nodes.firstElement()).start = ((Record) track.nodes.lastElement()).start;
+    	  Vec3.copy(((Record) track.m_nodes.firstElement()).payload, ((Record) track.m_nodes.lastElement()).payload);
+    	  ((Record) track.m_nodes.firstElement()).start = ((Record) track.m_nodes.lastElement()).start;
       }
       
       // Moves the first node to the end, so after four passes the four updated nodes sit last,
       // oldest first.
-      track.nodes.addElement(track.nodes.firstElement());
-      track.nodes.removeElement(track.nodes.firstElement());
+      track.m_nodes.addElement(track.m_nodes.firstElement());
+      track.m_nodes.removeElement(track.m_nodes.firstElement());
     }
 
     //invert
-    Record[] buffer = new Record[track.nodes.size()];
-    for (int i = 0; i < track.nodes.size(); i++)
+    Record[] buffer = new Record[track.m_nodes.size()];
+    for (int i = 0; i < track.m_nodes.size(); i++)
     {
       buffer[i] = new Record(-1, -1, new Vec3());
-      Record.copy(buffer[i], (Record) track.nodes.elementAt(i));
+      Record.copy(buffer[i], (Record) track.m_nodes.elementAt(i));
 
     }
-    for (int i = 0; i < track.nodes.size(); i++)
+    for (int i = 0; i < track.m_nodes.size(); i++)
     {
       // Reverses the node order. Even types become odd and odd become even (0<->1, 2<->3), and the
       // length is mirrored as 63 - length, so the track runs the other way.
-      Record.copy(track.cursor, buffer[track.nodes.size()-1-i]);
-      track.cursor.start += track.cursor.start % 2 == 1 ? -1 : 1;
-      track.cursor.length = 63 - track.cursor.length;
+      Record.copy(track.m_tail, buffer[track.m_nodes.size()-1-i]);
+      track.m_tail.start += track.m_tail.start % 2 == 1 ? -1 : 1;
+      track.m_tail.length = 63 - track.m_tail.length;
       
-      Record.copy((Record) track.nodes.elementAt(i), track.cursor);
+      Record.copy((Record) track.m_nodes.elementAt(i), track.m_tail);
     }
 
-    Record.copy(cursor, (Record) track.nodes.lastElement());
-    Record.copy(track.trailing, (Record) track.nodes.firstElement());
-    Vec3.add(track.trailing.payload, track.trailing.payload, offset);
+    Record.copy(cursor, (Record) track.m_nodes.lastElement());
+    Record.copy(track.m_prevTail, (Record) track.m_nodes.firstElement());
+    Vec3.add(track.m_prevTail.payload, track.m_prevTail.payload, offset);
 
     // Sets the type of the first node from the type of the third; the pairings follow the same
     // type numbers that placeCursor uses.
-    switch(((Record) track.nodes.elementAt(2)).start)
+    switch(((Record) track.m_nodes.elementAt(2)).start)
     {
       case 4:
       case 10:
-    	  ((Record) track.nodes.firstElement()).start = 3;
+    	  ((Record) track.m_nodes.firstElement()).start = 3;
         break;
       case 5:
       case 7:
-    	  ((Record) track.nodes.firstElement()).start = 0;
+    	  ((Record) track.m_nodes.firstElement()).start = 0;
         break;
       case 6:
       case 8:
-    	  ((Record) track.nodes.firstElement()).start = 2;
+    	  ((Record) track.m_nodes.firstElement()).start = 2;
         break;
       case 9:
       case 11:
-    	  ((Record) track.nodes.firstElement()).start = 1;
+    	  ((Record) track.m_nodes.firstElement()).start = 1;
         break;
       default:
         break;
@@ -372,33 +372,33 @@ final public class WheelController
     {
       if (target.length < cursor.length)
       {
-        Vec3.copy(segmentPrev, track.trailing.payload);
-        Vec3.copy(segmentPos, ((Record) track.nodes.elementAt(0)).payload);
-        curType = ((Record) track.nodes.elementAt(0)).start;
-        prevType = track.trailing.start;
-        for (int i=0; i<track.nodes.size(); i++)
+        Vec3.copy(segmentPrev, track.m_prevTail.payload);
+        Vec3.copy(segmentPos, ((Record) track.m_nodes.elementAt(0)).payload);
+        curType = ((Record) track.m_nodes.elementAt(0)).start;
+        prevType = track.m_prevTail.start;
+        for (int i=0; i<track.m_nodes.size(); i++)
         {
-          if ((segmentPos.x != ((Record) track.nodes.elementAt(i)).payload.x) || (segmentPos.z != ((Record) track.nodes.elementAt(i)).payload.z))
+          if ((segmentPos.x != ((Record) track.m_nodes.elementAt(i)).payload.x) || (segmentPos.z != ((Record) track.m_nodes.elementAt(i)).payload.z))
           {
             Vec3.copy(segmentPrev, segmentPos);
-            Vec3.copy(segmentPos, ((Record) track.nodes.elementAt(i)).payload);
+            Vec3.copy(segmentPos, ((Record) track.m_nodes.elementAt(i)).payload);
             prevType = curType;
-            curType = ((Record) track.nodes.elementAt(i)).start;
+            curType = ((Record) track.m_nodes.elementAt(i)).start;
           }
-          ((Record) track.nodes.elementAt(i)).length -= stepDelta;
+          ((Record) track.m_nodes.elementAt(i)).length -= stepDelta;
           // A negative length means the node has moved back into the cell before it, so it wraps
           // by 64 and takes that cell's position and type.
-          if (((Record) track.nodes.elementAt(i)).length < 0)
+          if (((Record) track.m_nodes.elementAt(i)).length < 0)
           {
-            ((Record) track.nodes.elementAt(i)).length += 64;
-            Vec3.copy(((Record) track.nodes.elementAt(i)).payload, segmentPrev);
-            ((Record) track.nodes.elementAt(i)).start = prevType;
+            ((Record) track.m_nodes.elementAt(i)).length += 64;
+            Vec3.copy(((Record) track.m_nodes.elementAt(i)).payload, segmentPrev);
+            ((Record) track.m_nodes.elementAt(i)).start = prevType;
           }
         }
       }
     }
 
-    Record.copy(cursor, (Record) track.nodes.lastElement());
+    Record.copy(cursor, (Record) track.m_nodes.lastElement());
 
     changed = true;
   }
@@ -489,9 +489,9 @@ final public class WheelController
       anchor.z = tmpAngle;
     }
 
-    if (track.busy)
+    if (track.m_selDead)
     {
-      if (!((cursor.payload.x != track.target.x) || (cursor.payload.z != track.target.z)))
+      if (!((cursor.payload.x != track.m_sinkGoal.x) || (cursor.payload.z != track.m_sinkGoal.z)))
       {
         // The arc table is read from both ends, so lengths above 32 mirror the ones below.
         if (cursor.length < 32)
@@ -513,10 +513,10 @@ final public class WheelController
     Vec3.multiply(anchor, anchor, Geometry.faces[cursor.start].scale);
     Vec3.add(anchor, anchor, Geometry.faces[cursor.start].offset);
     Vec3.add(anchor, anchor, cursor.payload);
-    host.scene.getScene().getBodyGroup(wheelIndex).setTranslation(anchor.x, anchor.y, anchor.z);
-    host.scene.getScene().getBodyGroup(wheelIndex).setOrientation(heading, 0.0f, 1.0f, 0.0f);
+    host.scene.getScene().getBodyNode(wheelIndex).setTranslation(anchor.x, anchor.y, anchor.z);
+    host.scene.getScene().getBodyNode(wheelIndex).setOrientation(heading, 0.0f, 1.0f, 0.0f);
 
-    host.scene.getScene().getTailGroup(wheelIndex).setTranslation(cursor.payload.x, cursor.payload.y, cursor.payload.z);
+    host.scene.getScene().getTailNode(wheelIndex).setTranslation(cursor.payload.x, cursor.payload.y, cursor.payload.z);
 
     // A bitwise & on booleans evaluates both sides. Spinning only moves forward when the cursor
     // has moved.
@@ -530,22 +530,22 @@ final public class WheelController
       }
       spinRotation = (float)Math.sin(spinAngle);
       spinRotation *= spinRotation < 0 ? negativeScale : positiveScale;
-      host.scene.getScene().getBodyGroup(wheelIndex).postRotate(spinRotation, 0.0f, 0.0f, 1.0f);
+      host.scene.getScene().getBodyNode(wheelIndex).postRotate(spinRotation, 0.0f, 0.0f, 1.0f);
       // Negative parts of the sine wave advance three times as fast.
       spinAngle += (this.spinSpeed * (spinRotation < 0 ? 3 : 1));
     }
     
     if (updateHistory)
     {
-      if (track.wrapped)
+      if (track.m_needFreeze)
       {
-    	  track.update(cursor, stepDelta, (byte)0, updating);
+    	  track.move(cursor, stepDelta, (byte)0, updating);
     	  // After one update with a zero step count, the wrapped flag is cleared.
-    	  track.wrapped = false;
+    	  track.m_needFreeze = false;
       }
       else
       {
-    	  track.update(cursor, stepDelta, (byte)(stepLimit - track.steps), updating);
+    	  track.move(cursor, stepDelta, (byte)(stepLimit - track.m_step), updating);
       }
     }
     // The flag set by refreshTrack only lasts until the next placeCursor.
@@ -557,8 +557,8 @@ final public class WheelController
    */
   public final void updateFromData(final byte x, final byte z, final byte[] arr, final int threshold, final byte limit)
   {
-    track.advance(x, z, arr, threshold, limit);
-    Record.copy(cursor, (Record) track.nodes.lastElement());
+    track.fromServer(x, z, arr, threshold, limit);
+    Record.copy(cursor, (Record) track.m_nodes.lastElement());
     placeCursor(x, z, arr[0], threshold, false);
   }
 
@@ -591,6 +591,6 @@ final public class WheelController
   /**
    * Passes the face index to the track.
    */
-  public final void rotateTrack(final int faceIndex) { track.beginSettle(faceIndex); }
+  public final void rotateTrack(final int faceIndex) { track.beginDeath(faceIndex); }
 }
 // end of WheelController class
