@@ -1069,7 +1069,6 @@ public final class GameMenu
             this.connectionState = 1;
             this.isMultiplayer = false;
             next = buildGameScreen(0);
-            showScreen(next, true);
             break;
           case 1: 
             this.isMultiplayer = true;
