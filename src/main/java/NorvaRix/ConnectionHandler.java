@@ -156,6 +156,13 @@ class ConnectionHandler extends Thread {
             if (connection != null) {
                 try {
                     synchronized (this) {
+                        // Packets still queued, such as the bye message, leave before the link closes.
+                        try {
+                            for (Integer key; (key = oldestKey()) != null; sendQueue.remove(key)) {
+                                connection.send((byte[]) sendQueue.get(key));
+                            }
+                        } catch (IOException e) {
+                        }
                         connection.close();
                         connection = null;
                     }
@@ -199,8 +206,7 @@ class ConnectionHandler extends Thread {
             if (!closed) {
                 messageCount++;
 
-                // Keys grow by one per message, but a Hashtable enumerates in hash order, so
-                // queued packets are not guaranteed to leave in the order they were queued.
+                // Keys grow by one per message; the run loop sends the lowest key first.
                 messageKey = new Integer(messageCount);
                 sendQueue.put(messageKey, packet);
                 // Wakes a thread waiting on the queue; the run loop itself waits on the handler
@@ -219,12 +225,11 @@ class ConnectionHandler extends Thread {
             // Check for pending messages to be sent
             if (!sendQueue.isEmpty()) {
                 // send pending messages
-                Enumeration enumeration = sendQueue.keys();
+                currentKey = oldestKey();
 
                 // Only one queued packet is sent per loop pass, interleaved with one receive, so a
                 // burst of queued messages drains at roughly one per pass.
-                if (enumeration.hasMoreElements()) {
-                    currentKey = (Integer) enumeration.nextElement();
+                if (currentKey != null) {
                     currentData = (byte[]) sendQueue.get(currentKey);
 
                     try {
@@ -318,6 +323,21 @@ class ConnectionHandler extends Thread {
 
             Thread.yield();
         }
+    }
+
+    /**
+     * The key of the oldest queued packet, or null. A Hashtable enumerates in hash order, so the
+     * lowest key is looked for.
+     */
+    private Integer oldestKey() {
+        Integer oldest = null;
+        for (Enumeration keys = sendQueue.keys(); keys.hasMoreElements();) {
+            Integer key = (Integer) keys.nextElement();
+            if (oldest == null || key.intValue() < oldest.intValue()) {
+                oldest = key;
+            }
+        }
+        return oldest;
     }
 
     //-----------------------------------------------

@@ -271,7 +271,8 @@ public final class Arena {
 			if (p == null) {
 				continue;
 			}
-			if (fresh) {
+			// Only adventure has stages: the stage last picked in its list leaves other games alone.
+			if (fresh && this.gameMode == 2) {
 				for (int s = 0; s < stage; s++) {
 					p.speedLow = p.speedLow / 20 * 23;
 					p.speedMid = p.speedMid / 20 * 23;
@@ -290,6 +291,7 @@ public final class Arena {
 			p.stepVec = new Point(Config.directions[p.heading][0], Config.directions[p.heading][1]);
 			p.spawnSnake(START_LENGTH);
 			p.headCell = (Point) p.segments.firstElement();
+			p.tailCell = (Point) p.segments.lastElement();
 			p.stage = stage;
 			p.cooldown = 0;
 		}

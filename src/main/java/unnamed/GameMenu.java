@@ -602,7 +602,7 @@ public final class GameMenu
         if (this.nameField.getString().equals(""))
         {
           text = Texts.get(34);
-          goBack();
+          this.screenStack.pop();
           showAlert(text, AlertType.CONFIRMATION, 3000, buildNameItemForm());
           return;
         }

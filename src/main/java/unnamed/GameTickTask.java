@@ -105,7 +105,7 @@ final class GameTickTask extends TimerTask {
          }
 
          SnakeCanvas.lastFrameTime = System.currentTimeMillis() - SnakeCanvas.frameTime;
-         if(SnakeCanvas.lastFrameTime > 0L && SnakeCanvas.lastFrameTime < (long)owner.frameDelay) {
+         if(SnakeCanvas.lastFrameTime >= 0L && SnakeCanvas.lastFrameTime < (long)owner.frameDelay) {
             try {
                Thread.sleep((long)owner.frameDelay - SnakeCanvas.lastFrameTime);
             } catch (InterruptedException e) {

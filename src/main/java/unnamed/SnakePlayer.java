@@ -1297,6 +1297,8 @@ public final class SnakePlayer {
 		arena.foodCell.x = in.readInt();
 		arena.foodCell.y = in.readInt();
 		gameMode = arena.gameMode;
+		// Hud.load has just put back the saved custom settings, after this player was made.
+		difficulty = arena.hud.game.owner.boardStyle;
 		if (gameMode == 2) {
 			finished = in.readBoolean();
 			stage = in.readInt();

@@ -1,0 +1,119 @@
+package NorvaRix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.Connector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+/**
+ * Issue: two players over Bluetooth. The joiner's search lists only hosts of this game, and the game's
+ * messages reach the peer as they were sent. BlueCove's emulated radio inside this JVM, one device per thread.
+ */
+public class EmulatedStackTest {
+    @BeforeClass
+    public static void radio() throws Exception {
+        EmulatorTestsHelper.startInProcessServer();
+        // the test's own thread is the joining phone
+        EmulatorTestsHelper.useThreadLocalEmulator();
+    }
+
+    @Test
+    public void searchListsOnlyRecordsOfThisGame() throws Exception {
+        L2CAPConnectionNotifier[] notifiers = new L2CAPConnectionNotifier[3];
+        publish(notifiers, 0, "Alice", Settings.displayName, Settings.sendBufferSize);
+        // other services under the same UUID: another attribute 768, another provider (257)
+        publish(notifiers, 1, "Mallory", Settings.displayName, Settings.sendBufferSize + 1);
+        publish(notifiers, 2, "Trudy", "Other", Settings.sendBufferSize);
+        try {
+            BluetoothManager.getInstance().start("Bob");
+            ServiceDiscovery discovery = BluetoothManager.getInstance().getDiscovery();
+            assertArrayEquals(new String[] {"0"}, discovery.search());
+            assertArrayEquals(new String[] {"Alice"}, discovery.getServiceNames());
+            assertArrayEquals("attribute 771", new boolean[] {true}, discovery.flags);
+        } finally {
+            BluetoothManager.getInstance().stop();
+            for (L2CAPConnectionNotifier n : notifiers) {
+                if (n != null) {
+                    n.close();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void queuedMessagesLeaveInOrderAlsoWhenTheLinkClosesRightAfter() throws Exception {
+        String[] url = new String[1];
+        ClientConnection[] host = new ClientConnection[1];
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + Settings.connectionParams);
+                url[0] = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
+                host[0] = new ClientConnection(notifier.acceptAndOpen());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        waitFor("the host's record", () -> url[0] != null);
+        ClientConnection joiner = new ClientConnection(url[0]);
+        Vector<Integer> types = new Vector<>();
+        joiner.setListener((id, type, data) -> types.add(type));
+        waitFor("the host's handshake", () -> host[0] != null);
+        // as the host starts a round (settings, board, ready), then leaves (bye) and closes at once
+        for (int type : new int[] {5, 16, 1, 10}) {
+            host[0].sendPacket(type, new byte[] {1});
+        }
+        host[0].close();
+        waitFor("four messages", () -> new LinkedHashSet<>(types).size() == 4);
+        assertEquals(Arrays.asList(5, 16, 1, 10), new ArrayList<>(new LinkedHashSet<>(types)));
+        joiner.close();
+    }
+
+    /** Publishes a record as BluetoothServer does, with the given name (258), provider (257) and attribute 768. */
+    private static void publish(L2CAPConnectionNotifier[] notifiers, int i, String name, String provider, int attr768) throws Exception {
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                notifiers[i] = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + ";name=" + Settings.serverName);
+                ServiceRecord record = LocalDevice.getLocalDevice().getRecord(notifiers[i]);
+                DataElement language = new DataElement(DataElement.DATSEQ);
+                language.addElement(new DataElement(DataElement.U_INT_2, ('e' << 8) | 'n'));
+                language.addElement(new DataElement(DataElement.U_INT_2, Settings.readyCode));
+                language.addElement(new DataElement(DataElement.U_INT_2, Settings.receiveBufferSize));
+                DataElement languages = new DataElement(DataElement.DATSEQ);
+                languages.addElement(language);
+                record.setAttributeValue(6, languages);
+                record.setAttributeValue(768, new DataElement(DataElement.U_INT_2, attr768));
+                record.setAttributeValue(257, new DataElement(DataElement.STRING, provider));
+                record.setAttributeValue(258, new DataElement(DataElement.STRING, name));
+                record.setAttributeValue(771, new DataElement(true));
+                LocalDevice.getLocalDevice().updateRecord(record);
+                notifiers[i].acceptAndOpen();
+            } catch (Exception e) {
+                // closed at the end of the test
+            }
+        });
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

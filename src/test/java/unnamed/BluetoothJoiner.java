@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import com.nokia.mid.appl.snake3d.Texts;
+
+/**
+ * Test helper run as a second game process: joins over Bluetooth as a player would (New game, Bluetooth
+ * search, the host from the peer list, the name form) and prints what it sees. Args: player name.
+ * Ends when its standard input closes.
+ */
+public final class BluetoothJoiner {
+    public static void main(String[] args) throws Exception {
+        GameMenu menu = Emu.start();
+        Emu.open(0, 109);
+        Emu.select(3);
+        Emu.waitFor("a host in the search", () -> Emu.current() instanceof Form && ((Form) Emu.current()).size() > 1, 60000);
+        Emu.command(GameMenu.confirmCommand);
+        Emu.waitFor("peer list", () -> Emu.title(Texts.get(35)), 5000);
+        List peers = (List) Emu.current();
+        StringBuilder names = new StringBuilder("PEERS");
+        for (int i = 0; i < peers.size(); i++) {
+            names.append(' ').append(peers.getString(i));
+        }
+        System.out.println(names);
+        Emu.open(0, 16);
+        Emu.command(GameMenu.stopCommand);
+        Emu.waitFor("name field", () -> Emu.title(Texts.get(46)), 5000);
+        ((TextField) ((Form) Emu.current()).get(0)).setString(args[0]);
+        Emu.command(GameMenu.confirmCommand);
+        Emu.waitFor("name screen", () -> Emu.title(Texts.get(16)), 5000);
+        Emu.command(GameMenu.okCommand);
+        Emu.waitFor("board from the host", () -> menu.gameCanvas.listener != null && SnakeCanvas.getStateOf(menu.gameCanvas) == 22, 30000);
+        System.out.println("JOINED " + menu.gameCanvas.listener.getClientName());
+        System.out.println("BOARD" + BluetoothTest.items(menu.gameCanvas.game.panel.map));
+        new BufferedReader(new InputStreamReader(System.in)).readLine();
+        System.exit(0);
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import com.nokia.mid.appl.snake3d.Texts;
+
+/**
+ * Issue: two players over Bluetooth. A host waits under its player name, a second game process finds it
+ * through BlueCove's emulated stack, joins, and both names go across before the shared board.
+ */
+public class BluetoothTest {
+    @Test
+    public void joinerFindsHostByNameAndBothLearnTheOthersName() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String[] bluetooth = {"bluecove.stack=emulator", "bluecove.emu.rmiRegistryHost=localhost", "bluecove.emu.rmiRegistryPort=" + port};
+        for (String property : bluetooth) {
+            System.setProperty(property.split("=")[0], property.split("=")[1]);
+        }
+        // The emulator service both processes meet through; it runs until this JVM ends.
+        Thread service = new Thread(() -> com.intel.bluetooth.rmi.Server.start(String.valueOf(port)));
+        service.setDaemon(true);
+        service.start();
+
+        GameMenu menu = Emu.start();
+        Emu.open(0, 109);
+        Emu.open(0, 8);
+        Emu.open(1, 16);
+        Emu.command(GameMenu.stopCommand);
+        Emu.waitFor("name field", () -> Emu.title(Texts.get(46)), 5000);
+        ((TextField) ((Form) Emu.current()).get(0)).setString("Alice");
+        Emu.command(GameMenu.confirmCommand);
+        Emu.waitFor("name screen", () -> Emu.title(Texts.get(16)), 5000);
+        Emu.command(GameMenu.okCommand);
+        Emu.waitFor("host waiting", () -> Emu.title("Alice"), 5000);
+
+        Process joiner = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Djava.awt.headless=true", "-D" + bluetooth[0], "-D" + bluetooth[1], "-D" + bluetooth[2],
+                "-cp", System.getProperty("java.class.path"), BluetoothJoiner.class.getName(), "Bob")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        Vector<String> lines = new Vector<>();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(joiner.getInputStream())).lines()
+                .filter(line -> line.matches("(PEERS|JOINED|BOARD).*")).forEach(lines::add));
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            Emu.waitFor("joiner's board", () -> lines.size() >= 3, 90000);
+            assertEquals("the search lists the host by name", "PEERS Alice", lines.get(0));
+            assertEquals("JOINED Alice", lines.get(1));
+            assertEquals("the host learns the joiner's name", "Bob", menu.gameCanvas.listener.getClientName());
+            assertEquals("both show the same board", "BOARD" + items(menu.gameCanvas.game.panel.map), lines.get(2));
+        } finally {
+            joiner.destroy();
+        }
+    }
+
+    /** The items on a board (codes 16 and up) as " x,y=code". */
+    static String items(byte[][] map) {
+        StringBuilder s = new StringBuilder();
+        for (int x = 0; x < map.length; x++) {
+            for (int y = 0; y < map[x].length; y++) {
+                if (map[x][y] >= 16) {
+                    s.append(' ').append(x).append(',').append(y).append('=').append(map[x][y]);
+                }
+            }
+        }
+        return s.toString();
+    }
+}
