@@ -20,9 +20,13 @@ final class Emu {
     static GameMIDlet midlet;
     static GameMenu menu;
 
-    /** Starts the MIDlet as the host does and waits for the main menu after the splash. */
-    static GameMenu start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "unnamed.GameMIDlet"});
+    /** Starts the MIDlet as the host does (extra host options first) and waits for the main menu after the splash. */
+    static GameMenu start(String... options) throws Exception {
+        String[] args = {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "unnamed.GameMIDlet"};
+        String[] all = new String[options.length + args.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(args, 0, all, options.length, args.length);
+        Headless.main(all);
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         Field game = GameMIDlet.class.getDeclaredField("game");
         game.setAccessible(true);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -23,7 +22,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import com.nokia.mid.appl.snake3d.Texts;
 
@@ -267,15 +265,9 @@ public class MenuTest {
         Emu.waitFor("destroyed", () -> MIDletBridge.getCurrentMIDlet() != Emu.midlet, 5000);
     }
 
-    /** As Emu.start, with MicroEmulator's file record store, which a later start in this JVM reads again. */
+    /** As start, with MicroEmulator's file record store, which a later start in this JVM reads again. */
     private static void startWithFileStore() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device",
-                "org/microemu/device/large/device.xml", "unnamed.GameMIDlet"});
-        Emu.midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        Field game = GameMIDlet.class.getDeclaredField("game");
-        game.setAccessible(true);
-        Emu.menu = (GameMenu) game.get(Emu.midlet);
-        Emu.waitFor("main menu", () -> Emu.title(Texts.get(27)), 15000);
+        Emu.start("--rms", "file");
         Emu.sleep(500);
     }
 }
