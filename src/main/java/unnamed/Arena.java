@@ -561,6 +561,10 @@ public final class Arena {
 
 	/* places count food items at (x, y) or, for -1, on free cells; type -1 picks the kind */
 	public final void spawnItem(int count, byte x, byte y, byte type, int player) {
+		// Two phones play with the host's food only; the joining phone gets it by message 13.
+		if (this.mode == 2 && !this.hud.game.owner.isMultiplayer) {
+			return;
+		}
 		Point cell = new Point();
 		for (int n = 0; n < count; n++) {
 			if (x >= 0 && y >= 0) {

@@ -275,9 +275,10 @@ public final class SnakePlayer {
 				endGame(player, true, true);
 				return false;
 			}
-			// In mode 2 the snake moves only after a peer message 8 (pathReady) or 21 (dataReady);
-			// otherwise it waits for the peer.
-			this.waitingPeer = !this.arena.hud.game.pathReady && !this.arena.hud.game.dataReady;
+			// In mode 2 the peer's snake moves only after a peer message 8 (pathReady) or 21
+			// (dataReady); otherwise it waits for the peer. This phone's snake waits only at the
+			// border of a cell, while it is a step ahead of the peer (peerStep <= ownStep).
+			this.waitingPeer = player == 1 && !this.arena.hud.game.pathReady && !this.arena.hud.game.dataReady;
 			if (this.waitingPeer) {
 				this.stopped = true;
 				return false;
@@ -576,7 +577,7 @@ public final class SnakePlayer {
 			if (this.stepOffset >= 0) {
 				if (this.arena.mode == 2) {
 					if (!this.arena.waiting) {
-						if (!this.arena.hud.game.pathReady) {
+						if (player == 0 ? this.arena.peerStep <= this.arena.ownStep : !this.arena.hud.game.pathReady) {
 							// One unit short of a full cell, so the head waits at the border until
 							// the peer's step arrives and does not enter the next cell.
 							this.stepProgress = 65535;
@@ -587,8 +588,10 @@ public final class SnakePlayer {
 							return false;
 						}
 						this.arena.hud.game.sender.setDragging(true, (byte) player);
-						this.arena.hud.game.pathReady = false;
-						this.arena.hud.game.dataReady = false;
+						if (player == 1) {
+							this.arena.hud.game.pathReady = false;
+							this.arena.hud.game.dataReady = false;
+						}
 					}
 					this.stopped = true;
 				}

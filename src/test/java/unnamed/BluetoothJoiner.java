@@ -11,7 +11,8 @@ import com.nokia.mid.appl.snake3d.Texts;
 
 /**
  * Test helper run as a second game process: joins over Bluetooth as a player would (New game, Bluetooth
- * search, the host from the peer list, the name form) and prints what it sees. Args: player name.
+ * search, the host from the peer list, the name form) and prints what it sees, then the board each time
+ * its items change. Args: player name.
  * Ends when its standard input closes.
  */
 public final class BluetoothJoiner {
@@ -37,7 +38,25 @@ public final class BluetoothJoiner {
         Emu.command(GameMenu.okCommand);
         Emu.waitFor("board from the host", () -> menu.gameCanvas.listener != null && SnakeCanvas.getStateOf(menu.gameCanvas) == 22, 30000);
         System.out.println("JOINED " + menu.gameCanvas.listener.getClientName());
-        System.out.println("BOARD" + BluetoothTest.items(menu.gameCanvas.game.panel.map));
+        String board = "BOARD" + BluetoothTest.items(menu.gameCanvas.game.panel.map);
+        System.out.println(board);
+        // The board again whenever its items change.
+        Thread watch = new Thread(() -> {
+            String last = board;
+            while (true) {
+                String now = "BOARD" + BluetoothTest.items(menu.gameCanvas.game.panel.map);
+                if (!now.equals(last)) {
+                    System.out.println(last = now);
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
         new BufferedReader(new InputStreamReader(System.in)).readLine();
         System.exit(0);
     }

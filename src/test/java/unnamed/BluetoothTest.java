@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,11 +18,13 @@ import com.nokia.mid.appl.snake3d.Texts;
 
 /**
  * Issue: two players over Bluetooth. A host waits under its player name, a second game process finds it
- * through BlueCove's emulated stack, joins, and both names go across before the shared board.
+ * through BlueCove's emulated stack, joins, and both names go across before the shared board. Then both
+ * snakes step in lock-step at the two-player pace, and each food eaten is replaced by one, the host's, on
+ * both boards.
  */
 public class BluetoothTest {
     @Test
-    public void joinerFindsHostByNameAndBothLearnTheOthersName() throws Exception {
+    public void joinerFindsHostByNameThenBothPlayInStep() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -62,6 +65,28 @@ public class BluetoothTest {
             assertEquals("JOINED Alice", lines.get(1));
             assertEquals("the host learns the joiner's name", "Bob", menu.gameCanvas.listener.getClientName());
             assertEquals("both show the same board", "BOARD" + items(menu.gameCanvas.game.panel.map), lines.get(2));
+
+            // Play: a food two cells ahead of the host's snake, placed as the host places food.
+            Arena arena = menu.gameCanvas.game.panel;
+            Emu.waitFor("the joiner's countdown", () -> arena.peerStep > 0, 20000);
+            Point head = arena.players[0].headCell;
+            arena.spawnItem(1, (byte) (head.x + 2), (byte) head.y, (byte) 16, 0);
+            Emu.waitFor("the first step", () -> arena.ownStep >= 1, 5000);
+            long start = System.currentTimeMillis();
+            // The random food and the one placed here; an eaten one is gone before its replacement comes.
+            int[] most = {0};
+            Emu.waitFor("four more steps", () -> {
+                most[0] = Math.max(most[0], items(arena.map).split(" ").length - 1);
+                return arena.ownStep >= 5;
+            }, 15000);
+            long ms = System.currentTimeMillis() - start;
+            // A cell takes 0.8 s (8192 of 65536 per 100 ms frame); a snake that also waited for the
+            // peer's message meant for the other snake took twice that.
+            assertTrue("four cells took " + ms + " ms", ms < 4800);
+            assertTrue("never a step ahead of the joiner", arena.ownStep <= arena.peerStep);
+            assertTrue("the host's snake ate the food", menu.gameCanvas.game.scores[0] >= 5);
+            assertEquals("each food eaten is replaced by one, the host's", 2, most[0]);
+            Emu.waitFor("the same items on the joiner's board", () -> lines.lastElement().equals("BOARD" + items(arena.map)), 5000);
         } finally {
             joiner.destroy();
         }
