@@ -1,4 +1,4 @@
-// Stand-in for the JSR-184 M3G Graphics3D: binds a target and draws nothing; clear fills the viewport with the background colour.
+// Stand-in for the JSR-184 M3G Graphics3D: binds a target and draws nothing; clear and render fill the viewport with the background colour.
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
@@ -39,5 +39,6 @@ public class Graphics3D {
     }
 
     public void render(World world) {
+        clear(world.getBackground());
     }
 }
