@@ -911,11 +911,9 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             }
 
             if(type == 24) {
-               Displayable screen = owner.buildGameScreen(0);
-               owner.showScreen(screen, false);
+               owner.buildGameScreen(0);
             }
          } else if(type == 23) {
-            this.sendMessage(24, new byte[]{1});
             (new Thread() {
                private final SnakeCanvas outer;
 
@@ -930,8 +928,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      ;
                   }
 
-                  Displayable screen = outer.owner.buildGameScreen(0);
-                  outer.owner.showScreen(screen, false);
+                  outer.owner.buildGameScreen(0);
+                  outer.sendMessage(24, new byte[]{1});
                }
             }).start();
          }

@@ -12,7 +12,7 @@ import com.nokia.mid.appl.snake3d.Texts;
 /**
  * Test helper run as a second game process: joins over Bluetooth as a player would (New game, Bluetooth
  * search, the host from the peer list, the name form) and prints what it sees, then the board each time
- * its items change. Args: player name.
+ * its items change and its round, steps and ended snakes whenever they change. Args: player name.
  * Ends when its standard input closes.
  */
 public final class BluetoothJoiner {
@@ -40,13 +40,26 @@ public final class BluetoothJoiner {
         System.out.println("JOINED " + menu.gameCanvas.listener.getClientName());
         String board = "BOARD" + BluetoothTest.items(menu.gameCanvas.game.panel.map);
         System.out.println(board);
-        // The board again whenever its items change.
+        // The board again whenever its items change; the round (counted from 1), the steps of both snakes
+        // and whether each has ended, whenever they change.
         Thread watch = new Thread(() -> {
             String last = board;
+            String lastPlay = "";
+            Hud round = menu.gameCanvas.game;
+            int rounds = 1;
             while (true) {
-                String now = "BOARD" + BluetoothTest.items(menu.gameCanvas.game.panel.map);
+                if (menu.gameCanvas.game != round) {
+                    round = menu.gameCanvas.game;
+                    rounds++;
+                }
+                Arena arena = round.panel;
+                String now = "BOARD" + BluetoothTest.items(arena.map);
                 if (!now.equals(last)) {
                     System.out.println(last = now);
+                }
+                String play = "PLAY " + rounds + " " + arena.ownStep + " " + arena.peerStep + " " + arena.players[0].dying + " " + arena.players[1].dying;
+                if (!play.equals(lastPlay)) {
+                    System.out.println(lastPlay = play);
                 }
                 try {
                     Thread.sleep(20);

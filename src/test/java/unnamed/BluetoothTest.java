@@ -20,7 +20,7 @@ import com.nokia.mid.appl.snake3d.Texts;
  * Issue: two players over Bluetooth. A host waits under its player name, a second game process finds it
  * through BlueCove's emulated stack, joins, and both names go across before the shared board. Then both
  * snakes step in lock-step at the two-player pace, and each food eaten is replaced by one, the host's, on
- * both boards.
+ * both boards. After both snakes have ended, the host's left soft key starts a new round on both phones.
  */
 public class BluetoothTest {
     @Test
@@ -55,8 +55,9 @@ public class BluetoothTest {
                 "-cp", System.getProperty("java.class.path"), BluetoothJoiner.class.getName(), "Bob")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         Vector<String> lines = new Vector<>();
+        Vector<String> play = new Vector<>();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(joiner.getInputStream())).lines()
-                .filter(line -> line.matches("(PEERS|JOINED|BOARD).*")).forEach(lines::add));
+                .filter(line -> line.matches("(PEERS|JOINED|BOARD|PLAY).*")).forEach(line -> (line.startsWith("PLAY") ? play : lines).add(line)));
         reader.setDaemon(true);
         reader.start();
         try {
@@ -87,9 +88,35 @@ public class BluetoothTest {
             assertTrue("the host's snake ate the food", menu.gameCanvas.game.scores[0] >= 5);
             assertEquals("each food eaten is replaced by one, the host's", 2, most[0]);
             Emu.waitFor("the same items on the joiner's board", () -> lines.lastElement().equals("BOARD" + items(arena.map)), 5000);
+
+            // Replay: the host's snake turns into a wall, both rounds end, and the host's left soft key asks
+            // the joiner for another round on the same board.
+            press(menu, -1);
+            Emu.waitFor("both snakes ended on the host", () -> arena.players[0].dying && arena.players[1].dying, 20000);
+            Emu.waitFor("both snakes ended on the joiner", () -> play.lastElement().matches("PLAY 1 .* true true"), 5000);
+            press(menu, -6);
+            Emu.waitFor("the host's new round", () -> menu.gameCanvas.game.panel != arena, 10000);
+            Arena again = menu.gameCanvas.game.panel;
+            assertEquals("the same board", arena.level, again.level);
+            for (SnakePlayer p : again.players) {
+                assertTrue("a snake starts at its spawn cell", Point.sameAs(p.headCell, p.spawnCell));
+            }
+            Emu.waitFor("both snakes moving on both sides", () -> again.ownStep >= 2 && again.peerStep >= 2
+                    && play.lastElement().matches("PLAY 2 ([2-9]|\\d\\d+) ([2-9]|\\d\\d+) false false"), 20000);
+            assertTrue("the host shows the game", Emu.current() == menu.gameCanvas);
+            Emu.waitFor("the new round's items on the joiner's board", () -> lines.lastElement().equals("BOARD" + items(again.map)), 5000);
+            press(menu, -1);
+            Emu.waitFor("both snakes ended again on the host", () -> again.players[0].dying && again.players[1].dying, 20000);
+            Emu.waitFor("both snakes ended again on the joiner", () -> play.lastElement().matches("PLAY 2 .* true true"), 5000);
         } finally {
             joiner.destroy();
         }
+    }
+
+    /** A key pressed and released on the game screen. */
+    static void press(GameMenu menu, int key) {
+        menu.gameCanvas.keyPressed(key);
+        menu.gameCanvas.keyReleased(key);
     }
 
     /** The items on a board (codes 16 and up) as " x,y=code". */
