@@ -91,10 +91,10 @@ public class BluetoothTest {
 
             // Replay: the host's snake turns into a wall, both rounds end, and the host's left soft key asks
             // the joiner for another round on the same board.
-            press(menu, -1);
+            Emu.key(-1);
             Emu.waitFor("both snakes ended on the host", () -> arena.players[0].dying && arena.players[1].dying, 20000);
             Emu.waitFor("both snakes ended on the joiner", () -> play.lastElement().matches("PLAY 1 .* true true"), 5000);
-            press(menu, -6);
+            Emu.key(-6);
             Emu.waitFor("the host's new round", () -> menu.gameCanvas.game.panel != arena, 10000);
             Arena again = menu.gameCanvas.game.panel;
             assertEquals("the same board", arena.level, again.level);
@@ -105,18 +105,12 @@ public class BluetoothTest {
                     && play.lastElement().matches("PLAY 2 ([2-9]|\\d\\d+) ([2-9]|\\d\\d+) false false"), 20000);
             assertTrue("the host shows the game", Emu.current() == menu.gameCanvas);
             Emu.waitFor("the new round's items on the joiner's board", () -> lines.lastElement().equals("BOARD" + items(again.map)), 5000);
-            press(menu, -1);
+            Emu.key(-1);
             Emu.waitFor("both snakes ended again on the host", () -> again.players[0].dying && again.players[1].dying, 20000);
             Emu.waitFor("both snakes ended again on the joiner", () -> play.lastElement().matches("PLAY 2 .* true true"), 5000);
         } finally {
             joiner.destroy();
         }
-    }
-
-    /** A key pressed and released on the game screen. */
-    static void press(GameMenu menu, int key) {
-        menu.gameCanvas.keyPressed(key);
-        menu.gameCanvas.keyReleased(key);
     }
 
     /** The items on a board (codes 16 and up) as " x,y=code". */

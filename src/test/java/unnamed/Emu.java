@@ -70,6 +70,12 @@ final class Emu {
         waitFor("screen " + titleId, () -> title(Texts.get(titleId)), 3000);
     }
 
+    /** A key pressed and released on the game screen. */
+    static void key(int code) {
+        menu.gameCanvas.keyPressed(code);
+        menu.gameCanvas.keyReleased(code);
+    }
+
     static void sleep(long ms) throws InterruptedException {
         Thread.sleep(ms);
     }

@@ -42,13 +42,13 @@ public class GameTest {
         parkFood(a);
 
         // Absolute controls: the down arrow (as key 8) heads down, taken on the next cell.
-        key(-2);
+        Emu.key(-2);
         Emu.waitFor("heading down", () -> p.heading == 2, 3000);
         int x = p.headCell.x;
         Emu.waitFor("moving down", () -> p.headCell.x == x && p.headCell.y > a.map[0].length / 2, 3000);
         // Relative controls: key 4 turns left, from down that is right on the board.
         menu.speedIndex = 1;
-        key(52);
+        Emu.key(52);
         Emu.waitFor("heading right", () -> p.heading == 1, 3000);
 
         // Food two cells ahead is the 20th piece: the snake grows, scores, speeds up, and new food appears.
@@ -69,7 +69,7 @@ public class GameTest {
 
         // Right, right, right: the head turns into its own body.
         for (int heading : new int[] {2, 3, 0}) {
-            key(54);
+            Emu.key(54);
             Emu.waitFor("heading " + heading, () -> p.heading == heading || p.dying, 3000);
         }
         Emu.waitFor("death", () -> p.dying, 3000);
@@ -78,7 +78,7 @@ public class GameTest {
         Emu.waitFor("game over sound", () -> menu.soundPlayer.currentIndex == 3, 1000);
 
         // Right soft key: game over, the better score shows in High scores.
-        key(-7);
+        Emu.key(-7);
         Emu.waitFor("scores form", () -> Emu.title(Texts.get(101)), 3000);
         assertEquals("5", menu.gameCanvas.scores[0].versionString());
         assertEquals("5", ((StringItem) ((Form) Emu.current()).get(2)).getText());
@@ -122,7 +122,7 @@ public class GameTest {
         menu.gameCanvas.keyReleased(54);
         assertEquals(8, p.deathCode);
         assertEquals(a.map.length - 2, p.headCell.x);
-        key(-7);
+        Emu.key(-7);
         toMainMenu();
 
         // Random: the rerolled board and obstacle setting are the game's.
@@ -189,7 +189,7 @@ public class GameTest {
         stage.timeLeft = 200;
         Emu.waitFor("time out", () -> next.dying, 2000);
         assertEquals(8, next.deathCode);
-        key(-7);
+        Emu.key(-7);
         toMainMenu();
     }
 
@@ -207,17 +207,17 @@ public class GameTest {
         int start = p.headCell.x;
         Emu.waitFor("moving", () -> p.headCell.x > start, 3000);
 
-        key(-7);
+        Emu.key(-7);
         Emu.waitFor("paused", () -> menu.gameCanvas.paused, 2000);
         int still = p.headCell.x;
         Emu.sleep(600);
         assertEquals(still, p.headCell.x);
-        key(-6);
+        Emu.key(-6);
         assertFalse(menu.gameCanvas.paused);
         play();
         Emu.waitFor("moving again", () -> p.headCell.x > still, 3000);
 
-        key(-6);
+        Emu.key(-6);
         Emu.waitFor("paused", () -> menu.gameCanvas.paused, 2000);
         Vector body = new Vector();
         for (int i = 0; i < p.segments.size(); i++) {
@@ -232,7 +232,7 @@ public class GameTest {
         int score = menu.gameCanvas.game.scores[0];
         int level = a.level;
         int targets = a.targets.size();
-        key(-7);
+        Emu.key(-7);
         Emu.waitFor("main menu", () -> Emu.title(Texts.get(27)), 3000);
         List main = (List) Emu.current();
         assertEquals(Texts.get(93), main.getString(0));
@@ -331,23 +331,18 @@ public class GameTest {
         return frames;
     }
 
-    private static void key(int code) {
-        menu.gameCanvas.keyPressed(code);
-        menu.gameCanvas.keyReleased(code);
-    }
-
     /** Pause, then the right soft key again: the game is saved and the main menu shows. */
     private static void leaveWithSave() throws Exception {
-        key(-7);
+        Emu.key(-7);
         Emu.waitFor("paused", () -> menu.gameCanvas.paused, 2000);
-        key(-7);
+        Emu.key(-7);
         Emu.waitFor("main menu", () -> Emu.title(Texts.get(27)), 3000);
     }
 
     /** Presses a key while the head is on (x, y): the snake turns on entering the next cell. */
     private static void turnAt(SnakePlayer p, int x, int y, int code, int heading) throws Exception {
         Emu.waitFor("head at " + x + "," + y, () -> p.headCell.x == x && p.headCell.y == y, 8000);
-        key(code);
+        Emu.key(code);
         Emu.waitFor("heading " + heading, () -> p.heading == heading, 3000);
     }
 

@@ -59,14 +59,14 @@ public class SceneTest {
         int targetId = nodeId(arena, 8, 3);
         menu.clearRequested = true;
         for (int i = 0; i < 8; i++) {
-            key(49);
+            Emu.key(49);
         }
         int[][] turns = {{8, 6, -1}, {9, 3, -3}, {8, 2, -2}, {7, 3, -4}, {7, 4, -2}};
         for (int[] turn : turns) {
             Emu.waitFor("head at " + turn[0] + "," + turn[1],
                     () -> snake.headCell.x == turn[0] && snake.headCell.y == turn[1], 5000);
             headNearCell(snake, scene);
-            key(turn[2]);
+            Emu.key(turn[2]);
         }
         Emu.waitFor("target cleared", () -> arena.targets.size() == 1, 5000);
         Emu.waitFor("target node sunk and removed", () -> orbit.find(targetId) == null, 5000);
@@ -89,10 +89,5 @@ public class SceneTest {
         } while (!Point.sameAs(cell, snake.headCell));
         assertEquals(cell.x + ChessBoard.margin + 0.5f, t[0], 1.5f);
         assertEquals(cell.y + ChessBoard.margin + 0.5f, t[2], 1.5f);
-    }
-
-    private void key(int code) {
-        menu.gameCanvas.keyPressed(code);
-        menu.gameCanvas.keyReleased(code);
     }
 }
