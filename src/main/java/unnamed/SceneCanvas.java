@@ -945,15 +945,15 @@ public final class SceneCanvas extends Canvas
                     if(((Integer)kinds.elementAt(s)).byteValue() == 0)
                         ((Node)nodes.elementAt(s)).setScale((((Float[])scaleData.elementAt(s))[0]).floatValue() * (((Integer)ages.elementAt(s)).intValue() + 1), (((Float[])scaleData.elementAt(s))[0]).floatValue() * (((Integer)ages.elementAt(s)).intValue() + 1), (((Float[])scaleData.elementAt(s))[0]).floatValue() * (((Integer)ages.elementAt(s)).intValue() + 1));
                     ages.setElementAt(new Integer((((Integer)ages.elementAt(s)).intValue() + ((int)(((Float[])scaleData.elementAt(s))[1]).floatValue()))), s);
-                    if(((Integer)ages.elementAt(s)).intValue() > ageLimit)
+                    if(((Integer)ages.elementAt(s)).intValue() > ageLimit && ((Integer)ages.elementAt(s)).intValue() - ((int)(((Float[])scaleData.elementAt(s))[1]).floatValue()) < ageLimit)
                         ages.setElementAt(new Integer(ageLimit), s);
                 }
                 else
                 {
-                    nodes.removeElement(nodes.elementAt(s));
-                    kinds.removeElement(kinds.elementAt(s));
-                    ages.removeElement(ages.elementAt(s));
-                    scaleData.removeElement(scaleData.elementAt(s));
+                    nodes.removeElementAt(s);
+                    kinds.removeElementAt(s);
+                    ages.removeElementAt(s);
+                    scaleData.removeElementAt(s);
                 }
             }
 
@@ -1003,10 +1003,10 @@ public final class SceneCanvas extends Canvas
                 else
                 {
                     scene.getScene().getGroup().removeChild((Node)effectNodes.elementAt(s));
-                    effectNodes.removeElement(effectNodes.elementAt(s));
-                    effectKinds.removeElement(effectKinds.elementAt(s));
-                    effectAges.removeElement(effectAges.elementAt(s));
-                    effectData.removeElement(effectData.elementAt(s));
+                    effectNodes.removeElementAt(s);
+                    effectKinds.removeElementAt(s);
+                    effectAges.removeElementAt(s);
+                    effectData.removeElementAt(s);
                 }
             }
 
