@@ -982,7 +982,7 @@ public final class SceneCanvas extends Canvas
                         else if(((Integer)effectAges.elementAt(s)).intValue() < 2 * phaseLength)
                         {
                             ((Node)effectNodes.elementAt(s)).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
-                            ((Node)effectNodes.elementAt(s)).animate((((Float[])effectData.elementAt(s))[1]).intValue() * ((Integer)effectAges.elementAt(s)).intValue() - (2 * phaseLength));
+                            ((Node)effectNodes.elementAt(s)).animate((((Float[])effectData.elementAt(s))[1]).intValue() * (((Integer)effectAges.elementAt(s)).intValue() - phaseLength));
                         }
                         else
                         {
