@@ -66,6 +66,7 @@ public final class SceneCanvas extends Canvas
     private Vec3 moveStep3;
     private Vec3 moveDir;
     private Vec3 sceneOrigin;
+    private Vec3 followTarget = new Vec3();
 
     private byte tileX, tileY;
     private byte platerCount;
@@ -266,7 +267,7 @@ public final class SceneCanvas extends Canvas
 
         if(playerIndex == 0)
         {
-            updateCameraFollow(players[0].anchor, cameraPos);
+            updateCameraFollow(followTarget, cameraPos);
         }
         players[playerIndex].setOffset(cameraPos);
     }
