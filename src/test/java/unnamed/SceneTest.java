@@ -2,11 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,11 +19,15 @@ import org.junit.Test;
  * and body) and the scene follows play; an encircled target (code 32, id range +500) sinks out.
  */
 public class SceneTest {
-    private GameMenu menu;
+    private static GameMenu menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        menu = Emu.start();
+    }
 
     @Test
     public void adventureStartBuildsEveryItemNodeAndTheSnakeMovesTheHeadAndClearsATarget() throws Exception {
-        menu = Emu.start();
         Emu.open(0, 109);
         Emu.open(2, 29);
         Emu.select(0);
@@ -71,6 +80,61 @@ public class SceneTest {
         Emu.waitFor("target cleared", () -> arena.targets.size() == 1, 5000);
         Emu.waitFor("target node sunk and removed", () -> orbit.find(targetId) == null, 5000);
         assertNotNull("box node kept", orbit.find(nodeId(arena, 12, 9)));
+    }
+
+    /**
+     * A two-player scene built as SnakeCanvas.sendGameStart builds it, driven tick by tick: player 0's step while
+     * player 1 is the active one leaves player 0's anchor on its head node; food's appear animation and three
+     * effects (sink, box, fast sink) each play to their end and leave the queues; the box animates within 0..300.
+     */
+    @Test
+    public void twoPlayerSceneKeepsEachAnchorAndEndsEveryQueuedAnimation() throws Exception {
+        SceneCanvas s = new SceneCanvas();
+        s.loadLevel(Arena.LEVELS[0], (byte) 0, (byte) 2, false, (byte) 1);
+        s.setViewMode(0);
+        s.setPlayerPath(new byte[] {1, 0}, new byte[] {5, 6}, (byte) 3, 100, (byte) 0, (byte) 0);
+        s.setPlayerPath(new byte[] {-1, 0}, new byte[] {16, 8}, (byte) 3, 100, (byte) 1, (byte) 1);
+        s.start();
+        WheelController player0 = ((WheelController[]) field("players").get(s))[0];
+        float[] t = new float[3];
+        s.setActivePlayer((byte) 1);
+        s.focusPlayer((byte) 6, (byte) 6, (byte) 0, 0, (byte) 0, (byte) 0);
+        s.scene.getScene().getBodyNode((byte) 0).getTranslation(t);
+        assertEquals(t[0], player0.anchor.x, 0.001f);
+        assertEquals(t[2], player0.anchor.z, 0.001f);
+
+        s.addNode((byte) 2, (byte) 2, (byte) 16, (byte) 0, 65536);
+        Group orbit = s.scene.getScene().getGroup();
+        int[] boxFrames = {0, 0};
+        Node box = new Group() {
+            public int animate(int time) {
+                boxFrames[0] = Math.min(boxFrames[0], time);
+                boxFrames[1] = Math.max(boxFrames[1], time);
+                return 0;
+            }
+        };
+        Node[] effects = {new Group(), box, new Group()};
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = (10 + ChessBoard.margin) * (s.scene.getSnake().getWidth() - 1) + 2 + i + ChessBoard.margin;
+            effects[i].setUserID(ids[i]);
+            orbit.addChild(effects[i]);
+            s.addEffect((byte) (2 + i), (byte) 10, (byte) 16, (byte) (i == 1 ? 2 : 1), i == 2 ? 6 * 65536 : 65536);
+        }
+        for (int i = 0; i < 40; i++) {
+            s.tick();
+        }
+        assertEquals(0, ((Vector) field("nodes").get(s)).size());
+        for (int id : ids) {
+            assertNull("effect node " + id + " removed", orbit.find(id));
+        }
+        assertTrue(boxFrames[0] >= 0 && boxFrames[1] > 0 && boxFrames[1] <= 300);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = SceneCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The user id SceneCanvas.loadLevel (ChessBoard) gives the node of cell (x, y). */
