@@ -802,7 +802,7 @@ public final class SnakeBody
 		}
 		Vec3.multiply(_tmpVec0, _tmpVec0, Geometry.faces[p_record.start].scale);
 		Vec3.add(_tmpVec0, _tmpVec0, Geometry.faces[p_record.start].offset);
-		Vec3.add(_tmpVec0, _tmpVec0, m_tail.payload);
+		Vec3.add(_tmpVec0, _tmpVec0, p_record.payload);
 		Vec3.copy(result, _tmpVec0);
 		return result;
 	}
