@@ -754,12 +754,11 @@ public final class SnakeBody
 	            Vec3.copy(_capRings[i], _tmpVec0);
 		    for(int j = 0; j < _ringSize; j++)
 		    {
-		        // Each offset is added to the running total rather than to the centre, unlike
-		        // computeRings.
-		        Vec3.add(_tmpVec0, _tmpVec0, _ringOffs[j]);
-		        ((Vec3[])m_places.firstElement())[j].x = _tmpVec0.x;
-		        ((Vec3[])m_places.firstElement())[j].y = _tmpVec0.y;
-		        ((Vec3[])m_places.firstElement())[j].z = _tmpVec0.z;
+		        // Each offset is added to the ring centre, as in computeRings.
+		        Vec3.add(_tmpVec1, _tmpVec0, _ringOffs[j]);
+		        ((Vec3[])m_places.firstElement())[j].x = _tmpVec1.x;
+		        ((Vec3[])m_places.firstElement())[j].y = _tmpVec1.y;
+		        ((Vec3[])m_places.firstElement())[j].z = _tmpVec1.z;
 		    }
 		    // Filled place arrays move to the ring list; places act as a pool of unused ring
 		    // arrays.
