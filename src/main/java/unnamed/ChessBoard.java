@@ -500,7 +500,7 @@ public final class ChessBoard {
                   extraLength = halfTile / 2.0F;
                }
 
-               if (tiles[row + 1][col] == -11 || tiles[row - 1][col] == -9 || tiles[row - 1][col] == -3 || tiles[row - 1][col] == -4) {
+               if (tiles[row - 1][col] == -11 || tiles[row - 1][col] == -9 || tiles[row - 1][col] == -3 || tiles[row - 1][col] == -4) {
                   extraLength += halfTile;
                }
 
