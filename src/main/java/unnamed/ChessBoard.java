@@ -456,16 +456,14 @@ public final class ChessBoard {
 
                if (tiles[row - 1][col] == -17 || tiles[row - 1][col] == -19) {
                   offset = -halfTile / 2.0F;
-                  extraLength = halfTile + halfTile / 2.0F;
+                  extraLength = halfTile / 2.0F;
                }
 
                if (tiles[row + 1][col] == -11 || tiles[row + 1][col] == -9 || tiles[row + 1][col] == -5 || tiles[row + 1][col] == -6) {
                   extraLength += halfTile;
                }
 
-               // Unlike the other three caps, this one passes extraLength alone, without adding
-               // halfTile.
-               node = (Node)this.createWallGroup(extraLength).duplicate();
+               node = (Node)this.createWallGroup(halfTile + extraLength).duplicate();
                node.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
                node.translate((float)col * tileSize + (float)margin + halfTile, 0.0F, (float)row * tileSize + (float)margin + halfTile + offset);
                this.occupied[row][col] = 1;
