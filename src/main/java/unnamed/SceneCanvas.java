@@ -709,6 +709,7 @@ public final class SceneCanvas extends Canvas
                 moveStep3.x = moveStep3.x * 1.0f / (moveSteps - 1);
                 moveStep3.z = moveStep3.z * 1.0f / (moveSteps - 1);
                 Vec3.copy(moveOrigin, camera.getLocation());
+                moveStep = 0;
                 // A step of pi/24 makes the side arc in tick rise and fall back to 0 by the last
                 // step.
                 moveAngleStep = (float)(Math.PI / (moveSteps - 1));
