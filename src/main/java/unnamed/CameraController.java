@@ -287,9 +287,9 @@ public final class CameraController {
                     // Adds a speed-based term to the easing factor; for n=525000 it gives 2,
                     // making the factor 2.8 and overshooting the target.
                     this.snakeSpeed = n * 2.0f / 525000.0f;
-                    // isTurning is set to true in followDirection and never set false here, so
-                    // this branch runs only if it is cleared elsewhere.
-                    if (!this.isTurning) {
+                    // The first update after construction or a followDirection call looks 1.25
+                    // times as far ahead, then clears isTurning.
+                    if (this.isTurning) {
                         this.sight.x *= 1.25f;
                         this.sight.z *= 1.25f;
                         this.isTurning = false;
