@@ -77,6 +77,10 @@ public class EmulatedStackTest {
         // as the host starts a round (settings, board, ready), then leaves (bye) and closes at once
         for (int type : new int[] {5, 16, 1, 10}) {
             host[0].sendPacket(type, new byte[] {1});
+            if (type == 16) {
+                // these two leave through the handler's loop, the last two as the link closes
+                waitFor("two messages", () -> new LinkedHashSet<>(types).size() == 2);
+            }
         }
         host[0].close();
         waitFor("four messages", () -> new LinkedHashSet<>(types).size() == 4);
