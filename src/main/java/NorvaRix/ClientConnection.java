@@ -57,6 +57,7 @@ public final class ClientConnection extends ConnectionHandler implements
         // Starting at 300 makes the incoming side send its first ready announcement on the very
         // first poll.
         timer = 300;
+        int polls = 0;
 
         while (true) {
             switch (step) {
@@ -70,11 +71,12 @@ public final class ClientConnection extends ConnectionHandler implements
                         if (pendingSend) {
                             // move on to phase 4
                             step = 4;
-                            // The step is sent before pendingSend is cleared, so the remote side
-                            // learns of phase 4 with the same message that moves this side there.
+                            // pendingSend is cleared before the step is sent, so an answer to it is
+                            // not lost; the remote side learns of phase 4 with the same message
+                            // that moves this side there.
+                            pendingSend = false;
                             sendPacket(104,
                                     ByteArrayUtils.toBytes(step));
-                            pendingSend = false;
 
                             break;
                         } else {
@@ -84,10 +86,10 @@ public final class ClientConnection extends ConnectionHandler implements
                             // With a 100 ms poll, the ready announcement repeats every 300 ms
                             // until the remote side answers.
                             if (timer >= 300) {
+                                pendingSend = false;
                                 sendPacket(101,
                                         Settings.markerBytes);
                                 timer = 0;
-                                pendingSend = false;
                             }
                             // continue in phase 2
                             break;
@@ -96,9 +98,9 @@ public final class ClientConnection extends ConnectionHandler implements
                         if (pendingSend) {
                             // The outgoing side only answers each announcement it receives and
                             // moves on only when the remote side sends a step with message 104.
+                            pendingSend = false;
                             sendPacket(102,
                                     Settings.markerBytes);
-                            pendingSend = false;
                         }
                         // continue in phase 2
                         break;
@@ -107,6 +109,7 @@ public final class ClientConnection extends ConnectionHandler implements
                 case 4:
                     // phase 4 - send queued data, then signal the next step
                     if (pendingSend) {
+                        pendingSend = false;
                         // Sends at most one pending message per received message, so progress
                         // depends on the remote side keeping replies coming.
                         boolean sendingFinished = sendPending();
@@ -121,7 +124,6 @@ public final class ClientConnection extends ConnectionHandler implements
                             sendPacket(106,
                                     Settings.markerBytes);
                         }
-                        pendingSend = false;
                     }
                     // continue in phase 4
                     break;
@@ -129,9 +131,14 @@ public final class ClientConnection extends ConnectionHandler implements
                 case 3:
                     // handshake completed, removes listener
                     clearListener();
-                    // This loop has no timeout; if the remote side never answers, the constructor
-                    // never returns.
                     return;
+            }
+
+            // A link closed by either side, or a remote side that has not completed the handshake
+            // within 10 seconds of polls, ends the handshake with an error.
+            if (closed || ++polls > 100) {
+                shutdown();
+                throw new IOException("Verbindungsfehler...");
             }
 
             try {
