@@ -251,7 +251,7 @@ public final class BluetoothServer {
 		}
          // A failed accept or handshake, including one caused by closing the notifier from stop,
          // is reported as a cancellation.
-         if(t.isFailed() && t.isAccepted() == false && t.isSecurityFailed() == false){
+         if(t.isFailed() && t.isSecurityFailed() == false){
         	 clients = null; 
         	 closeNotifier();
         	 throw new InterruptedException("Server was canceled");
@@ -264,9 +264,8 @@ public final class BluetoothServer {
         	closeNotifier();
         	throw new SecurityException("Server Security failure"); 
          }
-        // When the accept succeeded this returns the connected client, but an IOException after
-        // the accept leaves failed and accepted both true, matches no branch above, and returns
-        // null.
+        // When the accept and handshake succeeded this returns the connected client; an accept that
+        // has not ended in time returns a one-slot array holding null.
         return clients;
     }
 

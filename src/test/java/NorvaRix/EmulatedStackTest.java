@@ -3,7 +3,9 @@ package NorvaRix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -19,6 +21,7 @@ import javax.microedition.io.Connector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
@@ -86,6 +89,55 @@ public class EmulatedStackTest {
         waitFor("four messages", () -> new LinkedHashSet<>(types).size() == 4);
         assertEquals(Arrays.asList(5, 16, 1, 10), new ArrayList<>(new LinkedHashSet<>(types)));
         joiner.close();
+    }
+
+    @Test(timeout = 30000)
+    public void aPeerLeavingInTheHandshakeEndsItWithAnErrorOnEitherSide() throws Exception {
+        // the timeout runs the case on a thread of its own: its own joining phone
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        // joining a host that accepts and leaves at once
+        String[] url = new String[1];
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + Settings.connectionParams);
+                url[0] = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
+                notifier.acceptAndOpen().close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        waitFor("the host's record", () -> url[0] != null);
+        try {
+            new ClientConnection(url[0]);
+            fail("joined a host that left");
+        } catch (IOException expected) {
+        }
+        // hosting for a joiner that connects and leaves at once; the server's accept thread uses this thread's radio
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getCurrentThreadBluetoothStackID());
+        new Thread(() -> {
+            try {
+                waitFor("the notifier", () -> BluetoothServer.peekInstance() != null && BluetoothServer.peekInstance().notifier != null);
+                String host = LocalDevice.getLocalDevice().getRecord(BluetoothServer.peekInstance().notifier).getConnectionURL(0, false);
+                EmulatorTestsHelper.runNewEmulatorStack(() -> {
+                    try {
+                        Connector.open(host).close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        try {
+            BluetoothManager.getInstance().start("Alice");
+            BluetoothManager.getServer().acceptClients();
+            fail("accepted a joiner that left");
+        } catch (InterruptedException expected) {
+        } finally {
+            BluetoothManager.getInstance().stop();
+            BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
+        }
     }
 
     /** Publishes a record as BluetoothServer does, with the given name (258), provider (257) and attribute 768. */
