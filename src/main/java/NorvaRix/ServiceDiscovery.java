@@ -414,11 +414,11 @@ public final class ServiceDiscovery
 		public final void serviceSearchCompleted(int transID, int respCode)
 		{
 			removeHandle(transID);
-			// The counter is decremented outside the monitor, while searchServices2 changes it
-			// inside. Every completion, for any response code, also wakes the waiters.
-			pendingSearches--;
+			// The counter is decremented inside the monitor, as searchServices2 changes it. Every
+			// completion, for any response code, also wakes the waiters.
 			synchronized (this)
 			{
+				pendingSearches--;
 				this.notifyAll();
 			}
 		}
@@ -592,6 +592,8 @@ public final class ServiceDiscovery
 							.searchServices(attrSet, uuidSet, devices[i], this));
 				} catch (BluetoothStateException e)
 				{
+					// a search that did not start is not counted, as no completion will come for it
+					continue;
 				}
 
 				if (stopped)
@@ -616,12 +618,11 @@ public final class ServiceDiscovery
 					return false;
 			}
 
-			// This waits until every started search has reported completion. If a
-			// BluetoothStateException prevented a search from starting, it was still counted, so
-			// this loop depends on every counted search completing.
-			while (pendingSearches > 0)
+			// This waits until every started search has reported completion. The count is read
+			// inside the monitor, so a completion cannot slip in between the check and the wait.
+			synchronized (this)
 			{
-				synchronized (this)
+				while (pendingSearches > 0)
 				{
 					try
 					{

@@ -2,10 +2,13 @@ package NorvaRix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -13,8 +16,10 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
 
@@ -137,6 +142,45 @@ public class EmulatedStackTest {
         } finally {
             BluetoothManager.getInstance().stop();
             BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void searchCountsEveryCompletionAndEndsOnTheLastOne() throws Exception {
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        ServiceDiscovery.DiscoveryTask task = ServiceDiscovery.getOrCreate(null).new DiscoveryTask();
+        Field pending = ServiceDiscovery.DiscoveryTask.class.getDeclaredField("pendingSearches");
+        pending.setAccessible(true);
+        try {
+            // a search completes on the stack's thread while the task holds its monitor to count one it starts
+            pending.setInt(task, 1);
+            Thread completion = new Thread(() -> task.serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_COMPLETED));
+            synchronized (task) {
+                completion.start();
+                waitFor("the completion at the monitor", () -> completion.getState() == Thread.State.BLOCKED);
+                assertEquals("counted down under the task's count", 1, pending.getInt(task));
+            }
+            completion.join();
+            // the last search completes after the task has looked at the count but before it waits
+            pending.setInt(task, 1);
+            Method searchServices = ServiceDiscovery.DiscoveryTask.class.getDeclaredMethod("searchServices2", RemoteDevice[].class);
+            searchServices.setAccessible(true);
+            Thread search = new Thread(() -> {
+                try {
+                    searchServices.invoke(task, (Object) new RemoteDevice[0]);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            synchronized (task) {
+                search.start();
+                waitFor("the task at its wait", () -> search.getState() == Thread.State.BLOCKED);
+                task.serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
+            }
+            search.join(5000);
+            assertFalse("the search still waits", search.isAlive());
+        } finally {
+            ServiceDiscovery.release();
         }
     }
 
