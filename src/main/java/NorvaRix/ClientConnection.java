@@ -115,8 +115,9 @@ public final class ClientConnection extends ConnectionHandler implements
                         boolean sendingFinished = sendPending();
 
                         // Only the incoming side ends the handshake: after both sides finished
-                        // sending, it tells the other side to go to step 3.
-                        if (incoming && (remoteReady && sendingFinished)) {
+                        // sending, it tells the other side to go to step 3, also when the remote
+                        // side finishes after this side's table was emptied and dropped.
+                        if (incoming && (remoteReady && (sendingFinished || pending == null))) {
                             step = 3;
                             sendPacket(104,
                                     ByteArrayUtils.toBytes(step));

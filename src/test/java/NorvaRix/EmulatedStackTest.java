@@ -97,6 +97,40 @@ public class EmulatedStackTest {
     }
 
     @Test(timeout = 30000)
+    public void hostEndsTheHandshakeAlsoWhenAnAnswerComesLate() throws Exception {
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        String[] url = new String[1];
+        ClientConnection[] host = new ClientConnection[1];
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + Settings.connectionParams);
+                url[0] = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
+                host[0] = new ClientConnection(notifier.acceptAndOpen());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        waitFor("the host's record", () -> url[0] != null);
+        // a joiner on a slow link, message by message
+        ConnectionHandler joiner = new ConnectionHandler(url[0]);
+        Vector<Integer> types = new Vector<>();
+        joiner.setListener((id, type, data) -> types.add(type));
+        waitFor("a ready announcement", () -> types.contains(101));
+        joiner.sendPacket(102, Settings.markerBytes);
+        waitFor("phase 4", () -> types.contains(104));
+        // its answer to the host's second announcement comes after the host moved on, so the host sends its name first
+        joiner.sendPacket(102, Settings.markerBytes);
+        waitFor("the host's name", () -> types.contains(105));
+        joiner.sendPacket(105, "Bob".getBytes());
+        waitFor("the host done sending", () -> types.contains(106));
+        joiner.sendPacket(106, Settings.markerBytes);
+        waitFor("the host's handshake", () -> host[0] != null);
+        assertEquals("Bob", host[0].getClientName());
+        joiner.shutdown();
+        host[0].close();
+    }
+
+    @Test(timeout = 30000)
     public void aPeerLeavingInTheHandshakeEndsItWithAnErrorOnEitherSide() throws Exception {
         // the timeout runs the case on a thread of its own: its own joining phone
         EmulatorTestsHelper.useThreadLocalEmulator();
