@@ -16,7 +16,7 @@ final class SoundPlayer implements PlayerListener {
     boolean enabled = true;              // player audio enabled (simple flag)
     /**
      * Holds the resource path until a Player is built from it; stays a String if the resource is
-     * missing or creation fails, so play() then throws a ClassCastException.
+     * missing or creation fails, and play() then starts nothing.
      */
     Object[] players; // loaded players by index
     /**
@@ -90,12 +90,11 @@ final class SoundPlayer implements PlayerListener {
      * Does nothing while a player is playing; otherwise stops all players first.
      */
     public final synchronized void play(byte index, int loopCount) {
-        // Only MediaException is caught; index -1 or any index past capacity throws out of this
-        // method, because channelMasks is read before the -1 check.
+        // Only MediaException is caught; any index past capacity throws out of this method.
         try {
+            if (index == -1) return;
             // Only play if channel mask allows it
             if ((mask & channelMasks[index]) != channelMasks[index]) return;
-            if (index == -1) return;
             // While a device-unavailable event has forced playing to true, every request is
             // ignored until a later event clears it.
             if (playing) return;
@@ -103,9 +102,8 @@ final class SoundPlayer implements PlayerListener {
             stopAll();
             // Set current index and cache Player object
             currentIndex = index;
-            // Throws ClassCastException, which is not caught here, if this slot still holds its
-            // path string.
-            player = (Player) players[index];
+            // A slot still holding its path string has no player to start.
+            player = players[index] instanceof Player ? (Player) players[index] : null;
             // Only play if enabled and player non-null
             if (player != null && enabled) {
                 // prefetch() comes before setLoopCount() and start() so the clip is ready when

@@ -268,6 +268,17 @@ public class GameTest {
         leaveWithSave();
     }
 
+    /** Sound: the "no sound" index and a slot whose clip is missing play nothing (slot 7 is never played by the game). */
+    @Test
+    public void soundWithoutAClipPlaysNothing() throws Exception {
+        SoundPlayer sound = menu.soundPlayer;
+        sound.play((byte) -1, 1);
+        sound.load((byte) 7, "/none.mid", "audio/midi", (byte) 1);
+        sound.play((byte) 7, 1);
+        assertEquals(7, sound.currentIndex);
+        assertEquals(null, sound.player);
+    }
+
     /** From the main menu opens New game, then the row of the game mode. */
     private static void newGame(int modeRow) throws Exception {
         toMainMenu();
