@@ -13,7 +13,7 @@ import javax.microedition.media.PlayerListener;
 
 final class SoundPlayer implements PlayerListener {
     // ---- Fields ----
-    boolean enabled = true;              // player audio enabled (simple flag)
+    volatile boolean enabled = true;              // player audio enabled (simple flag)
     /**
      * Holds the resource path until a Player is built from it; stays a String if the resource is
      * missing or creation fails, and play() then starts nothing.
@@ -37,7 +37,7 @@ final class SoundPlayer implements PlayerListener {
      * Set and cleared only from player events, never by play() itself, so there is a lag between
      * start() and this turning true.
      */
-    boolean playing = false;  // playback state flag
+    volatile boolean playing = false;  // playback state flag
 
     // ---- Constructor ----
     /**
