@@ -782,8 +782,9 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      } else {
                         recordStore.setRecord(1, data, 0, data.length);
                      }
+                     this.saved = true;
                   } catch (Exception e) {
-                     ;
+                     owner.initialized = false;
                   }
 
                   if(recordStore != null) {
@@ -793,8 +794,6 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                         ;
                      }
                   }
-
-                  this.saved = true;
                }
             }
          }

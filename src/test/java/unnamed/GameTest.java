@@ -12,6 +12,11 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.nokia.mid.appl.snake3d.Texts;
 
@@ -193,7 +198,7 @@ public class GameTest {
         toMainMenu();
     }
 
-    /** Job 4: pause, resume, leave with a save; Continue brings the game back where it was. */
+    /** Job 4: pause, resume, leave with a save; Continue brings the game back where it was; a failed save does not stop the next. */
     @Test
     public void pauseResumeSaveAndContinue() throws Exception {
         menu.speedIndex = 0;
@@ -265,7 +270,25 @@ public class GameTest {
         Point first = (Point) q.segments.firstElement();
         Emu.waitFor("moving on", () -> q.segments.firstElement() != first, 3000);
         assertEquals(heading, q.heading);
+
+        // With the record store full the save fails; the next game's save is written all the same.
+        Common host = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = host.getRecordStoreManager();
+        host.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
         leaveWithSave();
+        host.setRecordStoreManager(stores);
+        newGame(1);
+        Emu.open(0, 8);
+        Emu.select(0);
+        play();
+        leaveWithSave();
+        Emu.open(0, 93);
+        row(Texts.get(32));
+        Emu.command(GameMenu.backCommand);
     }
 
     /** Sound: the "no sound" index and a slot whose clip is missing play nothing (slot 7 is never played by the game). */
