@@ -317,8 +317,8 @@ public final class GameMenu
       if ((previous == null) || ((previous.getTitle().equals(Texts.get(27))) && (this.screenState != 42))) {
         previous = buildMainMenu();
       }
-      // Leaving the name screen for the main menu resets screenState to the main-menu value.
-      if ((currentTitle != null) && (currentTitle.equals(Texts.get(27))) && (this.screenState == 42)) {
+      // Leaving the name screen resets screenState to the main-menu value.
+      if ((currentTitle != null) && (currentTitle.equals(Texts.get(16))) && (this.screenState == 42)) {
         this.screenState = 0;
       }
     }
@@ -1079,7 +1079,6 @@ public final class GameMenu
               this.connectionState = 2;
               this.gameCanvas.storage = NorvaRix.BluetoothManager.getServer();
               next = buildNameItemForm();
-              showScreen(next, false);
               break;
             }
             this.isMultiplayer = false;
