@@ -498,13 +498,12 @@ public final class GameMenu
         } else {
           this.customSaveState = -1;
         }
-        // This store is closed only when it had records; an empty store stays open.
-        store.closeRecordStore();
       }
       else
       {
         this.customSaveState = -1;
       }
+      store.closeRecordStore();
     }
     catch (Exception e)
     {
@@ -522,12 +521,12 @@ public final class GameMenu
         } else {
           this.adventureSaveState = -1;
         }
-        store.closeRecordStore();
       }
       else
       {
         this.adventureSaveState = -1;
       }
+      store.closeRecordStore();
     }
     catch (Exception e)
     {
