@@ -207,8 +207,8 @@ public final class SnakePlayer {
 			if (this.segments.size() > this.arena.minLength) {
 				Point tail = (Point) this.segments.elementAt(this.segments.size() - 1);
 				if (this.arena.mode == 2) {
-					// A tail on the marker cell is not removed; the marker is handed to the other
-					// snake and the loop goes to the next pass.
+					// A tail on the marker cell is removed without clearing the cell; the marker
+					// is handed to the other snake.
 					if (Point.sameAs(this.arena.foodCell, tail)) {
 						if (Point.sameAs(this.arena.foodCell, tail)) {
 							this.arena.map[this.arena.foodCell.x][this.arena.foodCell.y] = (byte)(otherIndex + 1);
@@ -218,6 +218,7 @@ public final class SnakePlayer {
 							this.arena.foodPending = false;
 							this.sameOwner = false;
 						}
+						this.segments.removeElementAt(this.segments.size() - 1);
 						continue;
 					}
 				} else {
@@ -226,6 +227,7 @@ public final class SnakePlayer {
 						this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
 						this.dirty = true;
 						this.arena.foodPending = false;
+						this.segments.removeElementAt(this.segments.size() - 1);
 						continue;
 					}
 				}
