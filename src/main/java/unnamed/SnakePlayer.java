@@ -678,7 +678,7 @@ public final class SnakePlayer {
 				if (tile != 0) {
 					// Bit 0x40 marks the bonus tiles (65 to 70), and each one eaten lowers the
 					// bonus count.
-					if ((tile & 0x40) == 64) {
+					if (tile > 0 && (tile & 0x40) == 64) {
 						this.arena.bonusCount--;
 					}
 					eat: switch (tile) {
