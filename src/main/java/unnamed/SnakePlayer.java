@@ -1010,9 +1010,8 @@ public final class SnakePlayer {
 				this.dropRequested = false;
 				reverseDirection(player);
 				this.tailCell = (Point) this.segments.lastElement();
-				// After the reversal the cell entered this step is cleared again, because the body
-				// no longer extends into it.
-				this.arena.map[this.nextCell.x][this.nextCell.y] = 0;
+				// After the reversal the new tail's cell stays marked as part of the body.
+				this.arena.map[this.tailCell.x][this.tailCell.y] = (byte) (this.playerId + 1);
 				this.arena.hud.addScore(10, (byte) player);
 			}
 			return false;
