@@ -68,16 +68,7 @@ public class EmulatedStackTest {
     public void queuedMessagesLeaveInOrderAlsoWhenTheLinkClosesRightAfter() throws Exception {
         String[] url = new String[1];
         ClientConnection[] host = new ClientConnection[1];
-        EmulatorTestsHelper.runNewEmulatorStack(() -> {
-            try {
-                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + Settings.connectionParams);
-                url[0] = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
-                host[0] = new ClientConnection(notifier.acceptAndOpen());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        waitFor("the host's record", () -> url[0] != null);
+        host(url, host);
         ClientConnection joiner = new ClientConnection(url[0]);
         Vector<Integer> types = new Vector<>();
         joiner.setListener((id, type, data) -> types.add(type));
@@ -101,16 +92,7 @@ public class EmulatedStackTest {
         EmulatorTestsHelper.useThreadLocalEmulator();
         String[] url = new String[1];
         ClientConnection[] host = new ClientConnection[1];
-        EmulatorTestsHelper.runNewEmulatorStack(() -> {
-            try {
-                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + Settings.connectionParams);
-                url[0] = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
-                host[0] = new ClientConnection(notifier.acceptAndOpen());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        waitFor("the host's record", () -> url[0] != null);
+        host(url, host);
         // a joiner on a slow link, message by message
         ConnectionHandler joiner = new ConnectionHandler(url[0]);
         Vector<Integer> types = new Vector<>();
@@ -216,6 +198,20 @@ public class EmulatedStackTest {
         } finally {
             ServiceDiscovery.release();
         }
+    }
+
+    /** Starts a hosting phone on a radio of its own: its URL goes to url[0], its connection after the handshake to host[0]. */
+    private static void host(String[] url, ClientConnection[] host) throws Exception {
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:" + Settings.serviceUuid + Settings.connectionParams);
+                url[0] = LocalDevice.getLocalDevice().getRecord(notifier).getConnectionURL(0, false);
+                host[0] = new ClientConnection(notifier.acceptAndOpen());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        waitFor("the host's record", () -> url[0] != null);
     }
 
     /** Publishes a record as BluetoothServer does, with the given name (258), provider (257) and attribute 768. */
