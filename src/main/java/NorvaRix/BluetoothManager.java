@@ -141,13 +141,13 @@ public final class BluetoothManager
 		// updateDiscoverable throws a NullPointerException if start() has not set localDevice.
 		if (serverActive && !clientActive)
 		{
-			localDevice.setDiscoverable(10390323);
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 		} else if (clientActive && !serverActive)
 		{
-			localDevice.setDiscoverable(10390272);
+			localDevice.setDiscoverable(DiscoveryAgent.LIAC);
 		} else
 		{
-			localDevice.setDiscoverable(10390323);
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 		}
 	}
 
