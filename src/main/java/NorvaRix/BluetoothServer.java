@@ -212,13 +212,13 @@ public final class BluetoothServer {
 				} catch (IOException ioError) {
 				}
 				serviceDescriptionSequence.addElement (new DataElement(DataElement.U_INT_2, blankShort ) );
-				serviceDescriptionSequence.addElement(new DataElement(DataElement.U_INT_2, Settings.readyCode));
-				serviceDescriptionSequence.addElement(new DataElement(DataElement.U_INT_2, Settings.receiveBufferSize));
+				serviceDescriptionSequence.addElement(new DataElement(DataElement.U_INT_2, Settings.languageEncoding));
+				serviceDescriptionSequence.addElement(new DataElement(DataElement.U_INT_2, Settings.languageBaseId));
 				
 				serviceType.addElement(serviceDescriptionSequence  );
 				record.setAttributeValue(6, serviceType);
 
-				serviceInfoElement = new DataElement(DataElement.U_INT_2, Settings.sendBufferSize);
+				serviceInfoElement = new DataElement(DataElement.U_INT_2, Settings.serviceVersion);
 				record.setAttributeValue(768, serviceInfoElement);
 				
 				serviceInfoElement = new DataElement(DataElement.STRING, Settings.displayName );

@@ -405,7 +405,7 @@ public final class ServiceDiscovery
 				return;
 
 			// Only add if not already contains it
-			if (deviceClass.getMajorDeviceClass() == Settings.maxBufferSize && !devices.contains(remoteDevice))
+			if (deviceClass.getMajorDeviceClass() == Settings.majorDeviceClass && !devices.contains(remoteDevice))
 			{
 				devices.addElement(remoteDevice);
 			}
@@ -685,7 +685,7 @@ public final class ServiceDiscovery
 
 			DataElement de = null;
 
-			if (Settings.sendEnabled)
+			if (Settings.matchLanguage)
 			{
 				if ((de = sRecord.getAttributeValue(6)) != null)
 				{
@@ -710,7 +710,7 @@ public final class ServiceDiscovery
 						// The nested U_INT_2 values in attribute 6 must equal this list in order.
 						// Fewer values still match, but a value beyond the third, a value that
 						// differs, or an element of another type rejects the record.
-						flags = new int[]{lang, Settings.readyCode, Settings.receiveBufferSize};
+						flags = new int[]{lang, Settings.languageEncoding, Settings.languageBaseId};
 
 						int i = 0;
 
@@ -757,7 +757,7 @@ public final class ServiceDiscovery
 				}
 			}
 
-			if (Settings.logEnabled)
+			if (Settings.matchServiceName)
 			{
 				if ((de = sRecord.getAttributeValue(256)) != null)
 				{
@@ -776,14 +776,14 @@ public final class ServiceDiscovery
 				}
 			}
 
-			if (Settings.autoStart)
+			if (Settings.matchServiceVersion)
 			{
 				if ((de = sRecord
 						.getAttributeValue(768)) != null)
 				{
 					if (de.getDataType() == DataElement.U_INT_2)
 					{
-						if ((int) de.getLong() != Settings.sendBufferSize)
+						if ((int) de.getLong() != Settings.serviceVersion)
 							return false;
 					} else
 					{
@@ -795,7 +795,7 @@ public final class ServiceDiscovery
 				}
 			}
 
-			if (Settings.secureEnabled)
+			if (Settings.matchDescription)
 			{
 				if ((de = sRecord
 						.getAttributeValue(257)) != null)

@@ -15,40 +15,40 @@ public final class Settings {
             new UUID("000050250000100080000002EE000001", false);
 
     /**
-     * Enable logging
+     * Found services must have a service name (attribute 0x0100) starting with serverName
      */
-    public static boolean logEnabled = true;
+    public static boolean matchServiceName = true;
 
     /**
-     * Description of server.
+     * Service name of the server.
      */
     public static String serverName = new String("SNAKE3D"); 
     
     /**
-     * Enable encryption / authentication for the connection
+     * Found services must have displayName as attribute 0x0101
      */
-    public static boolean secureEnabled = true;
+    public static boolean matchDescription = true;
 
     /**
-     * The service name for Bluetooth devices
+     * The service description for Bluetooth devices
      */
     public static String displayName = new String("Snake3D");
 
     /**
-     * Override to start server instead of client
+     * Found services must carry serviceVersion as attribute 0x0300
      */
-    public static boolean autoStart = true; 
+    public static boolean matchServiceVersion = true; 
 
     
     /**
      * Value published as attribute 0x0300 of the service record.
      */
-    public static int sendBufferSize = 256;
+    public static int serviceVersion = 256;
 
     /**
-     * Enable sending
+     * Found services must have the language entry (attribute 0x0006) of this service
      */
-    public static boolean sendEnabled = true;
+    public static boolean matchLanguage = true;
 
     /**
      * The default language.
@@ -58,12 +58,12 @@ public final class Settings {
     /**
      * Second value of the language entry in the service record.
      */
-    public static int readyCode = 106;
+    public static int languageEncoding = 106;
 
     /**
      * Third value of the language entry in the service record.
      */
-    public static int receiveBufferSize = 256;
+    public static int languageBaseId = 256;
 
     /**
      * Service UUIDs to search for
@@ -71,9 +71,9 @@ public final class Settings {
     public static UUID[] serviceUuids = {Settings.serviceUuid};
     
     /**
-     * maximum supported buffer size.
+     * Major device class a found device must have (0x200, phone).
      */
-    public static int maxBufferSize = 512;
+    public static int majorDeviceClass = 512;
     
     /**
      * Connection parameters for the service.

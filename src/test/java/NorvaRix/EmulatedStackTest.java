@@ -44,10 +44,10 @@ public class EmulatedStackTest {
     @Test
     public void searchListsOnlyRecordsOfThisGame() throws Exception {
         L2CAPConnectionNotifier[] notifiers = new L2CAPConnectionNotifier[3];
-        publish(notifiers, 0, "Alice", Settings.displayName, Settings.sendBufferSize);
+        publish(notifiers, 0, "Alice", Settings.displayName, Settings.serviceVersion);
         // other services under the same UUID: another attribute 768, another provider (257)
-        publish(notifiers, 1, "Mallory", Settings.displayName, Settings.sendBufferSize + 1);
-        publish(notifiers, 2, "Trudy", "Other", Settings.sendBufferSize);
+        publish(notifiers, 1, "Mallory", Settings.displayName, Settings.serviceVersion + 1);
+        publish(notifiers, 2, "Trudy", "Other", Settings.serviceVersion);
         try {
             BluetoothManager.getInstance().start("Bob");
             ServiceDiscovery discovery = BluetoothManager.getInstance().getDiscovery();
@@ -222,8 +222,8 @@ public class EmulatedStackTest {
                 ServiceRecord record = LocalDevice.getLocalDevice().getRecord(notifiers[i]);
                 DataElement language = new DataElement(DataElement.DATSEQ);
                 language.addElement(new DataElement(DataElement.U_INT_2, ('e' << 8) | 'n'));
-                language.addElement(new DataElement(DataElement.U_INT_2, Settings.readyCode));
-                language.addElement(new DataElement(DataElement.U_INT_2, Settings.receiveBufferSize));
+                language.addElement(new DataElement(DataElement.U_INT_2, Settings.languageEncoding));
+                language.addElement(new DataElement(DataElement.U_INT_2, Settings.languageBaseId));
                 DataElement languages = new DataElement(DataElement.DATSEQ);
                 languages.addElement(language);
                 record.setAttributeValue(6, languages);
