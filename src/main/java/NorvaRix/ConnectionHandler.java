@@ -74,8 +74,8 @@ class ConnectionHandler extends Thread {
     byte[] receiveBuffer = null;
     byte[] receivedData = null;
     byte[] decodedData = null;
-    byte[] lengthBytes = new byte[4];
-    int decodedCounter = 0;
+    byte[] typeBytes = new byte[4];
+    int receivedType = 0;
 
     /**
      * Constructor for an incoming connection
@@ -285,20 +285,20 @@ class ConnectionHandler extends Thread {
                         System.arraycopy(receiveBuffer, 0, receivedData, 0,
                                 receivedLength);
 
-                        decodedCounter = 0;
+                        receivedType = 0;
                         decodedData = null;
 
                         // strip packet id
                         decodedData = ByteArrayUtils.stripHeader(
-                                receivedData, lengthBytes);
-                        // stripHeader fills lengthBytes with the packet type, which is reported to
+                                receivedData, typeBytes);
+                        // stripHeader fills typeBytes with the packet type, which is reported to
                         // the listener as the message type.
-                        decodedCounter =
-                                ByteArrayUtils.toInt(lengthBytes);
+                        receivedType =
+                                ByteArrayUtils.toInt(typeBytes);
 
                         // call listener with received data
                         if (listener != null) {
-                            listener.onData(connectionId, decodedCounter,
+                            listener.onData(connectionId, receivedType,
                                     decodedData);
 
                             Thread.yield();
