@@ -82,7 +82,7 @@ public final class ServiceDiscovery
 				BluetoothManager.getInstance().getListener().onStatus(8004, null);
 			}
 
-			return (String[]) null;
+			return null;
 		} else
 		{
 			for (int i = 0; i < numberOfServices; i++)
@@ -113,7 +113,7 @@ public final class ServiceDiscovery
 			return servicesArray;
 		}
 
-		return (String[]) null;
+		return null;
 	}
 
 	/**
@@ -146,12 +146,12 @@ public final class ServiceDiscovery
 
 		if (services.size() <= 0)
 		{
-			return (ClientConnection) null;
+			return null;
 		}
 
 		// Any previous array is dropped without closing it; connected stays false on every failure
 		// path.
-		connections = (ClientConnection[]) null;
+		connections = null;
 		connections = new ClientConnection[1];
 
 		if (channel >= 0 && channel < services.size())
@@ -240,17 +240,17 @@ public final class ServiceDiscovery
 			// throwing.
 			if(connectTask.isIoFailed() && !connectTask.isSucceeded() && !connectTask.isSecurityFailed())
 			{
-				connections = (ClientConnection[]) null;
+				connections = null;
 				throw connectTask.getIoError();
 			}
 			if(connectTask.isSecurityFailed() && !connectTask.isIoFailed() && !connectTask.isSucceeded())
 			{
-				connections = (ClientConnection[]) null;
+				connections = null;
 				throw connectTask.getSecurityError();
 			}
 			if(!connectTask.isSucceeded() && !connectTask.isIoFailed())
 			{
-				connections = (ClientConnection[]) null;
+				connections = null;
 				throw new IllegalStateException("Client reached timeout limit");
 			}
 
@@ -552,11 +552,11 @@ public final class ServiceDiscovery
 					return getServices(ServiceDiscovery.this);
 				} else
 				{
-					return (Vector) null;
+					return null;
 				}
 			} else
 			{
-				return (Vector) null;
+				return null;
 			}
 		}
 
