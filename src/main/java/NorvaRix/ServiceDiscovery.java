@@ -359,10 +359,10 @@ public final class ServiceDiscovery
 				// Cancelling both the inquiry and every stored search handle makes pending waits
 				// wake through the agent's completion callbacks. Free slots still hold -1 and are
 				// passed to cancelServiceSearch too.
-				getAgent(ServiceDiscovery.this).cancelInquiry(this);
+				agent.cancelInquiry(this);
 				for (int i = 0; i < searchHandles.length; i++)
 				{
-					if (getAgent(ServiceDiscovery.this).cancelServiceSearch(searchHandles[i]))
+					if (agent.cancelServiceSearch(searchHandles[i]))
 					{
 						searchHandles[i] = -1;
 					}
@@ -436,9 +436,9 @@ public final class ServiceDiscovery
 				if (matches(serviceRecord[0]))
 				{
 					// If we haven't already found this service
-					if (!getServices(ServiceDiscovery.this).contains(serviceRecord[0]))
+					if (!services.contains(serviceRecord[0]))
 					{
-						getServices(ServiceDiscovery.this).addElement(serviceRecord[0]);
+						services.addElement(serviceRecord[0]);
 
 						DataElement serviceElement;
 						// The URL is appended only when attribute 258 is a string. serviceUrls can
@@ -449,7 +449,7 @@ public final class ServiceDiscovery
 							if (serviceElement.getDataType() == DataElement.STRING)
 							{
 								String url = (String) serviceElement.getValue();
-								getServiceUrls(ServiceDiscovery.this).addElement(url);
+								serviceUrls.addElement(url);
 
 								if (BluetoothManager.getInstance().getListener() != null)
 								{
@@ -463,7 +463,7 @@ public final class ServiceDiscovery
 			}
 			// The search transaction is cancelled right after its first result. That frees the
 			// slot early and leads to serviceSearchCompleted.
-			getAgent(ServiceDiscovery.this).cancelServiceSearch(transID);
+			agent.cancelServiceSearch(transID);
 		}
 
 		public final void inquiryCompleted(int discType)
@@ -476,7 +476,7 @@ public final class ServiceDiscovery
 
 		private Vector inquire()
 		{
-			if (getAgent(ServiceDiscovery.this) == null)
+			if (agent == null)
 			{
 				return null; // we need a Local Bluetooth Device..
 			}
@@ -494,7 +494,7 @@ public final class ServiceDiscovery
 					// The inquiry runs twice, one after the other, and both passes feed the same
 					// devices vector. deviceDiscovered keeps duplicates out. If startInquiry
 					// returns false, that pass does not wait.
-					if (true == getAgent(ServiceDiscovery.this)
+					if (true == agent
 							.startInquiry(DiscoveryAgent.GIAC, this))
 					{
 						// only wait if it actually started..
@@ -519,7 +519,7 @@ public final class ServiceDiscovery
 			{
 				synchronized (this)
 				{
-					if (true == getAgent(ServiceDiscovery.this)
+					if (true == agent
 							.startInquiry(DiscoveryAgent.GIAC, this))
 					{
 						// only wait if it actually started..
@@ -549,7 +549,7 @@ public final class ServiceDiscovery
 
 				if (searchServices2(remoteDevices))
 				{
-					return getServices(ServiceDiscovery.this);
+					return services;
 				} else
 				{
 					return null;
@@ -588,7 +588,7 @@ public final class ServiceDiscovery
 			{
 				try
 				{
-					addHandle(getAgent(ServiceDiscovery.this)
+					addHandle(agent
 							.searchServices(attrSet, uuidSet, devices[i], this));
 				} catch (BluetoothStateException e)
 				{
@@ -636,7 +636,7 @@ public final class ServiceDiscovery
 			if (stopped)
 				return false;
 
-			if (getServices(ServiceDiscovery.this).size() == 0)
+			if (services.size() == 0)
 			{
 				return false;
 			} else
@@ -652,16 +652,16 @@ public final class ServiceDiscovery
 			if (stopped)
 			{
 				// Needed to stop process if user cancels
-				synchronized (getLock(ServiceDiscovery.this))
+				synchronized (lock)
 				{
-					getLock(ServiceDiscovery.this).notifyAll();
+					lock.notifyAll();
 				}
 				return;
 			} else
 			{
-				synchronized (getLock(ServiceDiscovery.this))
+				synchronized (lock)
 				{
-					getLock(ServiceDiscovery.this).notifyAll();
+					lock.notifyAll();
 				}
 				return;
 			}
@@ -674,9 +674,9 @@ public final class ServiceDiscovery
 			if (stopped)
 			{
 
-				synchronized (getLock(ServiceDiscovery.this))
+				synchronized (lock)
 				{
-					getLock(ServiceDiscovery.this).notifyAll();
+					lock.notifyAll();
 				}
 				return false;
 			}
@@ -873,32 +873,6 @@ public final class ServiceDiscovery
 			return canceled;
 		}
 
-	}
-
-	// Simple, helper methods for ServiceDiscovery inner class
-	static ClientConnection[] getConnections(ServiceDiscovery sd)
-	{
-		return sd.connections;
-	}
-
-	static DiscoveryAgent getAgent(ServiceDiscovery sd)
-	{
-		return sd.agent;
-	}
-
-	static Vector getServices(ServiceDiscovery sd)
-	{
-		return sd.services;
-	}
-
-	static Vector getServiceUrls(ServiceDiscovery sd)
-	{
-		return sd.serviceUrls;
-	}
-
-	static Object getLock(ServiceDiscovery sd)
-	{
-		return sd.lock;
 	}
 
 }
