@@ -135,7 +135,7 @@ public final class BluetoothServer {
                 clients = new ClientConnection[1];
                 try {
                     notifier =
-                        (L2CAPConnectionNotifier) Connector.open(getUrl(BluetoothServer.this));
+                        (L2CAPConnectionNotifier) Connector.open(url);
 
                     registerService(notifier);
 
@@ -156,7 +156,7 @@ public final class BluetoothServer {
 
                 // The notifier is closed once the accept finishes either way; the accepted
                 // connection stays open.
-                closeNotifierOf(BluetoothServer.this);
+                closeNotifier();
                 // Notifying under the lock means the caller, who holds the lock until wait
                 // releases it, cannot miss the notify because the thread ran too soon.
                 synchronized (lock) {
@@ -305,13 +305,5 @@ public final class BluetoothServer {
 
     static void clearInstance() {
         instance = null;
-    }
-
-    static String getUrl(BluetoothServer server) {
-        return server.url;
-    }
-
-    static void closeNotifierOf(BluetoothServer server) {
-        server.closeNotifier();
     }
 }
