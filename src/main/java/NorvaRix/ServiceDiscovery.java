@@ -333,7 +333,7 @@ public final class ServiceDiscovery
 			{
 				// If the property is not a number, maxTransactions stays 0 and searchHandles has
 				// length 0. addHandle then stores nothing, and the pendingSearches ==
-				// maxTransactions throttle in searchServices2 never triggers.
+				// maxTransactions throttle in searchServices never triggers.
 				maxTransactions = Integer.parseInt(LocalDevice.getProperty("bluetooth.sd.trans.max"));
 			} catch (NumberFormatException ignored)
 			{
@@ -414,7 +414,7 @@ public final class ServiceDiscovery
 		public final void serviceSearchCompleted(int transID, int respCode)
 		{
 			removeHandle(transID);
-			// The counter is decremented inside the monitor, as searchServices2 changes it. Every
+			// The counter is decremented inside the monitor, as searchServices changes it. Every
 			// completion, for any response code, also wakes the waiters.
 			synchronized (this)
 			{
@@ -547,7 +547,7 @@ public final class ServiceDiscovery
 				RemoteDevice[] remoteDevices = new RemoteDevice[devices.size()];
 				devices.copyInto(remoteDevices);
 
-				if (searchServices2(remoteDevices))
+				if (searchServices(remoteDevices))
 				{
 					return services;
 				} else
@@ -560,7 +560,7 @@ public final class ServiceDiscovery
 			}
 		}
 
-		private boolean searchServices2(RemoteDevice[] devices)
+		private boolean searchServices(RemoteDevice[] devices)
 		{
 			if (stopped)
 				return false;

@@ -179,7 +179,7 @@ public class EmulatedStackTest {
             completion.join();
             // the last search completes after the task has looked at the count but before it waits
             pending.setInt(task, 1);
-            Method searchServices = ServiceDiscovery.DiscoveryTask.class.getDeclaredMethod("searchServices2", RemoteDevice[].class);
+            Method searchServices = ServiceDiscovery.DiscoveryTask.class.getDeclaredMethod("searchServices", RemoteDevice[].class);
             searchServices.setAccessible(true);
             Thread search = new Thread(() -> {
                 try {
