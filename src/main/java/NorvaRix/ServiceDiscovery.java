@@ -22,7 +22,7 @@ public final class ServiceDiscovery
 
 	// Will contain the results of our search
 	private Vector services = null;
-	private Vector serviceUrls = null;
+	private Vector serviceNames = null;
 
 	private DiscoveryTask searchTask = null;
 	private ClientConnection[] connections = null;
@@ -46,7 +46,7 @@ public final class ServiceDiscovery
 		// closing are ignored.
 		closeConnections();
 		services = new Vector();
-		serviceUrls = new Vector();
+		serviceNames = new Vector();
 		lock = new Object();
 		connected = false;
 	}
@@ -109,7 +109,7 @@ public final class ServiceDiscovery
 		if ((numServices = services.size()) > 0)
 		{
 			String[] servicesArray = new String[numServices];
-			serviceUrls.copyInto(servicesArray);
+			serviceNames.copyInto(servicesArray);
 			return servicesArray;
 		}
 
@@ -441,20 +441,20 @@ public final class ServiceDiscovery
 						services.addElement(serviceRecord[0]);
 
 						DataElement serviceElement;
-						// The URL is appended only when attribute 258 is a string. serviceUrls can
+						// The name is appended only when attribute 258 is a string. serviceNames can
 						// therefore be shorter than services, and the indices need not line up.
 						if ((serviceElement = serviceRecord[0]
 								.getAttributeValue(258)) != null)
 						{
 							if (serviceElement.getDataType() == DataElement.STRING)
 							{
-								String url = (String) serviceElement.getValue();
-								serviceUrls.addElement(url);
+								String name = (String) serviceElement.getValue();
+								serviceNames.addElement(name);
 
 								if (BluetoothManager.getInstance().getListener() != null)
 								{
 									// notify
-									BluetoothManager.getInstance().getListener().onStatus(8006, url);
+									BluetoothManager.getInstance().getListener().onStatus(8006, name);
 								}
 							}
 						}
