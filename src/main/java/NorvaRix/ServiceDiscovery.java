@@ -88,7 +88,7 @@ public final class ServiceDiscovery
 			for (int i = 0; i < numberOfServices; i++)
 			{
 				// Results are handed out as index strings "0", "1", ... that match positions in
-				// services. connect(channel) takes that same index.
+				// services. connect(index) takes that same index.
 				serviceStrings[i] = Integer.toString(i);
 			}
 
@@ -135,7 +135,7 @@ public final class ServiceDiscovery
 		searchTask.cancel(false);
 	}
 
-	public final ClientConnection connect(int channel) throws IOException, IllegalStateException, SecurityException
+	public final ClientConnection connect(int index) throws IOException, IllegalStateException, SecurityException
 	{
 		final Object connectLock = new Object();
 
@@ -154,9 +154,9 @@ public final class ServiceDiscovery
 		connections = null;
 		connections = new ClientConnection[1];
 
-		if (channel >= 0 && channel < services.size())
+		if (index >= 0 && index < services.size())
 		{
-			ServiceRecord selectedService = (ServiceRecord) services.elementAt(channel);
+			ServiceRecord selectedService = (ServiceRecord) services.elementAt(index);
 
 			final String connectionURL = selectedService.getConnectionURL(0, false);
 
@@ -258,7 +258,7 @@ public final class ServiceDiscovery
 			return connections[0];
 		} else
 		{
-			// An out-of-range channel returns null and leaves an empty one-slot array.
+			// An out-of-range index returns null and leaves an empty one-slot array.
 			connections[0] = null;
 		}
 
