@@ -681,7 +681,7 @@ public final class ServiceDiscovery
 				return false;
 			}
 
-			int[] flags;
+			int[] expected;
 
 			DataElement de = null;
 
@@ -710,7 +710,7 @@ public final class ServiceDiscovery
 						// The nested U_INT_2 values in attribute 6 must equal this list in order.
 						// Fewer values still match, but a value beyond the third, a value that
 						// differs, or an element of another type rejects the record.
-						flags = new int[]{lang, Settings.languageEncoding, Settings.languageBaseId};
+						expected = new int[]{lang, Settings.languageEncoding, Settings.languageBaseId};
 
 						int i = 0;
 
@@ -731,7 +731,7 @@ public final class ServiceDiscovery
 											if (extra.getDataType() == DataElement.U_INT_2)
 											{
 												int value = (int) extra.getLong();
-												if (i >= flags.length || value != flags[i])
+												if (i >= expected.length || value != expected[i])
 													return false;
 												else
 													i++;
