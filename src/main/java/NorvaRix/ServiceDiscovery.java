@@ -494,7 +494,7 @@ public final class ServiceDiscovery
 					// The inquiry runs twice, one after the other, and both passes feed the same
 					// devices vector. deviceDiscovered keeps duplicates out. If startInquiry
 					// returns false, that pass does not wait.
-					if (true == agent
+					if (agent
 							.startInquiry(DiscoveryAgent.GIAC, this))
 					{
 						// only wait if it actually started..
@@ -519,7 +519,7 @@ public final class ServiceDiscovery
 			{
 				synchronized (this)
 				{
-					if (true == agent
+					if (agent
 							.startInquiry(DiscoveryAgent.GIAC, this))
 					{
 						// only wait if it actually started..
