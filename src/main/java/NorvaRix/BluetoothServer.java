@@ -194,29 +194,29 @@ public final class BluetoothServer {
 				// Set the service attributes
 				DataElement serviceInfoElement = null;
 				record.getAttributeValue(6);
-				DataElement serviceType =
+				DataElement languageBaseList =
 				 new DataElement(DataElement.DATSEQ);
-				DataElement serviceDescriptionSequence = new DataElement(DataElement.DATSEQ);
+				DataElement languageEntry = new DataElement(DataElement.DATSEQ);
 
-				short blankShort = 0;
+				short languageCode = 0;
 
 				// Language code as a 16-bit value
 				try {
 					// The first two bytes of the language code form the 16-bit value; for "en"
 					// that is 'e' in the high byte and 'n' in the low byte. A code shorter than
 					// two bytes makes readShort throw, and the value stays 0.
-					byte[] blankBytes = Settings.language.getBytes();
-					ByteArrayInputStream bArrayIn = new ByteArrayInputStream(blankBytes);
+					byte[] languageBytes = Settings.language.getBytes();
+					ByteArrayInputStream bArrayIn = new ByteArrayInputStream(languageBytes);
 					DataInputStream inStream = new DataInputStream(bArrayIn);
-					blankShort = inStream.readShort();
+					languageCode = inStream.readShort();
 				} catch (IOException ioError) {
 				}
-				serviceDescriptionSequence.addElement (new DataElement(DataElement.U_INT_2, blankShort ) );
-				serviceDescriptionSequence.addElement(new DataElement(DataElement.U_INT_2, Settings.languageEncoding));
-				serviceDescriptionSequence.addElement(new DataElement(DataElement.U_INT_2, Settings.languageBaseId));
+				languageEntry.addElement (new DataElement(DataElement.U_INT_2, languageCode ) );
+				languageEntry.addElement(new DataElement(DataElement.U_INT_2, Settings.languageEncoding));
+				languageEntry.addElement(new DataElement(DataElement.U_INT_2, Settings.languageBaseId));
 				
-				serviceType.addElement(serviceDescriptionSequence  );
-				record.setAttributeValue(6, serviceType);
+				languageBaseList.addElement(languageEntry  );
+				record.setAttributeValue(6, languageBaseList);
 
 				serviceInfoElement = new DataElement(DataElement.U_INT_2, Settings.serviceVersion);
 				record.setAttributeValue(768, serviceInfoElement);
