@@ -910,9 +910,6 @@ public final class GameMenu
           // Locked levels ignore selection; soundFlags holds one unlock flag per level.
           if (this.soundFlags[index])
           {
-            // These two lines have no effect; their results are discarded.
-            new String();
-            ((List)displayable).getString(index);
             this.selectedLevel = index;
             this.connectionState = 1;
             next = buildGameScreen(this.selectedLevel);

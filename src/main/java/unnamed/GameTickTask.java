@@ -77,7 +77,6 @@ final class GameTickTask extends TimerTask {
             }
             break;
          case 22:
-            boolean[] flags = new boolean[]{true, false};
             SnakeCanvas.nextFrameOf(owner);
             if(owner.owner.isMultiplayer) {
                if(SnakeCanvas.getReplayCountOf(owner) > 30) {

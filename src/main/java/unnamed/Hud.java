@@ -686,9 +686,6 @@ public final class Hud {
         panel.players[0].loadState(input);
 
         if (panel.awaitingSpawn) {
-            if (game.owner.gameMode == 0 && panel.fruitCount == 0) {
-            }
-
             panel.loading = true;
             panel.spawnItem(1, (byte) -1, (byte) -1, (byte) -1, 0);
         }

@@ -104,7 +104,6 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       font = Font.getFont(0, 0, 8);
       decoded = new int[2];
       stopped = true;
-      new Point();
       scores = new VersionStamp[] {new VersionStamp(), new VersionStamp(), new VersionStamp()};
       saved = false;
       dragging = false;
@@ -1260,7 +1259,6 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      game.panel.targets = null;
                      game.panel.targets = new Vector<Point>();
                      game.panel.targetCount = 0;
-                     new Point();
 
                      // the board arrives as (x, y, type) triples after a leading count byte
                      for(int i = 1; i < data.length; i += 3) {
@@ -1414,8 +1412,6 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
    }
 
    public final void sendMessage(int type, byte[] payload) {
-      System.currentTimeMillis();
-
       try {
          listener.sendPacket(type, payload);
       } catch (IOException e) {

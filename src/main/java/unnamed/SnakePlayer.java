@@ -107,11 +107,6 @@ public final class SnakePlayer {
 	private byte moveState;
 	boolean dirty;
 
-	static {
-		com.nokia.mid.appl.snake3d.Texts.get(17);
-		com.nokia.mid.appl.snake3d.Texts.get(88);
-	}
-
 	public SnakePlayer(Arena arena, byte id) {
 		this.ready = true;
 		this.blocked = false;
@@ -120,7 +115,6 @@ public final class SnakePlayer {
 		this.dropRequested = false;
 		this.probes = new Point[] { new Point(), new Point() };
 		this.scratch = new Point();
-		new Point();
 		this.headCell = new Point();
 		this.countdown = 20;
 		this.cooldown = 0;
@@ -1240,7 +1234,6 @@ public final class SnakePlayer {
 		out.writeInt(lastTail.x);
 		out.writeInt(lastTail.y);
 		out.writeInt(segments.size());
-		new Point();
 		for (int i = 0; i < segments.size(); i++) {
 			Point p = (Point) segments.elementAt(i);
 			out.writeInt(p.x);

@@ -65,7 +65,6 @@ final class SoundPlayer implements PlayerListener {
         try {
             // Store the path as the player placeholder (we convert to real Player later)
             players[index] = path;
-            Object stream = null;
             InputStream is;
 
             // Try to open resource stream

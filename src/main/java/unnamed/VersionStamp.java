@@ -11,7 +11,6 @@ public final class VersionStamp
 	
 	public VersionStamp()
 	{
-		new String("");
 		version = -1;
 		accepted = false;
 	}
