@@ -618,7 +618,7 @@ public final class Arena {
 	/* classic plays the match's fruit when the host picked one; elsewhere a shrink item now and then */
 	private byte foodCode() {
 		if (this.gameMode == 0) {
-			byte fruit = this.hud.game.difficulty;
+			byte fruit = this.hud.game.fruitType;
 			return fruit >= 16 && fruit <= 18 ? fruit : (byte) (16 + this.hud.random.nextInt(3));
 		}
 		if (this.shrinkItems == 0 && this.hud.random.nextInt(4) == 0) {

@@ -16,7 +16,7 @@ final class BluetoothConnectTask implements Runnable {
     public final void run() {
         try {
             NorvaRix.ClientConnection[] clients;
-            if ((clients = owner.gameCanvas.storage.acceptClients())[0] == null) {
+            if ((clients = owner.gameCanvas.server.acceptClients())[0] == null) {
                 owner.clearStack();
                 Displayable menu = owner.buildMainMenu();
                 owner.showScreen(menu, true);

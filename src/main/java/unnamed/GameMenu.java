@@ -90,7 +90,7 @@ public final class GameMenu
   
   public boolean isMultiplayer;
   
-  public GameMIDlet gameCanvasRef = null;
+  public GameMIDlet midlet = null;
   
   public SnakeCanvas gameCanvas = null;
   
@@ -232,8 +232,8 @@ public final class GameMenu
     this.monthNames.put("11", Texts.get(110));
     this.monthNames.put("12", Texts.get(96));
     this.screenStack = new Stack();
-    this.gameCanvasRef = midlet;
-    this.display = Display.getDisplay(this.gameCanvasRef);
+    this.midlet = midlet;
+    this.display = Display.getDisplay(this.midlet);
     // The thread runs an empty run() and returns at once.
     new Thread(this).start();
     loadAll();
@@ -708,7 +708,7 @@ public final class GameMenu
       else if (title.equals(Texts.get(11)))
       {
         // Confirming on the search screen stops discovery and lists the servers found so far.
-        this.gameCanvas.network.cancel();
+        this.gameCanvas.discovery.cancel();
         next = buildPeerMenu();
         showScreen(next, true);
       }
@@ -858,7 +858,7 @@ public final class GameMenu
             if (prepareConnection())
             {
               this.isMultiplayer = false;
-              this.gameCanvas.network = this.gameCanvas.connection.getDiscovery();
+              this.gameCanvas.discovery = this.gameCanvas.connection.getDiscovery();
               next = buildWaitingForm();
               showScreen(next, false);
               new Thread(new Runnable()
@@ -867,7 +867,7 @@ public final class GameMenu
                 {
                   try
                   {
-                    GameMenu.this.peerNames = GameMenu.this.gameCanvas.network.search();
+                    GameMenu.this.peerNames = GameMenu.this.gameCanvas.discovery.search();
                     if ((GameMenu.this.peerNames != null) && (GameMenu.this.peerNames.length > 0))
                     {
                       GameMenu.this.connectionState = 2;
@@ -1073,7 +1073,7 @@ public final class GameMenu
             if (prepareConnection())
             {
               this.connectionState = 2;
-              this.gameCanvas.storage = NorvaRix.BluetoothManager.getServer();
+              this.gameCanvas.server = NorvaRix.BluetoothManager.getServer();
               next = buildNameItemForm();
               break;
             }
@@ -1102,7 +1102,7 @@ public final class GameMenu
       {
         try
         {
-          this.gameCanvas.storage.stop();
+          this.gameCanvas.server.stop();
           this.gameCanvas.connection.stop();
         }
         catch (Exception e) {}
@@ -1114,7 +1114,7 @@ public final class GameMenu
       {
         try
         {
-          this.gameCanvas.network.cancel();
+          this.gameCanvas.discovery.cancel();
           this.gameCanvas.connection.stop();
         }
         catch (Exception e) {}
@@ -1142,10 +1142,10 @@ public final class GameMenu
     case 7: 
       try
       {
-        if (!this.gameCanvasRef.exiting)
+        if (!this.midlet.exiting)
         {
           this.soundPlayer.stopAll();
-          this.gameCanvasRef.destroyApp(true);
+          this.midlet.destroyApp(true);
         }
       }
       catch (MIDletStateChangeException e) {}
@@ -1225,12 +1225,12 @@ public final class GameMenu
     {
       if (this.isMultiplayer)
       {
-        if (this.gameCanvas.storage != null) {
-          this.gameCanvas.storage.stop();
+        if (this.gameCanvas.server != null) {
+          this.gameCanvas.server.stop();
         }
       }
-      else if (this.gameCanvas.network != null) {
-        this.gameCanvas.network.cancel();
+      else if (this.gameCanvas.discovery != null) {
+        this.gameCanvas.discovery.cancel();
       }
       this.gameCanvas.connection.stop();
     }
@@ -1495,7 +1495,7 @@ public final class GameMenu
       this.peerMenu = new List(Texts.get(35), 3);
     }
     this.peerMenu.deleteAll();
-    this.peerList = this.gameCanvas.network.getServiceNames();
+    this.peerList = this.gameCanvas.discovery.getServiceNames();
     if ((this.peerList == null) || (this.peerList.length <= 0)) {
       return buildMainMenu();
     }

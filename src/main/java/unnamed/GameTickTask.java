@@ -64,8 +64,8 @@ final class GameTickTask extends TimerTask {
                owner.owner.boardHeight = 0;
                owner.owner.wrapMode = 0;
                if(owner.owner.gameMode == 0) {
-                  owner.difficulty = (byte)(16 + Math.abs(owner.random.nextInt()) % 3);
-                  buffer.append(3).append(Settings.separator).append(owner.owner.gameMode).append(Settings.separator).append(SnakeCanvas.getLevelIndexOf(owner)).append(Settings.separator).append(owner.difficulty).append(Settings.separator);
+                  owner.fruitType = (byte)(16 + Math.abs(owner.random.nextInt()) % 3);
+                  buffer.append(3).append(Settings.separator).append(owner.owner.gameMode).append(Settings.separator).append(SnakeCanvas.getLevelIndexOf(owner)).append(Settings.separator).append(owner.fruitType).append(Settings.separator);
                } else {
                   buffer.append(8).append(Settings.separator).append(owner.owner.gameMode).append(Settings.separator).append(SnakeCanvas.getLevelIndexOf(owner)).append(Settings.separator).append(owner.owner.boardWidth).append(Settings.separator).append(owner.owner.boardStyle).append(Settings.separator).append(0).append(Settings.separator).append(owner.owner.snakeSpeed).append(Settings.separator).append(owner.owner.obstacleMode).append(Settings.separator).append(0).append(Settings.separator);
                }

@@ -50,10 +50,10 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
    boolean pathReady;
    boolean dataReady;
    private int levelIndex;
-   public byte difficulty;
+   public byte fruitType;
    BluetoothManager connection;
-   ServiceDiscovery network;
-   BluetoothServer storage;
+   ServiceDiscovery discovery;
+   BluetoothServer server;
    ClientConnection listener;
    VersionStamp[] scores;
    public boolean saved;
@@ -1216,7 +1216,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   if(values[1] == 0) {
                      owner.gameMode = (byte)values[1];
                      levelIndex = values[2];
-                     difficulty = (byte)values[3];
+                     fruitType = (byte)values[3];
                      owner.levelScores = null;
                   } else {
                      owner.levelScores = new int[6];
