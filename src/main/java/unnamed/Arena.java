@@ -368,7 +368,7 @@ public final class Arena {
 			} else if (me.pendingHeading != this.sentTurn) {
 				this.sentTurn = me.pendingHeading;
 				byte[] time = SnakeCanvas.shortToBytes(this.timeLeft / 100);
-				this.hud.game.sendNewBoard(new byte[] { pack(me.pendingHeading, me.turnInput.x), pack(me.turnInput.y, me.turnInput.z),
+				this.hud.game.sendTurn(new byte[] { pack(me.pendingHeading, me.turnInput.x), pack(me.turnInput.y, me.turnInput.z),
 						(byte) (!me.dying ? 0 : this.bothCrashed ? 2 : 1), time[0], time[1] });
 			}
 		}
@@ -578,7 +578,7 @@ public final class Arena {
 			if (!this.loading) {
 				this.hud.game.sender.addNode((byte) cell.x, (byte) cell.y, code, (byte) 0, this.players[player].currentSpeed);
 				if (this.mode == 2) {
-					this.hud.game.sendCell((byte) cell.x, (byte) cell.y, code);
+					this.hud.game.sendFood((byte) cell.x, (byte) cell.y, code);
 				}
 			}
 		}
@@ -597,7 +597,7 @@ public final class Arena {
 			this.hud.game.sender.addNode((byte) cell.x, (byte) cell.y, code, (byte) (fromBox ? 1 : 0), this.players[player].currentSpeed);
 			// The peer places it as its own player 1's; an item out of a box reaches it with message 18.
 			if (this.mode == 2 && player == 0 && !fromBox) {
-				this.hud.game.sendCellDelete((byte) cell.x, (byte) cell.y, code);
+				this.hud.game.sendItem((byte) cell.x, (byte) cell.y, code);
 			}
 		}
 		this.hud.dirty = true;

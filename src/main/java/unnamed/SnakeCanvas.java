@@ -239,7 +239,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             board[pos++] = (byte)cell.z;
          }
 
-         this.sendUpdate(board);
+         this.sendBoard(board);
       }
 
    }
@@ -589,7 +589,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             if(keyCode == -6) {
                this.resumeGame();
                if(owner.connectionState == 2) {
-                  this.sendSetBoard(shortToBytes(game.panel.timeLeft / 100));
+                  this.sendResume(shortToBytes(game.panel.timeLeft / 100));
                }
             } else if(keyCode == -7) {
                this.saveGame();
@@ -624,7 +624,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          splashDone = false;
          pauseState = 1;
          if(owner.connectionState == 2) {
-            this.sendCellDeleteSetup();
+            this.sendPause();
          }
       }
 
@@ -683,7 +683,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
             if(connection != null) {
                if(paused) {
-                  this.sendHandshake();
+                  this.sendBye();
                }
 
                (new Thread() {
@@ -1280,7 +1280,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      ;
                   }
 
-                  this.sendUpdate(new byte[]{1});
+                  this.sendBoard(new byte[]{1});
                }
 
                this.state = 22;
@@ -1362,40 +1362,40 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       this.sendMessage(4, emptyPayload);
    }
 
-   private void sendCellDeleteSetup() {
+   private void sendPause() {
       this.sendMessage(11, emptyPayload);
    }
 
-   private void sendSetBoard(byte[] boardState) {
-      this.sendMessage(12, boardState);
+   private void sendResume(byte[] timeLeft) {
+      this.sendMessage(12, timeLeft);
    }
 
-   public final void sendCell(byte x, byte y, byte type) {
+   public final void sendFood(byte x, byte y, byte type) {
       this.sendMessage(13, new byte[]{x, y, type});
    }
 
-   public final void sendMove(byte type, byte code, byte axis, byte direction, byte step) {
-      this.sendMessage(17, new byte[]{type, code, axis, direction, step});
+   public final void sendPickup(byte x, byte y, byte type, byte player, byte grow) {
+      this.sendMessage(17, new byte[]{x, y, type, player, grow});
    }
 
-   public final void sendMoveWithScore(byte type, byte code, byte axis, byte direction, int score, byte step) {
+   public final void sendTargetCleared(byte x, byte y, byte oldTile, byte newTile, int score, byte player) {
       byte[] value = shortToBytes(score);
-      this.sendMessage(18, new byte[]{type, code, axis, direction, value[0], value[1], step});
+      this.sendMessage(18, new byte[]{x, y, oldTile, newTile, value[0], value[1], player});
    }
 
-   private void sendUpdate(byte[] payload) {
+   private void sendBoard(byte[] payload) {
       this.sendMessage(16, payload);
    }
 
-   public final void sendCellDelete(byte x, byte y, byte type) {
+   public final void sendItem(byte x, byte y, byte type) {
       this.sendMessage(14, new byte[]{x, y, type});
    }
 
-   public final void sendPlayerAction(byte[] actionData) {
-      this.sendMessage(19, actionData);
+   public final void sendCut(byte[] cutData) {
+      this.sendMessage(19, cutData);
    }
 
-   private void sendHandshake() {
+   private void sendBye() {
       this.sendMessage(10, emptyPayload);
    }
 
@@ -1403,12 +1403,12 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       this.sendMessage(8, syncData);
    }
 
-   public final void sendNewBoard(byte[] boardData) {
-      this.sendMessage(21, boardData);
+   public final void sendTurn(byte[] turnData) {
+      this.sendMessage(21, turnData);
    }
 
-   public final void sendRoundEnd(byte[] endData) {
-      this.sendMessage(22, endData);
+   public final void sendMarker(byte[] markerData) {
+      this.sendMessage(22, markerData);
    }
 
    public final void sendMessage(int type, byte[] payload) {

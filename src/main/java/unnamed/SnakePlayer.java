@@ -244,7 +244,7 @@ public final class SnakePlayer {
 			byte[] bs = SnakeCanvas.shortToBytes(steps);
 			// The cut goes to the peer only when it started here, so a forced shrink is not echoed
 			// back.
-			this.arena.hud.game.sendPlayerAction(new byte[] { bs[0], bs[1], (byte) (this.cutTail ? 1 : 0), (byte) turnContext, (byte) opponentId });
+			this.arena.hud.game.sendCut(new byte[] { bs[0], bs[1], (byte) (this.cutTail ? 1 : 0), (byte) turnContext, (byte) opponentId });
 		}
 		SnakePlayer first = this.arena.players[0];
 		this.arena.players[1].dirty = true;
@@ -533,7 +533,7 @@ public final class SnakePlayer {
 								if (player == 0) {
 									this.arena.hud.game.sender.addEffect((byte) this.targetX, (byte) this.targetY, ahead, (byte) 3, this.currentSpeed);
 									if (this.arena.mode == 2) {
-										this.arena.hud.game.sendMove((byte) this.targetX, (byte) this.targetY, ahead, (byte) player, this.growPending);
+										this.arena.hud.game.sendPickup((byte) this.targetX, (byte) this.targetY, ahead, (byte) player, this.growPending);
 									}
 								}
 							} else {
@@ -712,7 +712,7 @@ public final class SnakePlayer {
 									this.arena.foodCell = new Point(this.nextCell.x, this.nextCell.y);
 									if (this.arena.mode == 2) {
 										this.sameOwner = tile != this.playerId + 1;
-										this.arena.hud.game.sendRoundEnd(new byte[] { (byte) this.nextCell.x, (byte) this.nextCell.y, this.playerId, this.otherId,
+										this.arena.hud.game.sendMarker(new byte[] { (byte) this.nextCell.x, (byte) this.nextCell.y, this.playerId, this.otherId,
 												this.sameOwner ? (byte) 1 : (byte) 0, (byte) player });
 									}
 								}
@@ -975,7 +975,7 @@ public final class SnakePlayer {
 								}
 								this.arena.targets.removeElement(this.scratch);
 								if (this.arena.mode == 2) {
-									this.arena.hud.game.sendMoveWithScore((byte) this.scratch.x, (byte) this.scratch.y, oldTile,
+									this.arena.hud.game.sendTargetCleared((byte) this.scratch.x, (byte) this.scratch.y, oldTile,
 											this.arena.map[this.scratch.x][this.scratch.y], points, (byte) player);
 								}
 							}
