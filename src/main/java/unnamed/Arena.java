@@ -228,7 +228,7 @@ public final class Arena {
 			level = 0;
 			if (stage < 4) {
 				stage++;
-				owner.soundFlags[stage] = true;
+				owner.levelUnlocked[stage] = true;
 				owner.saveAll();
 			}
 		}

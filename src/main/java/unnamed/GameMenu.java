@@ -56,7 +56,7 @@ public final class GameMenu
   
   boolean stateChanged;
   
-  boolean[] soundFlags = new boolean[5];
+  boolean[] levelUnlocked = new boolean[5];
   
   public boolean cheatUnlocked = false;
   
@@ -622,12 +622,12 @@ public final class GameMenu
           {
             cheatEntered = true;
             // Unlocks all five levels, since these flags gate level selection.
-            this.soundFlags = new boolean[5];
-            this.soundFlags[0] = true;
-            this.soundFlags[1] = true;
-            this.soundFlags[2] = true;
-            this.soundFlags[3] = true;
-            this.soundFlags[4] = true;
+            this.levelUnlocked = new boolean[5];
+            this.levelUnlocked[0] = true;
+            this.levelUnlocked[1] = true;
+            this.levelUnlocked[2] = true;
+            this.levelUnlocked[3] = true;
+            this.levelUnlocked[4] = true;
             saveSettings();
           }
           else if (this.nameItem.getText().equals(cameraCheat))
@@ -907,8 +907,8 @@ public final class GameMenu
         }
         else if (title.equals(Texts.get(29)))
         {
-          // Locked levels ignore selection; soundFlags holds one unlock flag per level.
-          if (this.soundFlags[index])
+          // Locked levels ignore selection; levelUnlocked holds one unlock flag per level.
+          if (this.levelUnlocked[index])
           {
             this.selectedLevel = index;
             this.connectionState = 1;
@@ -1568,7 +1568,7 @@ public final class GameMenu
     catch (Exception e) {}
     // locked entries carry the lock icon
     for (int i = 0; i < 5; i++) {
-      if (this.soundFlags[i]) {
+      if (this.levelUnlocked[i]) {
         this.levelMenu.insert(i, Texts.format(30, new String[] { "" + (i + 1) }), null);
       } else {
         this.levelMenu.insert(i, Texts.format(30, new String[] { "" + (i + 1) }), lockImage);
@@ -1814,8 +1814,8 @@ public final class GameMenu
       }
       out.writeUTF(this.playerName);
       out.writeBoolean(this.cheatUnlocked);
-      for (int j = 0; j < this.soundFlags.length; j++) {
-        out.writeBoolean(this.soundFlags[j]);
+      for (int j = 0; j < this.levelUnlocked.length; j++) {
+        out.writeBoolean(this.levelUnlocked[j]);
       }
       byte[] data = bytes.toByteArray();
       try
@@ -1868,11 +1868,11 @@ public final class GameMenu
       this.soundIndex = in.readInt();
       this.playerName = in.readUTF();
       this.cheatUnlocked = in.readBoolean();
-      this.soundFlags = new boolean[5];
-      for (int j = 0; j < this.soundFlags.length; j++) {
-        this.soundFlags[j] = in.readBoolean();
+      this.levelUnlocked = new boolean[5];
+      for (int j = 0; j < this.levelUnlocked.length; j++) {
+        this.levelUnlocked[j] = in.readBoolean();
       }
-      this.soundFlags[0] = true;
+      this.levelUnlocked[0] = true;
     }
     catch (RecordStoreException e)
     {
@@ -1882,11 +1882,11 @@ public final class GameMenu
       this.soundIndex = 0;
       this.playerName = Texts.get(8);
       this.cheatUnlocked = false;
-      this.soundFlags = new boolean[5];
-      for (int k = 0; k < this.soundFlags.length; k++) {
-        this.soundFlags[k] = false;
+      this.levelUnlocked = new boolean[5];
+      for (int k = 0; k < this.levelUnlocked.length; k++) {
+        this.levelUnlocked[k] = false;
       }
-      this.soundFlags[0] = true;
+      this.levelUnlocked[0] = true;
       saveSettings();
     }
     catch (IOException e)
@@ -1897,11 +1897,11 @@ public final class GameMenu
       this.soundIndex = 0;
       this.playerName = Texts.get(8);
       this.cheatUnlocked = false;
-      this.soundFlags = new boolean[5];
-      for (int m = 0; m < this.soundFlags.length; m++) {
-        this.soundFlags[m] = false;
+      this.levelUnlocked = new boolean[5];
+      for (int m = 0; m < this.levelUnlocked.length; m++) {
+        this.levelUnlocked[m] = false;
       }
-      this.soundFlags[0] = true;
+      this.levelUnlocked[0] = true;
       saveSettings();
     }
     finally

@@ -147,7 +147,7 @@ public class GameTest {
     @Test
     public void adventureGateLeadsOnAndUnlocksTheNextStage() throws Exception {
         menu.speedIndex = 0;
-        menu.soundFlags = new boolean[] {true, false, false, false, false};
+        menu.levelUnlocked = new boolean[] {true, false, false, false, false};
         newGame(2);
         Emu.select(1);
         Emu.sleep(400);
@@ -180,7 +180,7 @@ public class GameTest {
         turnAt(p, 18, 6, 54, 1);
         Emu.waitFor("next stage", () -> p.stage == 1, 6000);
         assertEquals(0, a.level);
-        assertTrue(menu.soundFlags[1]);
+        assertTrue(menu.levelUnlocked[1]);
         leaveWithSave();
 
         // The unlocked stage now starts, a step faster.
