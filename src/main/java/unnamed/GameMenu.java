@@ -50,7 +50,7 @@ public final class GameMenu
   
   private static final String unlockCheat = new String("#120178");
   
-  public boolean clearRequested = false;
+  public boolean debugKeys = false;
   
   private byte screenState;
   
@@ -639,7 +639,7 @@ public final class GameMenu
           else if (this.nameItem.getText().equals(unlockCheat))
           {
             cheatEntered = true;
-            this.clearRequested = true;
+            this.debugKeys = true;
           }
           if (cheatEntered)
           {

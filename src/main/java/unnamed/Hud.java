@@ -47,10 +47,8 @@ public final class Hud {
     SnakeCanvas game;
     /** Gameplay arena currently being displayed. */
     Arena panel;
-    /**
-     * Never read in this class.
-     */
-    byte selected = 3;
+    /** Segments a shrink bonus (67) takes off; never read in this class. */
+    byte shrinkSteps = 3;
     /** Random source, seeded at construction. */
     Random random = new Random();
     /** Allocated on the first score sent while connected. */
@@ -116,9 +114,9 @@ public final class Hud {
         if (panel == null) return;
         if (panel.showCountdown) return;
 
-        // Debug shortcuts, active only while clearRequested is set; they run before the normal
+        // Debug shortcuts, active only while debugKeys is set; they run before the normal
         // direction handling.
-        if (game.owner.clearRequested) {
+        if (game.owner.debugKeys) {
             // key 0 in mode 2: advance to the next item
             if (keyCode == Canvas.KEY_NUM0 && game.owner.gameMode
                     == 2) {

@@ -655,7 +655,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       paused = true;
    }
 
-   private void endGame(boolean paused, boolean end) {
+   private void endGame(boolean notifyPeer, boolean end) {
       if(!stopped) {
          this.stopLoop();
          this.paused = true;
@@ -682,7 +682,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             }
 
             if(connection != null) {
-               if(paused) {
+               if(notifyPeer) {
                   this.sendBye();
                }
 

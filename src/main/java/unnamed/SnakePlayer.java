@@ -854,7 +854,7 @@ public final class SnakePlayer {
 							break;
 						case 67:
 							if (player == 0) {
-								shrinkSnake(this.arena.hud.selected, 0, 0, false);
+								shrinkSnake(this.arena.hud.shrinkSteps, 0, 0, false);
 							}
 							break;
 						case 68:
@@ -1023,7 +1023,7 @@ public final class SnakePlayer {
 	}
 
 	/* queues a turn before the next head step */
-	public final void queueTurn(int dx, int dy, int player) {
+	public final void queueTurn(int dx, int dy, int heading) {
 		// A turn that is already queued is kept unless the snake is in cooldown, and a reverse
 		// turn is always refused.
 		if ((this.turnInput.z != 0 && this.cooldown <= 0) || (this.direction.x + dx == 0 && this.direction.y + dy == 0)) {
@@ -1032,8 +1032,7 @@ public final class SnakePlayer {
 		this.turnInput.x = dx;
 		this.turnInput.y = dy;
 		this.turnInput.z = -1;
-		// This parameter holds the heading index (0 to 3) of the turn, not a player index.
-		this.pendingHeading = (byte)player;
+		this.pendingHeading = (byte)heading;
 	}
 
 	/* reverses the body so the tail becomes the head */

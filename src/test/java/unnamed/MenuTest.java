@@ -170,7 +170,7 @@ public class MenuTest {
         openNameScreen(true);
         typeName("#120178");
         confirmCode("#120178");
-        assertTrue(menu.clearRequested);
+        assertTrue(menu.debugKeys);
         assertEquals(Texts.get(8), menu.playerName);
     }
 

@@ -66,7 +66,7 @@ public class SceneTest {
         // the head node follows the head cell up, left, down and right.
         assertEquals(32, arena.map[8][3]);
         int targetId = nodeId(arena, 8, 3);
-        menu.clearRequested = true;
+        menu.debugKeys = true;
         for (int i = 0; i < 8; i++) {
             Emu.key(49);
         }
