@@ -106,7 +106,7 @@ public final class GameMenu
   
   private List pendingModeMenu = null;
   
-  private List speedMenu = null;
+  private List viewMenu = null;
   
   private List soundMenu = null;
   
@@ -202,7 +202,7 @@ public final class GameMenu
   
   public int gameModeIndex = 0;
   
-  public int speedIndex = 0;
+  public int viewMode = 0;
   
   public int soundIndex = 0;
   
@@ -760,7 +760,7 @@ public final class GameMenu
             next = buildGameModeMenu();
             break;
           case 2: 
-            next = buildSpeedMenu();
+            next = buildViewMenu();
             break;
           case 3: 
             next = buildSoundMenu();
@@ -810,7 +810,7 @@ public final class GameMenu
         }
         else if (title.equals(Texts.get(56)))
         {
-          this.speedIndex = index;
+          this.viewMode = index;
           switch (index)
           {
           case 0: 
@@ -1521,24 +1521,24 @@ public final class GameMenu
     return this.pendingModeMenu;
   }
   
-  private Displayable buildSpeedMenu()
+  private Displayable buildViewMenu()
   {
-    if (this.speedMenu == null) {
-      this.speedMenu = new List(Texts.get(56), 3);
+    if (this.viewMenu == null) {
+      this.viewMenu = new List(Texts.get(56), 3);
     }
-    this.speedMenu.deleteAll();
-    this.speedMenu.insert(0, Texts.get(52), null);
-    this.speedMenu.insert(1, Texts.get(50), null);
-    // The third speed is offered only after the camera code; without it a stored index of 2 is
+    this.viewMenu.deleteAll();
+    this.viewMenu.insert(0, Texts.get(52), null);
+    this.viewMenu.insert(1, Texts.get(50), null);
+    // The third view is offered only after the camera code; without it a stored index of 2 is
     // clamped to 1 so the selection stays in range.
     if (this.cheatUnlocked) {
-      this.speedMenu.insert(2, Texts.get(54), null);
-    } else if (this.speedIndex > 1) {
-      this.speedIndex = 1;
+      this.viewMenu.insert(2, Texts.get(54), null);
+    } else if (this.viewMode > 1) {
+      this.viewMode = 1;
     }
-    this.speedMenu.setSelectedIndex(this.speedIndex, true);
-    setupCommands(this.speedMenu, true, true, false, false, false);
-    return this.speedMenu;
+    this.viewMenu.setSelectedIndex(this.viewMode, true);
+    setupCommands(this.viewMenu, true, true, false, false, false);
+    return this.viewMenu;
   }
   
   private Displayable buildSoundMenu()
@@ -1806,7 +1806,7 @@ public final class GameMenu
       bytes = new ByteArrayOutputStream();
       out = new DataOutputStream(bytes);
       out.writeInt(this.soundEnabled);
-      out.writeInt(this.speedIndex);
+      out.writeInt(this.viewMode);
       out.writeInt(this.gameModeIndex);
       out.writeInt(this.soundIndex);
       if (this.playerName == null) {
@@ -1863,7 +1863,7 @@ public final class GameMenu
       store = RecordStore.openRecordStore("Snake3dSettings", false);
       in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       this.soundEnabled = (byte)in.readInt();
-      this.speedIndex = in.readInt();
+      this.viewMode = in.readInt();
       this.gameModeIndex = in.readInt();
       this.soundIndex = in.readInt();
       this.playerName = in.readUTF();
@@ -1877,7 +1877,7 @@ public final class GameMenu
     catch (RecordStoreException e)
     {
       this.soundEnabled = 1;
-      this.speedIndex = 0;
+      this.viewMode = 0;
       this.gameModeIndex = 0;
       this.soundIndex = 0;
       this.playerName = Texts.get(8);
@@ -1892,7 +1892,7 @@ public final class GameMenu
     catch (IOException e)
     {
       this.soundEnabled = 1;
-      this.speedIndex = 0;
+      this.viewMode = 0;
       this.gameModeIndex = 0;
       this.soundIndex = 0;
       this.playerName = Texts.get(8);

@@ -27,7 +27,7 @@ final class GameTickTask extends TimerTask {
                   owner.sender.tick();
                }
 
-               if(owner.owner.speedIndex == 0) {
+               if(owner.owner.viewMode == 0) {
                   if((owner.owner.gameMode == 2 || owner.owner.wrapMode == 1) && (owner.rightHeld || owner.leftHeld || owner.upHeld || owner.downHeld)) {
                      owner.touchCount += owner.frameDelay;
                      // a key held for more than 300 ms turns the snake

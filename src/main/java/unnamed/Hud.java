@@ -128,7 +128,7 @@ public final class Hud {
                         (byte) 1,
                         false,
                         (byte) 7);
-                game.sender.setViewMode(game.owner.speedIndex);
+                game.sender.setViewMode(game.owner.viewMode);
                 game.sender.setPlayerPath(new byte[]{(byte)
                                 panel.players[0].direction.x,
                                 (byte) panel.players[0].direction.y},
@@ -162,7 +162,7 @@ public final class Hud {
             }
         }
 
-        if (game.owner.speedIndex == 0) {
+        if (game.owner.viewMode == 0) {
             // absolute controls: each key sets a direction
             switch (keyCode) {
                 case Canvas.KEY_NUM4:
@@ -694,7 +694,7 @@ public final class Hud {
         }
 
         game.sender.loadLevel(panel.map, (byte) panel.level, (byte) 1, false, (byte) 7);
-        game.sender.setViewMode(game.owner.speedIndex);
+        game.sender.setViewMode(game.owner.viewMode);
 
         // Sender state is read last, so failing to read it leaves the restored arena and player in
         // place.

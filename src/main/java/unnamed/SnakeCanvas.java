@@ -176,7 +176,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   outer.loadGame(outer.owner.classicSaveSlot);
                } else {
                   outer.sender.loadLevel(outer.game.panel.map, (byte)outer.game.panel.level, (byte)1, false, (byte)7);
-                  outer.sender.setViewMode(outer.owner.speedIndex);
+                  outer.sender.setViewMode(outer.owner.viewMode);
                   outer.sender.setPlayerPath(new byte[]{(byte)outer.game.panel.players[0].direction.x, (byte)outer.game.panel.players[0].direction.y}, new byte[]{(byte)outer.game.panel.players[0].spawnCell.x, (byte)outer.game.panel.players[0].spawnCell.y}, (byte)outer.game.panel.players[0].segments.size(), outer.game.panel.maxLength, (byte)outer.owner.gameModeIndex, (byte)0);
                   outer.sender.start();
                }
@@ -212,7 +212,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          this.clearPaused();
          game = new Hud(this, levelIndex, 0);
          sender.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
-         sender.setViewMode(owner.speedIndex);
+         sender.setViewMode(owner.viewMode);
          sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)0, (byte)0);
          sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)1, (byte)1);
          sender.start();
@@ -1272,7 +1272,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      }
 
                      sender.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
-                     sender.setViewMode(owner.speedIndex);
+                     sender.setViewMode(owner.viewMode);
                      sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)1, (byte)0);
                      sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)0, (byte)1);
                      sender.start();

@@ -694,7 +694,7 @@ public final class SnakePlayer {
 									this.arena.loadLevel(this.arena.level + 1, this.stage);
 								}
 								this.arena.hud.game.sender.loadLevel(this.arena.map, (byte) this.arena.level, (byte) 1, false, (byte) 7);
-								this.arena.hud.game.sender.setViewMode(this.arena.hud.game.owner.speedIndex);
+								this.arena.hud.game.sender.setViewMode(this.arena.hud.game.owner.viewMode);
 								this.arena.hud.game.sender.setPlayerPath(new byte[] { (byte) this.direction.x, (byte) this.direction.y },
 										new byte[] { (byte) this.spawnCell.x, (byte) this.spawnCell.y },
 										(byte) this.segments.size(), this.arena.maxLength, (byte) this.arena.hud.game.owner.gameModeIndex, (byte) 0);

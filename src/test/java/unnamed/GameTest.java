@@ -32,7 +32,7 @@ public class GameTest {
     /** Job 1: classic, one player — keys turn the snake, food makes it grow and speed up, its own body ends the game, the score reaches High scores. */
     @Test
     public void classicTurnsEatsSpeedsUpDiesAndScores() throws Exception {
-        menu.speedIndex = 0;
+        menu.viewMode = 0;
         // A stage picked earlier in adventure must not speed up classic.
         menu.selectedLevel = 2;
         newGame(0);
@@ -52,7 +52,7 @@ public class GameTest {
         int x = p.headCell.x;
         Emu.waitFor("moving down", () -> p.headCell.x == x && p.headCell.y > a.map[0].length / 2, 3000);
         // Relative controls: key 4 turns left, from down that is right on the board.
-        menu.speedIndex = 1;
+        menu.viewMode = 1;
         Emu.key(52);
         Emu.waitFor("heading right", () -> p.heading == 1, 3000);
 
@@ -89,13 +89,13 @@ public class GameTest {
         assertEquals("5", ((StringItem) ((Form) Emu.current()).get(2)).getText());
         Emu.command(GameMenu.backCommand);
         Emu.waitFor("main menu", () -> Emu.title(Texts.get(27)), 3000);
-        menu.speedIndex = 0;
+        menu.viewMode = 0;
     }
 
     /** Job 2: custom — edited settings start the chosen board with obstacles and hold-to-speed; a wall ends it; Random starts its own board. */
     @Test
     public void customSettingsStartTheirBoardAndRules() throws Exception {
-        menu.speedIndex = 0;
+        menu.viewMode = 0;
         newGame(1);
         Emu.open(2, 71);
         editSetting(0, 59, 2);
@@ -146,7 +146,7 @@ public class GameTest {
     /** Job 3: adventure — locked stages do not start; the goal length opens the gate, the gate leads to the next board, the clock runs, the last board unlocks the next stage. */
     @Test
     public void adventureGateLeadsOnAndUnlocksTheNextStage() throws Exception {
-        menu.speedIndex = 0;
+        menu.viewMode = 0;
         menu.levelUnlocked = new boolean[] {true, false, false, false, false};
         newGame(2);
         Emu.select(1);
@@ -201,7 +201,7 @@ public class GameTest {
     /** Job 4: pause, resume, leave with a save; Continue brings the game back where it was; a failed save does not stop the next. */
     @Test
     public void pauseResumeSaveAndContinue() throws Exception {
-        menu.speedIndex = 0;
+        menu.viewMode = 0;
         menu.obstacleMode = 1;
         menu.boardStyle = 1;
         newGame(1);

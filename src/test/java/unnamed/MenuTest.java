@@ -67,7 +67,7 @@ public class MenuTest {
         Emu.waitFor("options", () -> Emu.title(Texts.get(119)), 5000);
         choose(3, 43, 1);
         assertEquals(2, menu.gameModeIndex);
-        assertEquals(1, menu.speedIndex);
+        assertEquals(1, menu.viewMode);
         assertEquals(1, menu.soundIndex);
     }
 
