@@ -25,6 +25,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -237,12 +238,12 @@ public final class GameMenu
     // The thread runs an empty run() and returns at once.
     new Thread(this).start();
     loadAll();
-    okCommand = new Command(Texts.get(116), 4, 1);
-    backCommand = new Command(Texts.get(91), 2, 1);
-    exitCommand = new Command(Texts.get(98), 7, 1);
-    confirmCommand = new Command(Texts.get(113), 4, 1);
-    cancelCommand = new Command(Texts.get(92), 3, 1);
-    stopCommand = new Command(Texts.get(97), 8, 1);
+    okCommand = new Command(Texts.get(116), Command.OK, 1);
+    backCommand = new Command(Texts.get(91), Command.BACK, 1);
+    exitCommand = new Command(Texts.get(98), Command.EXIT, 1);
+    confirmCommand = new Command(Texts.get(113), Command.OK, 1);
+    cancelCommand = new Command(Texts.get(92), Command.CANCEL, 1);
+    stopCommand = new Command(Texts.get(97), Command.ITEM, 1);
     this.soundPlayer = new SoundPlayer(this.soundEnabled, (byte)14);
     this.soundPlayer.load((byte)0, "/music.mid", "audio/midi", this.soundEnabled);
     this.soundPlayer.load((byte)1, "/pickup.mid", "audio/midi", this.soundEnabled);
@@ -535,7 +536,7 @@ public final class GameMenu
     if ((this.classicSaveState == -1) && (this.customSaveState == -1) && (this.adventureSaveState == -1)) {
       return null;
     }
-    this.savedGamesMenu = new List(Texts.get(93), 3);
+    this.savedGamesMenu = new List(Texts.get(93), List.IMPLICIT);
     this.savedGamesMenu.deleteAll();
     int position = 0;
     // each save state now holds its row in the list
@@ -587,13 +588,13 @@ public final class GameMenu
     int commandType = command.getCommandType();
     switch (commandType)
     {
-    // Type 8 is the stop command on the name screen; it opens the editable name form.
-    case 8: 
+    // The item command on the name screen opens the editable name form.
+    case Command.ITEM: 
       ensureMusic();
       showScreen(buildPlayerNameForm(), true);
       return;
-    case 1: 
-    case 4: 
+    case Command.SCREEN: 
+    case Command.OK: 
       ensureMusic();
       if (title.equals(Texts.get(46)))
       {
@@ -1096,7 +1097,7 @@ public final class GameMenu
       return;
     // Cancel on the host screen (titled by the player name) or the search screen stops Bluetooth
     // before going back.
-    case 3: 
+    case Command.CANCEL: 
       ensureMusic();
       if (title.equals(this.playerName))
       {
@@ -1130,7 +1131,7 @@ public final class GameMenu
         }
       }
       return;
-    case 2: 
+    case Command.BACK: 
       ensureMusic();
       goBack();
       // Backing out to the player-count menu shuts down any Bluetooth stack left running.
@@ -1139,7 +1140,7 @@ public final class GameMenu
         this.gameCanvas.connection.stop();
       }
       return;
-    case 7: 
+    case Command.EXIT: 
       try
       {
         if (!this.midlet.exiting)
@@ -1299,7 +1300,7 @@ public final class GameMenu
     }
     catch (IOException e) {}
     if (this.gameModeMenu == null) {
-      this.gameModeMenu = new List(Texts.get(38), 3);
+      this.gameModeMenu = new List(Texts.get(38), List.IMPLICIT);
     }
     this.gameModeMenu.deleteAll();
     this.gameModeMenu.insert(0, Texts.get(39), this.imageLow);
@@ -1314,7 +1315,7 @@ public final class GameMenu
   private Displayable buildSettingsMenu()
   {
     if (this.settingsMenu == null) {
-      this.settingsMenu = new List(Texts.get(71), 3);
+      this.settingsMenu = new List(Texts.get(71), List.IMPLICIT);
     }
     this.settingsMenu.deleteAll();
     this.settingsMenu.insert(0, Texts.get(59), null);
@@ -1333,7 +1334,7 @@ public final class GameMenu
   private Displayable buildWidthMenu()
   {
     if (this.widthMenu == null) {
-      this.widthMenu = new List(Texts.get(59), 3);
+      this.widthMenu = new List(Texts.get(59), List.IMPLICIT);
     }
     this.widthMenu.deleteAll();
     // the text table tells whether the number follows or precedes the label
@@ -1355,7 +1356,7 @@ public final class GameMenu
   private Displayable buildStyleMenu()
   {
     if (this.styleMenu == null) {
-      this.styleMenu = new List(Texts.get(63), 3);
+      this.styleMenu = new List(Texts.get(63), List.IMPLICIT);
     }
     this.styleMenu.deleteAll();
     this.styleMenu.insert(0, Texts.get(61), null);
@@ -1369,7 +1370,7 @@ public final class GameMenu
   private Displayable buildHeightMenu()
   {
     if (this.heightMenu == null) {
-      this.heightMenu = new List(Texts.get(68), 3);
+      this.heightMenu = new List(Texts.get(68), List.IMPLICIT);
     }
     this.heightMenu.deleteAll();
     this.heightMenu.insert(0, Texts.get(67), null);
@@ -1382,7 +1383,7 @@ public final class GameMenu
   private Displayable buildSnakeSpeedMenu()
   {
     if (this.snakeSpeedMenu == null) {
-      this.snakeSpeedMenu = new List(Texts.get(72), 3);
+      this.snakeSpeedMenu = new List(Texts.get(72), List.IMPLICIT);
     }
     this.snakeSpeedMenu.deleteAll();
     this.snakeSpeedMenu.insert(0, Texts.get(112), null);
@@ -1395,7 +1396,7 @@ public final class GameMenu
   private Displayable buildWrapMenu()
   {
     if (this.wrapMenu == null) {
-      this.wrapMenu = new List(Texts.get(80), 3);
+      this.wrapMenu = new List(Texts.get(80), List.IMPLICIT);
     }
     this.wrapMenu.deleteAll();
     this.wrapMenu.insert(0, Texts.get(112), null);
@@ -1408,7 +1409,7 @@ public final class GameMenu
   private Displayable buildObstacleMenu()
   {
     if (this.obstacleMenu == null) {
-      this.obstacleMenu = new List(Texts.get(76), 3);
+      this.obstacleMenu = new List(Texts.get(76), List.IMPLICIT);
     }
     this.obstacleMenu.deleteAll();
     this.obstacleMenu.insert(0, Texts.get(112), null);
@@ -1421,7 +1422,7 @@ public final class GameMenu
   private Displayable buildPlayerCountMenu()
   {
     if (this.playerCountMenu == null) {
-      this.playerCountMenu = new List(Texts.get(8), 3);
+      this.playerCountMenu = new List(Texts.get(8), List.IMPLICIT);
     }
     this.playerCountMenu.deleteAll();
     this.playerCountMenu.insert(0, Texts.format(6, new String[] { "1" }), null);
@@ -1492,7 +1493,7 @@ public final class GameMenu
   private Displayable buildPeerMenu()
   {
     if (this.peerMenu == null) {
-      this.peerMenu = new List(Texts.get(35), 3);
+      this.peerMenu = new List(Texts.get(35), List.IMPLICIT);
     }
     this.peerMenu.deleteAll();
     this.peerList = this.gameCanvas.discovery.getServiceNames();
@@ -1510,7 +1511,7 @@ public final class GameMenu
   private Displayable buildPendingModeMenu()
   {
     if (this.pendingModeMenu == null) {
-      this.pendingModeMenu = new List(Texts.get(18), 3);
+      this.pendingModeMenu = new List(Texts.get(18), List.IMPLICIT);
     }
     this.pendingModeMenu.deleteAll();
     this.pendingModeMenu.insert(0, Texts.get(83), null);
@@ -1524,7 +1525,7 @@ public final class GameMenu
   private Displayable buildViewMenu()
   {
     if (this.viewMenu == null) {
-      this.viewMenu = new List(Texts.get(56), 3);
+      this.viewMenu = new List(Texts.get(56), List.IMPLICIT);
     }
     this.viewMenu.deleteAll();
     this.viewMenu.insert(0, Texts.get(52), null);
@@ -1544,7 +1545,7 @@ public final class GameMenu
   private Displayable buildSoundMenu()
   {
     if (this.soundMenu == null) {
-      this.soundMenu = new List(Texts.get(43), 3);
+      this.soundMenu = new List(Texts.get(43), List.IMPLICIT);
     }
     this.soundMenu.deleteAll();
     this.soundMenu.insert(0, Texts.get(114), null);
@@ -1557,7 +1558,7 @@ public final class GameMenu
   private Displayable buildLevelMenu()
   {
     if (this.levelMenu == null) {
-      this.levelMenu = new List(Texts.get(29), 3);
+      this.levelMenu = new List(Texts.get(29), List.IMPLICIT);
     }
     this.levelMenu.deleteAll();
     Image lockImage = null;
@@ -1587,9 +1588,9 @@ public final class GameMenu
     if (this.nameField == null) {
       if (this.playerName == null) {
         // Names are limited to 12 characters.
-        this.nameField = new TextField(Texts.get(46), "", 12, 0);
+        this.nameField = new TextField(Texts.get(46), "", 12, TextField.ANY);
       } else {
-        this.nameField = new TextField(Texts.get(46), this.playerName, 12, 0);
+        this.nameField = new TextField(Texts.get(46), this.playerName, 12, TextField.ANY);
       }
     }
     this.inputForm.deleteAll();
@@ -1622,7 +1623,7 @@ public final class GameMenu
   private Displayable buildSoundToggleMenu()
   {
     if (this.soundToggleMenu == null) {
-      this.soundToggleMenu = new List(Texts.get(47), 3);
+      this.soundToggleMenu = new List(Texts.get(47), List.IMPLICIT);
     }
     this.soundToggleMenu.deleteAll();
     this.soundToggleMenu.insert(0, Texts.get(114), null);
@@ -1640,7 +1641,7 @@ public final class GameMenu
   {
     this.lastSelected = this.helpIndex;
     if (this.helpMenu == null) {
-      this.helpMenu = new List(Texts.get(103), 3);
+      this.helpMenu = new List(Texts.get(103), List.IMPLICIT);
     }
     this.helpMenu.deleteAll();
     this.helpMenu.insert(0, Texts.get(25), null);
@@ -1927,7 +1928,7 @@ public final class GameMenu
   private Displayable buildGameTypeMenu()
   {
     this.lastSelected = this.newGameIndex;
-    this.gameTypeMenu = new List(Texts.get(109), 3);
+    this.gameTypeMenu = new List(Texts.get(109), List.IMPLICIT);
     this.gameTypeMenu.deleteAll();
     this.gameTypeMenu.insert(0, Texts.get(31), null);
     this.gameTypeMenu.insert(1, Texts.get(32), null);
@@ -1940,7 +1941,7 @@ public final class GameMenu
   private Displayable buildOptionsMenu()
   {
     this.lastSelected = this.optionsIndex;
-    this.optionsMenu = new List(Texts.get(119), 3);
+    this.optionsMenu = new List(Texts.get(119), List.IMPLICIT);
     this.optionsMenu.deleteAll();
     this.optionsMenu.insert(0, Texts.get(47), null);
     this.optionsMenu.insert(1, Texts.get(38), null);
@@ -1996,11 +1997,11 @@ public final class GameMenu
     {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date(time));
-      day = new StringBuffer().append("").append(calendar.get(5)).toString();
+      day = new StringBuffer().append("").append(calendar.get(Calendar.DAY_OF_MONTH)).toString();
       if (day.length() < 2) {
         day = new StringBuffer().append("0").append(day).toString();
       }
-      month = new StringBuffer().append("").append(calendar.get(2) + 1).toString();
+      month = new StringBuffer().append("").append(calendar.get(Calendar.MONTH) + 1).toString();
       if (month.length() < 2) {
         month = new StringBuffer().append("0").append(month).toString();
       }
@@ -2008,7 +2009,7 @@ public final class GameMenu
         // The key is the zero-padded month, e.g. "03", matching the constructor's table.
         month = (String)this.monthNames.get(month);
       }
-      year = new StringBuffer().append("").append(calendar.get(1)).toString();
+      year = new StringBuffer().append("").append(calendar.get(Calendar.YEAR)).toString();
     }
     // With an MMM pattern the first call fills the first MM of the MMM and the second call finds
     // no MMM, so the full name still lands at the same position.
@@ -2083,7 +2084,7 @@ public final class GameMenu
     this.customSaveState = -1;
     this.adventureSaveState = -1;
     buildSavedGamesMenu();
-    this.mainMenu = new List(Texts.get(27), 3);
+    this.mainMenu = new List(Texts.get(27), List.IMPLICIT);
     this.mainMenu.deleteAll();
     if ((this.classicSaveState == -1) && (this.customSaveState == -1) && (this.adventureSaveState == -1)) {
       this.continueIndex = -1;
@@ -2190,7 +2191,7 @@ public final class GameMenu
     for (int i = 0; i < items.length; i++)
     {
       items[i] = ((Item)parts.elementAt(i));
-      items[i].setLayout(32);
+      items[i].setLayout(Item.LAYOUT_BOTTOM);
     }
     return items;
   }
@@ -2208,7 +2209,7 @@ public final class GameMenu
     Image image = null;
     // An image that fails to load is skipped, so no empty item is added.
     if ((image = loadImage(part.toLowerCase())) != null) {
-      parts.addElement(new ImageItem(null, image, 48, null));
+      parts.addElement(new ImageItem(null, image, Item.LAYOUT_VCENTER, null));
     }
     return rest;
   }
@@ -2247,7 +2248,7 @@ public final class GameMenu
   // restarts the background music unless it is playing already
   private void ensureMusic()
   {
-    if (((this.soundPlayer.player == null) || (this.soundPlayer.player.getState() != 400)) && (this.soundPlayer.currentIndex == 0)) {
+    if (((this.soundPlayer.player == null) || (this.soundPlayer.player.getState() != Player.STARTED)) && (this.soundPlayer.currentIndex == 0)) {
       try
       {
         stopSound(0);
