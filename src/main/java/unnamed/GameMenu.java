@@ -73,7 +73,7 @@ public final class GameMenu
   
   static Command cancelCommand;
   
-  static Command stopCommand;
+  static Command editNameCommand;
   
   public int selectedLevel;
   
@@ -243,7 +243,7 @@ public final class GameMenu
     exitCommand = new Command(Texts.get(98), Command.EXIT, 1);
     confirmCommand = new Command(Texts.get(113), Command.OK, 1);
     cancelCommand = new Command(Texts.get(92), Command.CANCEL, 1);
-    stopCommand = new Command(Texts.get(97), Command.ITEM, 1);
+    editNameCommand = new Command(Texts.get(97), Command.ITEM, 1);
     this.soundPlayer = new SoundPlayer(this.soundEnabled, (byte)14);
     this.soundPlayer.load((byte)0, "/music.mid", "audio/midi", this.soundEnabled);
     this.soundPlayer.load((byte)1, "/pickup.mid", "audio/midi", this.soundEnabled);
@@ -1279,11 +1279,11 @@ public final class GameMenu
     displayable.setCommandListener(this);
   }
   
-  private static void setStopCommand(Displayable displayable, boolean withStop)
+  private static void setEditNameCommand(Displayable displayable, boolean withEditName)
   {
-    displayable.removeCommand(stopCommand);
-    if (withStop) {
-      displayable.addCommand(stopCommand);
+    displayable.removeCommand(editNameCommand);
+    if (withEditName) {
+      displayable.addCommand(editNameCommand);
     }
   }
   
@@ -1616,7 +1616,7 @@ public final class GameMenu
     this.inputForm.deleteAll();
     this.inputForm.append(this.nameItem);
     setupCommands(this.inputForm, true, true, false, false, false);
-    setStopCommand(this.inputForm, true);
+    setEditNameCommand(this.inputForm, true);
     return this.inputForm;
   }
   

@@ -30,7 +30,7 @@ public final class BluetoothJoiner {
         }
         System.out.println(names);
         Emu.open(0, 16);
-        Emu.command(GameMenu.stopCommand);
+        Emu.command(GameMenu.editNameCommand);
         Emu.waitFor("name field", () -> Emu.title(Texts.get(46)), 5000);
         ((TextField) ((Form) Emu.current()).get(0)).setString(args[0]);
         Emu.command(GameMenu.confirmCommand);

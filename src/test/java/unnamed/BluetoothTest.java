@@ -42,7 +42,7 @@ public class BluetoothTest {
         Emu.open(0, 109);
         Emu.open(0, 8);
         Emu.open(1, 16);
-        Emu.command(GameMenu.stopCommand);
+        Emu.command(GameMenu.editNameCommand);
         Emu.waitFor("name field", () -> Emu.title(Texts.get(46)), 5000);
         ((TextField) ((Form) Emu.current()).get(0)).setString("Alice");
         Emu.command(GameMenu.confirmCommand);

@@ -132,7 +132,7 @@ public class MenuTest {
         Emu.command(GameMenu.backCommand);
         Emu.waitFor("new game", () -> Emu.title(Texts.get(109)), 3000);
         openNameScreen(false);
-        Emu.command(GameMenu.stopCommand);
+        Emu.command(GameMenu.editNameCommand);
         Emu.waitFor("name field", () -> Emu.title(Texts.get(46)), 3000);
         Form field = (Form) Emu.current();
         ((TextField) field.get(0)).setString("");
@@ -228,7 +228,7 @@ public class MenuTest {
 
     /** On the name screen: the edit command, the text, confirm. */
     private static void typeName(String name) throws Exception {
-        Emu.command(GameMenu.stopCommand);
+        Emu.command(GameMenu.editNameCommand);
         Emu.waitFor("name field", () -> Emu.title(Texts.get(46)), 3000);
         ((TextField) ((Form) Emu.current()).get(0)).setString(name);
         Emu.command(GameMenu.confirmCommand);
