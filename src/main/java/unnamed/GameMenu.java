@@ -2034,31 +2034,31 @@ public final class GameMenu
       this.lastSelected = this.scoresIndex;
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(20)).append("\n").toString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[0].getTimestamp())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].versionString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].scoreString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append("\n\n").append(Texts.get(21)).append("\n").toString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[1].getTimestamp())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].versionString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].scoreString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append("\n\n").append(Texts.get(19)).append("\n").toString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[2].getTimestamp())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].versionString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].scoreString()));
     }
     else if (classic)
     {
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(20)).append("\n").toString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[0].getTimestamp())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].versionString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[0].scoreString()));
     }
     else if (custom)
     {
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(21)).append("\n").toString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[1].getTimestamp())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].versionString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[1].scoreString()));
     }
     else
     {
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(Texts.get(19)).append("\n").toString()));
       this.scoresForm.append(new StringItem(null, new StringBuffer().append(formatDate(this.gameCanvas.scores[2].getTimestamp())).append("    ").toString()));
-      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].versionString()));
+      this.scoresForm.append(new StringItem(null, this.gameCanvas.scores[2].scoreString()));
     }
     setupCommands(this.scoresForm, false, true, false, false, false);
     return this.scoresForm;

@@ -521,7 +521,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                }
 
                scores[i].setTimestamp(dis.readLong());
-               scores[i].setVersion(dis.readInt());
+               scores[i].setScore(dis.readInt());
             }
          }
       } catch (Exception e) {

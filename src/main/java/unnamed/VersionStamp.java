@@ -5,13 +5,13 @@ import java.io.DataOutputStream;
 public final class VersionStamp
 {
 	private long timestamp = 0; ///< Most recent timestamp
-	private int version; ///< Version belonging to the timestamp
+	private int score; ///< Score belonging to the timestamp
 	
-	public boolean accepted;	///< flag indicating whether specified version was accepted
+	public boolean accepted;	///< flag indicating whether specified score was accepted
 	
 	public VersionStamp()
 	{
-		version = -1;
+		score = -1;
 		accepted = false;
 	}
 	
@@ -25,41 +25,41 @@ public final class VersionStamp
 		return timestamp;
 	}
 	
-	public final void setVersion(int newVersion)
+	public final void setScore(int newScore)
 	{
-		version = newVersion;
+		score = newScore;
 	}
 	
-	public final String versionString()
+	public final String scoreString()
 	{
-		String s = new String("0");
-		// Versions of zero or below, including the initial -1, print as "0".
-		if (version > 0)
-			s = new String(Integer.toString(version));
+		String s = "0";
+		// Scores of zero or below, including the initial -1, print as "0".
+		if (score > 0)
+			s = Integer.toString(score);
 		return s;
 	}
 
-	// Check that provided version is greater or equal to current before updating
-	public final void update(long newTime, int newVersion)
+	// Check that provided score is greater or equal to current before updating
+	public final void update(long newTime, int newScore)
 	{
 		accepted = false;
-		// An equal version is accepted too, so a repeat of the current version still overwrites
+		// An equal score is accepted too, so a repeat of the current score still overwrites
 		// the timestamp.
-		if(newVersion >= version)
+		if(newScore >= score)
 		{
 			accepted = true;
 			timestamp = newTime;
-			version = newVersion;
+			score = newScore;
 		}
 	}
 	
 
 	/**
-	 * Writes 12 bytes: the 8-byte timestamp, then the 4-byte version.
+	 * Writes 12 bytes: the 8-byte timestamp, then the 4-byte score.
 	 */
 	public final void write(DataOutputStream output) throws Exception
 	{
 		output.writeLong(timestamp);
-		output.writeInt(version);
+		output.writeInt(score);
 	}
 }

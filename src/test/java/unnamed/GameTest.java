@@ -85,7 +85,7 @@ public class GameTest {
         // Right soft key: game over, the better score shows in High scores.
         Emu.key(-7);
         Emu.waitFor("scores form", () -> Emu.title(Texts.get(101)), 3000);
-        assertEquals("5", menu.gameCanvas.scores[0].versionString());
+        assertEquals("5", menu.gameCanvas.scores[0].scoreString());
         assertEquals("5", ((StringItem) ((Form) Emu.current()).get(2)).getText());
         Emu.command(GameMenu.backCommand);
         Emu.waitFor("main menu", () -> Emu.title(Texts.get(27)), 3000);
