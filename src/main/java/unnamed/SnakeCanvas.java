@@ -23,6 +23,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -101,7 +102,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
    SnakeCanvas(GameMenu menu) {
       super(false);
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       decoded = new int[2];
       stopped = true;
       scores = new VersionStamp[] {new VersionStamp(), new VersionStamp(), new VersionStamp()};
@@ -374,14 +375,14 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
             g.setColor(6986560);
             g.fillRect(0, this.getHeight() - this.font.getHeight() - 1 + this.scrollY, 80, 22);
             g.setColor(16777215);
-            g.drawString(this.leftLabel, 1, this.getHeight() - 1 + this.scrollY, 36);
+            g.drawString(this.leftLabel, 1, this.getHeight() - 1 + this.scrollY, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          if(!this.rightLabel.equals("")) {
             g.setColor(6986560);
             g.fillRect(screenWidth - 80, this.getHeight() - this.font.getHeight() - 1 + this.scrollY, 81, 22);
             g.setColor(16777215);
-            g.drawString(this.rightLabel, screenWidth - 1, this.getHeight() - 1 + this.scrollY, 40);
+            g.drawString(this.rightLabel, screenWidth - 1, this.getHeight() - 1 + this.scrollY, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
          if(this.splashDone && this.labelsVisible) {
@@ -421,19 +422,19 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
       switch(keyCode) {
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          this.leftHeld = false;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          this.rightHeld = false;
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          this.downHeld = false;
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          this.upHeld = false;
       }
 
@@ -441,7 +442,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
 
    private void drawSplash(Graphics g) {
       if(splashImage != null) {
-         g.drawImage(splashImage, 0, 0, 20);
+         g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       ++splashTimer;
@@ -598,19 +599,19 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          } else {
             switch(keyCode) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                leftHeld = true;
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                rightHeld = true;
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                downHeld = true;
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                upHeld = true;
             }
 
