@@ -33,13 +33,13 @@ final class GameTickTask extends TimerTask {
                      // a key held for more than 300 ms turns the snake
                      if(owner.touchCount > 300) {
                         if(owner.rightHeld) {
-                           owner.turnLeft = owner.game.panel.players[0].heading == 3?false:true;
+                           owner.turnLeft = owner.game.panel.players[0].heading != 3;
                         } else if(owner.leftHeld) {
-                           owner.turnLeft = owner.game.panel.players[0].heading == 1?false:true;
+                           owner.turnLeft = owner.game.panel.players[0].heading != 1;
                         } else if(owner.upHeld) {
-                           owner.turnLeft = owner.game.panel.players[0].heading == 0?false:true;
+                           owner.turnLeft = owner.game.panel.players[0].heading != 0;
                         } else if(owner.downHeld) {
-                           owner.turnLeft = owner.game.panel.players[0].heading == 2?false:true;
+                           owner.turnLeft = owner.game.panel.players[0].heading != 2;
                         }
 
                         owner.dragging = true;
@@ -104,9 +104,9 @@ final class GameTickTask extends TimerTask {
          }
 
          SnakeCanvas.lastFrameTime = System.currentTimeMillis() - SnakeCanvas.frameTime;
-         if(SnakeCanvas.lastFrameTime >= 0L && SnakeCanvas.lastFrameTime < (long)owner.frameDelay) {
+         if(SnakeCanvas.lastFrameTime >= 0L && SnakeCanvas.lastFrameTime < owner.frameDelay) {
             try {
-               Thread.sleep((long)owner.frameDelay - SnakeCanvas.lastFrameTime);
+               Thread.sleep(owner.frameDelay - SnakeCanvas.lastFrameTime);
             } catch (InterruptedException e) {
                ;
             }
