@@ -247,16 +247,16 @@ public final class Hud {
             switch (keyCode) {
                 case Canvas.KEY_NUM4: // left
                 case -3:
-                    panel.players[playerIndex].queueTurn((byte) turnInput[0][0],
-                            (byte) turnInput[0][1],
-                            (byte) turnInput[0][2]);
+                    panel.players[playerIndex].queueTurn(turnInput[0][0],
+                            turnInput[0][1],
+                            turnInput[0][2]);
                     break;
 
                 case Canvas.KEY_NUM6: // right
                 case -4:
-                    panel.players[playerIndex].queueTurn((byte) turnInput[1][0],
-                            (byte) turnInput[1][1],
-                            (byte) turnInput[1][2]);
+                    panel.players[playerIndex].queueTurn(turnInput[1][0],
+                            turnInput[1][1],
+                            turnInput[1][2]);
                     break;
             }
         }
@@ -322,9 +322,9 @@ public final class Hud {
         direct.drawImage(borderTop, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         direct.drawImage(borderLeft, 0, 30, Graphics.TOP |
                 Graphics.LEFT, 0);
-        // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the right border ends at the screen's
+        // Anchored by its top right corner, the right border ends at the screen's
         // right edge.
-        direct.drawImage(borderRight, SnakeCanvas.screenWidth, 30, 24, 0);
+        direct.drawImage(borderRight, SnakeCanvas.screenWidth, 30, Graphics.TOP | Graphics.RIGHT, 0);
         direct.drawImage(borderBottom, 0, 207, Graphics.TOP | Graphics.LEFT, 0);
 
         // The lower panel repaints only when marked dirty, so every change to what it shows must
@@ -376,7 +376,7 @@ public final class Hud {
                 break;
 
             // -------------------------
-            // MAZE MODE
+            // CUSTOM MODE
             // -------------------------
             case 1:
                 // boardStyle and boardHeight select tiles, so they must stay within the 8 tiles
