@@ -1260,20 +1260,20 @@ public final class GameMenu
     if (withExit) {
       displayable.addCommand(exitCommand);
     }
-    if (withBack == true) {
+    if (withBack) {
       displayable.addCommand(backCommand);
     }
-    if (withCancel == true) {
+    if (withCancel) {
       displayable.addCommand(cancelCommand);
     }
-    if (withOk == true) {
+    if (withOk) {
       if ((displayable instanceof List)) {
         ((List)displayable).setSelectCommand(okCommand);
       } else if ((displayable instanceof Form)) {
         displayable.addCommand(okCommand);
       }
     }
-    if (withConfirm == true) {
+    if (withConfirm) {
       displayable.addCommand(confirmCommand);
     }
     displayable.setCommandListener(this);
@@ -2184,8 +2184,8 @@ public final class GameMenu
     boolean textPart = true;
     while (rest != null)
     {
-      rest = textPart == true ? appendTextItem(rest, parts) : appendImageItem(rest, parts);
-      textPart = textPart == false;
+      rest = textPart ? appendTextItem(rest, parts) : appendImageItem(rest, parts);
+      textPart = !textPart;
     }
     Item[] items = new Item[parts.size()];
     for (int i = 0; i < items.length; i++)
