@@ -139,7 +139,7 @@ public final class GameMenu
   
   byte adventureSaveState = -1;
   
-  public int[] levelScores;
+  public int[] savedSettings;
   
   public int boardWidth;
   

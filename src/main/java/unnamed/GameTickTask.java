@@ -54,13 +54,13 @@ final class GameTickTask extends TimerTask {
          case 20:
             if(owner.owner.isMultiplayer) {
                StringBuffer buffer = new StringBuffer();
-               owner.owner.levelScores = new int[6];
-               owner.owner.levelScores[0] = owner.owner.boardWidth;
-               owner.owner.levelScores[1] = owner.owner.boardStyle;
-               owner.owner.levelScores[2] = owner.owner.boardHeight;
-               owner.owner.levelScores[3] = owner.owner.snakeSpeed;
-               owner.owner.levelScores[4] = owner.owner.obstacleMode;
-               owner.owner.levelScores[5] = owner.owner.wrapMode;
+               owner.owner.savedSettings = new int[6];
+               owner.owner.savedSettings[0] = owner.owner.boardWidth;
+               owner.owner.savedSettings[1] = owner.owner.boardStyle;
+               owner.owner.savedSettings[2] = owner.owner.boardHeight;
+               owner.owner.savedSettings[3] = owner.owner.snakeSpeed;
+               owner.owner.savedSettings[4] = owner.owner.obstacleMode;
+               owner.owner.savedSettings[5] = owner.owner.wrapMode;
                owner.owner.boardHeight = 0;
                owner.owner.wrapMode = 0;
                if(owner.owner.gameMode == 0) {

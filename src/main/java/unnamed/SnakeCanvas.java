@@ -673,13 +673,13 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                this.owner.showScreen(owner.buildMainMenu(), true);
             }
          } else {
-            if(owner.levelScores != null) {
-               owner.boardWidth = owner.levelScores[0];
-               owner.boardStyle = owner.levelScores[1];
-               owner.boardHeight = owner.levelScores[2];
-               owner.snakeSpeed = owner.levelScores[3];
-               owner.obstacleMode = owner.levelScores[4];
-               owner.wrapMode = owner.levelScores[5];
+            if(owner.savedSettings != null) {
+               owner.boardWidth = owner.savedSettings[0];
+               owner.boardStyle = owner.savedSettings[1];
+               owner.boardHeight = owner.savedSettings[2];
+               owner.snakeSpeed = owner.savedSettings[3];
+               owner.obstacleMode = owner.savedSettings[4];
+               owner.wrapMode = owner.savedSettings[5];
             }
 
             if(connection != null) {
@@ -1218,15 +1218,15 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                      owner.gameMode = (byte)values[1];
                      levelIndex = values[2];
                      fruitType = (byte)values[3];
-                     owner.levelScores = null;
+                     owner.savedSettings = null;
                   } else {
-                     owner.levelScores = new int[6];
-                     owner.levelScores[0] = owner.boardWidth;
-                     owner.levelScores[1] = owner.boardStyle;
-                     owner.levelScores[2] = owner.boardHeight;
-                     owner.levelScores[3] = owner.snakeSpeed;
-                     owner.levelScores[4] = owner.obstacleMode;
-                     owner.levelScores[5] = owner.wrapMode;
+                     owner.savedSettings = new int[6];
+                     owner.savedSettings[0] = owner.boardWidth;
+                     owner.savedSettings[1] = owner.boardStyle;
+                     owner.savedSettings[2] = owner.boardHeight;
+                     owner.savedSettings[3] = owner.snakeSpeed;
+                     owner.savedSettings[4] = owner.obstacleMode;
+                     owner.savedSettings[5] = owner.wrapMode;
                      owner.gameMode = (byte)values[1];
                      levelIndex = values[2];
                      owner.boardWidth = values[3];
