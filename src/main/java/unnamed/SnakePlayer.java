@@ -1186,7 +1186,7 @@ public final class SnakePlayer {
 		arena.hud.game.scrollY = 0;
 		arena.hud.game.splashTicks = 0;
 		arena.hud.game.splashDone = true;
-		if (arena.hud.game.owner.isMultiplayer && arena.hud.game.owner.isMultiplayer && arena.hud.game.owner.connectionState == 2) {
+		if (arena.hud.game.owner.isMultiplayer && arena.hud.game.owner.connectionState == 2) {
 			arena.hud.game.leftLabel = com.nokia.mid.appl.snake3d.Texts.get(93);
 		} else {
 			arena.hud.game.leftLabel = "";
