@@ -92,9 +92,7 @@ public final class CameraController {
     }
     
     public final void followHead(final float n) {
-        final Transform movement = this.movement;
-        movement.setIdentity();
-        final Transform rotated = movement;
+        this.movement.setIdentity();
         float degrees;
         // Mode 0 always looks from a fixed 90 degree yaw; other modes use the given heading n.
         if(this.mode == 0) {
@@ -103,12 +101,7 @@ public final class CameraController {
         else {
         	degrees = n;
         }
-        final Transform target = rotated;
-        final float angle = degrees;
-        final float axisX = 0.0f;
-        final float axisY = 1.0f;
-        final float axisZ = 0.0f;
-        target.postRotate(angle, axisX, axisY, axisZ);
+        this.movement.postRotate(degrees, 0.0f, 1.0f, 0.0f);
         switch(this.mode) {
         	case 0: {
                 // Tilting -55 degrees about Z and then backing off 5.5 places the eye above and
@@ -161,56 +154,28 @@ public final class CameraController {
     }
     //摄像头跟随方向函数实现
     private void followDirection(final Vec3 vec3) {
-        final Transform movement = this.movement;
-        movement.setIdentity();
-        final Transform transform = movement;
+        this.movement.setIdentity();
         this.isTurning = true;
         // Heading is picked only by the signs of x and z; a zero vector leaves the yaw at 0.
         if(vec3.x < 0.0f) {
-            final Transform target = transform;
-            final float degrees = 180.0f;
-            final float axisX = 0.0f;
-            final float axisY = 1.0f;
-            final float axisZ = 0.0f;
-            target.postRotate(degrees, axisX, axisY, axisZ);
+            this.movement.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
         }
         if(vec3.z < 0.0f) {
-            final Transform target = transform;
-            final float degrees = 90.0f;
-            final float axisX = 0.0f;
-            final float axisY = 1.0f;
-            final float axisZ = 0.0f;
-            target.postRotate(degrees, axisX, axisY, axisZ);
+            this.movement.postRotate(90.0f, 0.0f, 1.0f, 0.0f);
         }
         if(vec3.z > 0.0f) {
-            final Transform target = transform;
-            final float degrees = -90.0f;
-            final float axisX = 0.0f;
-            final float axisY = 1.0f;
-            final float axisZ = 0.0f;
-            target.postRotate(degrees, axisX, axisY, axisZ);
+            this.movement.postRotate(-90.0f, 0.0f, 1.0f, 0.0f);
         }
-        Vec3 target;
         switch(this.mode) {
         	case 0: {
-                final Transform rotated = transform;
-                final float degrees = -55.0f;
-                final float axisX = 0.0f;
-                final float axisY = 0.0f;
-                final float axisZ = 1.0f;
-                rotated.postRotate(degrees, axisX, axisY, axisZ);
-                transform.postTranslate(-5.5f, 0.0f, 0.0f);
+                this.movement.postRotate(-55.0f, 0.0f, 0.0f, 1.0f);
+                this.movement.postTranslate(-5.5f, 0.0f, 0.0f);
                 break;
             }
         	case 1: {
-                final Transform rotated = transform;
-                final float degrees = -55.0f;
-                final float axisX = 0.0f;
-                final float axisY = 0.0f;
-                final float axisZ = 1.0f;
-                rotated.postRotate(degrees, axisX, axisY, axisZ);
-                transform.postTranslate(-5.5f, 0.0f, 0.0f);
-                this.matrix = MatrixUtil.getTranslation(transform);
+                this.movement.postRotate(-55.0f, 0.0f, 0.0f, 1.0f);
+                this.movement.postTranslate(-5.5f, 0.0f, 0.0f);
+                this.matrix = MatrixUtil.getTranslation(this.movement);
                 this.headPos.x = this.targetPos.x + this.matrix[0];
                 this.headPos.y = this.targetPos.y + this.matrix[1];
                 this.headPos.z = this.targetPos.z + this.matrix[2];
@@ -229,15 +194,9 @@ public final class CameraController {
                 return;
             }
         	case 2: {
-                final Transform rotated = transform;
-                final float degrees = -2.0f;
-                final float axisX = 0.0f;
-                final float axisY = 0.0f;
-                final float axisZ = 1.0f;
-                rotated.postRotate(degrees, axisX, axisY, axisZ);
-                transform.postTranslate(-0.2f, 0.0f, 0.0f);
-                target = this.targetPos;
-                target.y += 0.8f;
+                this.movement.postRotate(-2.0f, 0.0f, 0.0f, 1.0f);
+                this.movement.postTranslate(-0.2f, 0.0f, 0.0f);
+                this.targetPos.y += 0.8f;
                 break;
             }
             default: {
@@ -245,7 +204,7 @@ public final class CameraController {
                 return;
             }
         }
-        this.matrix = MatrixUtil.getTranslation(transform);
+        this.matrix = MatrixUtil.getTranslation(this.movement);
         this.location.x = this.targetPos.x + this.matrix[0];
         this.location.y = this.targetPos.y + this.matrix[1];
         this.location.z = this.targetPos.z + this.matrix[2];
@@ -308,8 +267,7 @@ public final class CameraController {
                 this.movement.postRotate(-2.0f, 0.0f, 0.0f, 1.0f);
                 this.movement.postTranslate(-0.2f, 0.0f, 0.0f);
                 this.matrix = MatrixUtil.getTranslation(this.movement);
-                final Vec3 targetPos = this.targetPos;
-                targetPos.y += 0.8f;
+                this.targetPos.y += 0.8f;
                 this.setPos(this.targetPos.x + this.matrix[0], this.targetPos.y + this.matrix[1], this.targetPos.z + this.matrix[2]);
                 break;
             }
