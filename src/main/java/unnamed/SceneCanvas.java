@@ -253,17 +253,17 @@ public final class SceneCanvas extends Canvas
         camera.updateTransform();
     }
 
-    public final void setPlayerMove(byte destX, byte destY, byte side, byte side2, int moveFactor, byte player)
+    public final void setPlayerMove(byte oldShape, byte x, byte z, byte shape, int progress, byte player)
     {
-        players[player].advanceTrack(destX, destY, side, side2, moveFactor);
+        players[player].advanceTrack(oldShape, x, z, shape, progress);
     }
 
-    public final synchronized void focusPlayer(byte xOffset, byte zOffset, byte yOffset, int moveDirection, byte direction, byte playerIndex)
+    public final synchronized void focusPlayer(byte x, byte z, byte shape, int progress, byte direction, byte playerIndex)
     {
         cameraPos.setZero();
         cameraPos.x = Config.directions[direction][0];
         cameraPos.z = Config.directions[direction][1];
-        players[playerIndex].placeCursor(xOffset, zOffset, yOffset, moveDirection, true);
+        players[playerIndex].placeCursor(x, z, shape, progress, true);
 
         if(playerIndex == 0)
         {
@@ -271,14 +271,14 @@ public final class SceneCanvas extends Canvas
         }
         players[playerIndex].setOffset(cameraPos);
     }
-    public final void setPlayerData(byte levelWidth, byte levelHeight, byte[] levelData, int levelStart, byte levelSeed, byte playerIndex)
+    public final void setPlayerData(byte x, byte z, byte[] path, int trailLength, byte steps, byte playerIndex)
      {
-         players[playerIndex].updateFromData(levelWidth, levelHeight, levelData, levelStart, levelSeed);
+         players[playerIndex].updateFromData(x, z, path, trailLength, steps);
      }
 
-    public final void setPlayerPath(byte[] someArray, byte[] someArray2, byte someStartIndex, int someNum, byte someNum2, byte player)
+    public final void setPlayerPath(byte[] direction, byte[] startCell, byte steps, int maxLength, byte skin, byte player)
     {
-        players[player].applyInput(someArray, someArray2, someStartIndex, someNum, someNum2);
+        players[player].applyInput(direction, startCell, steps, maxLength, skin);
     }
 
     /**

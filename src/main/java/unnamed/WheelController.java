@@ -122,7 +122,7 @@ final public class WheelController
   private SceneCanvas host = null;
   
   /**
-   * Start position read from the input, and the track offset.
+   * Start direction read from the input, and the track offset.
    */
   private Vec3 inputVec;
   public Vec3 offset;
@@ -177,17 +177,17 @@ final public class WheelController
   /**
    * Initializes the wheel from the given start data.
    */
-  public final  void applyInput(final byte position[], final byte startSegments[],
-		  final byte steps, final int faceRotation, final byte startType)
+  public final  void applyInput(final byte direction[], final byte startCell[],
+		  final byte steps, final int maxLength, final byte skin)
   {
-    inputVec.x = (float)position[0];
+    inputVec.x = (float)direction[0];
     inputVec.y = 0.0f;
-    inputVec.z = (float)position[1];
-    // The start position is kept as the track offset; y is always zero, so the track lies flat.
+    inputVec.z = (float)direction[1];
+    // The start direction is kept as the track offset; y is always zero, so the track lies flat.
     Vec3.copy(offset, inputVec);
 
-    cursor.payload.x = startSegments[0];
-    cursor.payload.z = startSegments[1];
+    cursor.payload.x = startCell[0];
+    cursor.payload.z = startCell[1];
     if (inputVec.x > 0) { cursor.start = 0; }
     if (inputVec.x < 0) { cursor.start = 1; }
     // Later tests win, so a nonzero z decides the start type over x.
@@ -195,10 +195,10 @@ final public class WheelController
     if (inputVec.z < 0) { cursor.start = 3; }
     cursor.length = 0;
 
-    track.initFromArray(inputVec, (int)cursor.payload.z, (int)cursor.payload.x, faceRotation, steps);
+    track.initFromArray(inputVec, (int)cursor.payload.z, (int)cursor.payload.x, maxLength, steps);
 
-    host.scene.getScene().setEye(startType, wheelIndex);
-    track.loadBody(startType);
+    host.scene.getScene().setEye(skin, wheelIndex);
+    track.loadBody(skin);
 
     stepLimit = steps;
     placeCursor((byte)cursor.payload.x, (byte)cursor.payload.z, (byte)cursor.start, cursor.length, true);
@@ -278,8 +278,8 @@ final public class WheelController
   /**
    * Running the wheel.
    */
-  public final void advanceTrack(final byte index, final byte tmpx, final byte tmpz, final byte targetType,
-		  final int runningThreshold)
+  public final void advanceTrack(final byte oldShape, final byte x, final byte z, final byte shape,
+		  final int progress)
   {
     // Four passes add 16 each, so one call covers 64 units, which is one full cell.
     for (int i=0; i<4; i++)
@@ -298,7 +298,7 @@ final public class WheelController
       {
         Vec3.add(((Record) track.m_nodes.firstElement()).payload, cursor.payload, offset);
         ((Record) track.m_nodes.firstElement()).length = ((Record) track.m_nodes.firstElement()).length % 64;
-        ((Record) track.m_nodes.firstElement()).start = index;
+        ((Record) track.m_nodes.firstElement()).start = oldShape;
       }
       else
       {
@@ -360,10 +360,10 @@ final public class WheelController
     }
 
     // Scales an unsigned 16-bit value down to 0..63; e.g. 65535 gives 63 and 32768 gives 31.
-    target.length = (runningThreshold * 63) / 65535;
-    target.start = targetType;
-    target.payload.x = tmpx + ChessBoard.margin;
-    target.payload.z = tmpz + ChessBoard.margin;
+    target.length = (progress * 63) / 65535;
+    target.start = shape;
+    target.payload.x = x + ChessBoard.margin;
+    target.payload.z = z + ChessBoard.margin;
 
     // The step is the cursor length minus the target length, plus one; it is only used below when
     // the target is behind the cursor in the same cell.
@@ -555,11 +555,11 @@ final public class WheelController
   /**
    * Advances the track with new data and places the cursor.
    */
-  public final void updateFromData(final byte x, final byte z, final byte[] arr, final int threshold, final byte limit)
+  public final void updateFromData(final byte x, final byte z, final byte[] path, final int trailLength, final byte steps)
   {
-    track.fromServer(x, z, arr, threshold, limit);
+    track.fromServer(x, z, path, trailLength, steps);
     Record.copy(cursor, (Record) track.m_nodes.lastElement());
-    placeCursor(x, z, arr[0], threshold, false);
+    placeCursor(x, z, path[0], trailLength, false);
   }
 
   /**
