@@ -155,7 +155,7 @@ public final class Hud {
                 // A new segment also costs one from the countdown, and the new length is sent to
                 // the peer.
                 panel.players[0].countdown--;
-                game.sender.setPlayerIndex(
+                game.sender.setStepLimit(
                         (byte)
                                 panel.players[0].segments.size(),
                         (byte) 0);

@@ -392,13 +392,13 @@ public final class SceneCanvas extends Canvas
 
     public final void selectPlayer(byte xOffset, byte zOffset, byte playerIndex)
     {
-        players[playerIndex].adjustTrack(xOffset, zOffset);
+        players[playerIndex].setDeathTarget(xOffset, zOffset);
         selectedPlayer = playerIndex;
     }
 
     public final void applyPlayerStep(int amount)
     {
-        players[selectedPlayer].rotateTrack(amount);
+        players[selectedPlayer].beginDeath(amount);
     }
 
         /**
@@ -625,10 +625,10 @@ public final class SceneCanvas extends Canvas
     }
 
     /**
-     * Returns true while the step limit is still above the steps taken, so a finished player is
-     * one whose steps have reached its limit.
+     * Returns true while the step limit is still above the steps taken, that is while the track
+     * is still growing toward its limit.
      */
-    public final boolean isPlayerFinished(byte playerIndex)
+    public final boolean isPlayerGrowing(byte playerIndex)
     {
         if(players[playerIndex].stepLimit > players[playerIndex].track.m_step)
             return true;
@@ -638,9 +638,9 @@ public final class SceneCanvas extends Canvas
 
 
 
-    public final synchronized void setPlayerIndex(byte par1, byte playerIndex)
+    public final synchronized void setStepLimit(byte stepLimit, byte playerIndex)
     {
-        players[playerIndex].stepLimit = par1;
+        players[playerIndex].stepLimit = stepLimit;
     }
 
     private void initCamera() {

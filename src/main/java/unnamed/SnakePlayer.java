@@ -233,13 +233,13 @@ public final class SnakePlayer {
 			this.arena.hud.addScore(-3 * steps, (byte) opponentId);
 			this.tailCell = (Point) this.segments.lastElement();
 			this.dirty = true;
-			this.arena.hud.game.sender.setPlayerIndex((byte) this.segments.size(), (byte) opponentId);
+			this.arena.hud.game.sender.setStepLimit((byte) this.segments.size(), (byte) opponentId);
 			return;
 		}
 		this.arena.hud.addScore(-3 * steps, (byte) opponentId);
 		this.tailCell = (Point) this.segments.lastElement();
 		this.dirty = true;
-		this.arena.hud.game.sender.setPlayerIndex((byte) this.segments.size(), (byte) opponentId);
+		this.arena.hud.game.sender.setStepLimit((byte) this.segments.size(), (byte) opponentId);
 		if (!force && turnContext == 0) {
 			byte[] bs = SnakeCanvas.shortToBytes(steps);
 			// The cut goes to the peer only when it started here, so a forced shrink is not echoed
@@ -775,7 +775,7 @@ public final class SnakePlayer {
 									}
 									this.segments.addElement(new Point(this.tailCell));
 								}
-								this.arena.hud.game.sender.setPlayerIndex((byte) this.segments.size(), (byte) player);
+								this.arena.hud.game.sender.setStepLimit((byte) this.segments.size(), (byte) player);
 								if (this.countdown <= 0 && this.arena.mode == 1) {
 									this.countdown = 20;
 									// Every 20 pieces eaten, speed rises by 23/20 (15%), for
@@ -1155,7 +1155,7 @@ public final class SnakePlayer {
 		segments.removeElement(oldTail);
 		segments.addElement(lastTail);
 		arena.map[lastTail.x][lastTail.y] = (byte) (playerId + 1);
-		if (arena.hud.game.sender.isPlayerFinished((byte) i)) {
+		if (arena.hud.game.sender.isPlayerGrowing((byte) i)) {
 			arena.hud.game.sender.resetPlayer((byte) i);
 			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
 		} else {

@@ -268,11 +268,11 @@ final public class WheelController
   }
 
   /**
-   * Passes a new target to the track.
+   * Passes the cell the snake dies on to the track.
    */
-  public final void adjustTrack(final byte target, final byte targetType)
+  public final void setDeathTarget(final byte x, final byte z)
   {
-    track.setDeathTarget(target, targetType);
+    track.setDeathTarget(x, z);
   }
 
   /**
@@ -589,8 +589,8 @@ final public class WheelController
   }
 
   /**
-   * Passes the face index to the track.
+   * Passes the frame delta to the track and starts its death.
    */
-  public final void rotateTrack(final int faceIndex) { track.beginDeath(faceIndex); }
+  public final void beginDeath(final int frameDelta) { track.beginDeath(frameDelta); }
 }
 // end of WheelController class
