@@ -107,7 +107,7 @@ public final class SceneCanvas extends Canvas
 
     private Node selectedNode = null;
     private WheelController[] players = new WheelController[2];
-    public Geometry settings = null;
+    public Geometry geometry = null;
     private Record cameraMarker = new Record(-1, -1, new Vec3());
     private Background background = new Background();
 
@@ -125,7 +125,7 @@ public final class SceneCanvas extends Canvas
         this.moveOrigin = new Vec3();
         this.cameraOffset = new Vec3();
         this.sceneOrigin = new Vec3();
-        this.settings = new Geometry();
+        this.geometry = new Geometry();
         this.renderer = Graphics3D.getInstance();
         initBackground();
         initAngles();
@@ -287,37 +287,37 @@ public final class SceneCanvas extends Canvas
      * parallel: entry s in each one describes the same node. They must always be added to and
      * removed from together.
      */
-    public final synchronized void addNode(byte offsetX, byte offsetZ, byte yOffset, byte moveImmediate, int remoteIndex)
+    public final synchronized void addNode(byte offsetX, byte offsetZ, byte type, byte kind, int speed)
     {
         tileX = (byte)(ChessBoard.margin + offsetX);
         tileY = (byte)(ChessBoard.margin + offsetZ);
-        selectedNode = scene.getScene().selectNode(yOffset);
+        selectedNode = scene.getScene().selectNode(type);
         selectedNode.translate((float)tileX, 0.0f, (float)tileY);
         // The tile id is row * (width - 1) + column. Ids from flagged pieces (bit 0x20) are
         // shifted by 500 so the two sets do not collide as long as the grid ids stay below 500.
         userId = tileY * (scene.getSnake().getWidth() - 1) + tileX;
         // flagged nodes get their own id range
-        if((yOffset & 0x20) == 32)
+        if((type & 0x20) == 32)
             userId += 500;
         selectedNode.setUserID(userId);
-        if(moveImmediate == 0)
+        if(kind == 0)
         {
             // Kind 0 grows the node from nothing. Element 0 is the per-age scale increment, chosen
             // so the full original scale is reached at age 127. For example, an original scale of
             // 1.0 gives about 0.00787 per age. Element 1 is the age advance per tick, in 16.16
-            // fixed point: remoteIndex 65536 advances 4 per tick.
+            // fixed point: speed 65536 advances 4 per tick.
             selectedNode.getScale(tmpTranslation);
-            scaleData.addElement(new Float [] {new Float(tmpTranslation[0] / (ageLimit - 1)), new Float((fadeRate * remoteIndex) >> 16)});
+            scaleData.addElement(new Float [] {new Float(tmpTranslation[0] / (ageLimit - 1)), new Float((fadeRate * speed) >> 16)});
             selectedNode.setScale(0.0f, 0.0f, 0.0f);
         }
-        if(moveImmediate == 1)
+        if(kind == 1)
         {
             // Kind 1 bobs the node. Element 0 is its rest height, and tick adds a sine arc on top
             // of it.
             selectedNode.getTranslation(tmpTranslation);
-            scaleData.addElement(new Float [] {new Float(tmpTranslation[1]), new Float((fadeRate * remoteIndex) >> 16)});
+            scaleData.addElement(new Float [] {new Float(tmpTranslation[1]), new Float((fadeRate * speed) >> 16)});
         }
-        kinds.addElement(new Integer(moveImmediate));
+        kinds.addElement(new Integer(kind));
         scene.getScene().getGroup().addChild((Node)selectedNode.duplicate());
         nodes.addElement(scene.getScene().getGroup().find(userId));
         ages.addElement(new Integer(0));
@@ -328,7 +328,7 @@ public final class SceneCanvas extends Canvas
      * immediately. Types 1 to 3 are queued in four parallel effect vectors that tick keeps in
      * step. Types 1 to 3 are silently ignored when no node carries the id.
      */
-    public final synchronized void addEffect(byte x, byte y, byte nodeType, byte efectType, int valueIndex)
+    public final synchronized void addEffect(byte x, byte y, byte nodeType, byte efectType, int speed)
     {
         tileX = (byte)(ChessBoard.margin + x);
         tileY = (byte)(ChessBoard.margin + y);
@@ -346,8 +346,8 @@ public final class SceneCanvas extends Canvas
             {
                 effectKinds.addElement(new Integer(efectType));
                 // Sink effect. The node drops 1/119 of a unit per age and reaches -1.0 at age 119.
-                // The age advances (6 * valueIndex) >> 16 per tick, so valueIndex 65536 gives 6.
-                effectData.addElement(new Float [] {new Float(unitSpeed / (float)(stepLimit - 1)), new Float((slideRate * valueIndex) >> 16)});
+                // The age advances (6 * speed) >> 16 per tick, so speed 65536 gives 6.
+                effectData.addElement(new Float [] {new Float(unitSpeed / (float)(stepLimit - 1)), new Float((slideRate * speed) >> 16)});
                 effectNodes.addElement(scene.getScene().getGroup().find(userId));
                 effectAges.addElement(new Integer(0));
             }
@@ -360,7 +360,7 @@ public final class SceneCanvas extends Canvas
                 // Three-phase effect. Element 0 is a sign that flips every tick. Element 1 is an
                 // integer animation step, 300 / 39 = 7 after integer division. Element 2 is the
                 // sink per age, 1/39. Element 3 is the age advance per tick.
-                effectData.addElement(new Float [] {new Float(1.0f), new Float(scaleTarget / (phaseLength - 1)), new Float(unitSpeed / (float)(phaseLength - 1)), new Float((slideRate * valueIndex) >> 16)});
+                effectData.addElement(new Float [] {new Float(1.0f), new Float(scaleTarget / (phaseLength - 1)), new Float(unitSpeed / (float)(phaseLength - 1)), new Float((slideRate * speed) >> 16)});
                 effectNodes.addElement(scene.getScene().getGroup().find(userId));
                 effectAges.addElement(new Integer(0));
             }
@@ -372,12 +372,12 @@ public final class SceneCanvas extends Canvas
                 // The second branch can never be reached, because any value above 300000 is
                 // already caught by the 200000 test. Every value over 200000 therefore gives half
                 // of stepLimit, which is 60.
-                if(valueIndex > 200000)
+                if(speed > 200000)
                     tiltAngle = stepLimit / 2;
-                else if(valueIndex > 300000)
+                else if(speed > 300000)
                     tiltAngle = stepLimit;
                 else
-                    tiltAngle = (tiltRate * valueIndex) >> 16;
+                    tiltAngle = (tiltRate * speed) >> 16;
                 effectKinds.addElement(new Integer(efectType));
                 ((Node)scene.getScene().getGroup().find(userId)).getScale(tmpTranslation);
                 // Shrink effect. Element 0 is the original scale divided by 120, and tick
