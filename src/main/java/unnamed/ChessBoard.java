@@ -45,7 +45,7 @@ public final class ChessBoard {
    private static byte decoIndex5;
    private static byte decoIndex6;
    private static byte decoIndex7;
-   private static byte[][][] wallLayouts;
+   private static byte[][][] decalLayouts;
    private static byte[][][] decoLayouts;
    private int width;
    private int height;
@@ -67,7 +67,7 @@ public final class ChessBoard {
    private Vector wallMeshes;
    private Vector decalMeshes;
    private Vector decoSprites;
-   private SnakeScene world;
+   private SnakeScene scene;
    private TriangleStripArray wallStrip;
    private TriangleStripArray boardStrip;
    byte[][] map;
@@ -87,7 +87,7 @@ public final class ChessBoard {
       this.wallMeshes = new Vector();
       this.decalMeshes = new Vector();
       this.decoSprites = new Vector();
-      this.world = scene;
+      this.scene = scene;
       this.wallAppearance = createAppearance(wallTexturePath);
       this.wallStrip = new TriangleStripArray(0, new int[]{8});
       this.boardStrip = new TriangleStripArray(0, new int[]{4});
@@ -104,7 +104,7 @@ public final class ChessBoard {
     * Rebuilds the board for one level. levelData is indexed [column][row] and is transposed into
     * map[row][column]. Decoration mode 2 adds sprites only, 4 adds decals only, 6 adds both, and
     * any other value adds neither. layoutIndex must be below 10, the number of entries in
-    * wallLayouts and decoLayouts.
+    * decalLayouts and decoLayouts.
     */
    public final void setLevel(byte[][] levelData, int layoutIndex, byte decorationMode) {
       this.map = new byte[levelData[0].length][levelData.length];
@@ -229,34 +229,34 @@ public final class ChessBoard {
       for(byte row = 0; row < this.height; ++row) {
          for(byte col = 0; col < this.width; ++col) {
             if (tiles[row][col] == 16 || tiles[row][col] == 17 || tiles[row][col] == 18 || tiles[row][col] == 19) {
-               this.tileNode = this.world.selectNode(tiles[row][col]);
+               this.tileNode = this.scene.selectNode(tiles[row][col]);
                this.tileNode.translate((float)col * tileSize + (float)margin, 0.0F, (float)row * tileSize + (float)margin);
                this.tileColumn = (byte)(col + margin);
                this.tileRow = (byte)(row + margin);
                // The user ID encodes the padded cell position as row * (width - 1) + column. For
                // example, row 2, column 3 with margin 10 and width 20 gives 12 * 19 + 13 = 241.
                this.tileNode.setUserID(this.tileRow * (this.getWidth() - 1) + this.tileColumn);
-               this.world.getGroup().addChild(this.tileNode);
+               this.scene.getGroup().addChild(this.tileNode);
             }
 
             if (tiles[row][col] == 69 || tiles[row][col] == 65 || tiles[row][col] == 67 || tiles[row][col] == 66 || tiles[row][col] == 70 || tiles[row][col] == 68) {
-               this.tileNode = this.world.selectNode(tiles[row][col]);
+               this.tileNode = this.scene.selectNode(tiles[row][col]);
                this.tileNode.translate((float)col * tileSize + (float)margin, 0.0F, (float)row * tileSize + (float)margin);
                this.tileColumn = (byte)(col + margin);
                this.tileRow = (byte)(row + margin);
                this.tileNode.setUserID(this.tileRow * (this.getWidth() - 1) + this.tileColumn);
-               this.world.getGroup().addChild(this.tileNode);
+               this.scene.getGroup().addChild(this.tileNode);
             }
 
             if (tiles[row][col] == 33 || tiles[row][col] == 32) {
-               this.tileNode = this.world.selectNode(tiles[row][col]);
+               this.tileNode = this.scene.selectNode(tiles[row][col]);
                this.tileNode.translate((float)col * tileSize + (float)margin + halfTile, 0.0F, (float)row * tileSize + (float)margin + halfTile);
                this.tileColumn = (byte)(col + margin);
                this.tileRow = (byte)(row + margin);
                // Tiles 32 and 33 get an extra 500 so their IDs fall in a separate range from the
                // other tile nodes. They are also centred in the cell by the halfTile offset.
                this.tileNode.setUserID(this.tileRow * (this.getWidth() - 1) + this.tileColumn + 500);
-               this.world.getGroup().addChild(this.tileNode);
+               this.scene.getGroup().addChild(this.tileNode);
             }
          }
       }
@@ -705,8 +705,8 @@ public final class ChessBoard {
    private void placeDecals(int layoutIndex) {
       byte[] entry = null;
 
-      for(int index = 0; index < wallLayouts[layoutIndex].length; ++index) {
-         entry = wallLayouts[layoutIndex][index];
+      for(int index = 0; index < decalLayouts[layoutIndex].length; ++index) {
+         entry = decalLayouts[layoutIndex][index];
          Mesh mesh;
          (mesh = (Mesh)((Mesh)this.decalMeshes.elementAt(entry[2])).duplicate()).translate(0.0F, 0.01F, 0.0F);
          mesh.translate(tileSize * (float)entry[0] + (float)margin, 0.0F, tileSize * (float)entry[1] + (float)margin);
@@ -763,7 +763,7 @@ public final class ChessBoard {
       decoIndex5 = 5;
       decoIndex6 = 6;
       decoIndex7 = 7;
-      wallLayouts = new byte[][][]{{{3, 3, decalIndex0}, {14, 9, decalIndex1}, {1, 8, decalIndex2}, {12, 1, decalIndex2}, {19, 5, decalIndex3}, {7, 4, decalIndex4}}, {{9, 8, decalIndex0}, {13, 16, decalIndex0}, {17, 1, decalIndex1}, {5, 17, decalIndex1}, {4, 10, decalIndex2}, {7, 2, decalIndex3}, {15, 10, decalIndex4}}, {{2, 14, decalIndex0}, {17, 9, decalIndex1}, {5, 19, decalIndex1}, {10, 5, decalIndex2}, {14, 2, decalIndex3}, {8, 10, decalIndex3}, {2, 4, decalIndex4}, {15, 17, decalIndex4}}, {{15, 13, decalIndex0}, {5, 11, decalIndex1}, {17, 19, decalIndex1}, {13, 4, decalIndex2}, {3, 17, decalIndex2}, {8, 8, decalIndex3}, {10, 16, decalIndex3}, {2, 4, decalIndex4}}, {{8, 8, decalIndex0}, {2, 15, decalIndex0}, {4, 1, decalIndex1}, {9, 13, decalIndex1}, {15, 4, decalIndex2}, {4, 19, decalIndex2}, {1, 5, decalIndex3}, {15, 15, decalIndex3}, {1, 7, decalIndex4}, {14, 11, decalIndex4}}, {{3, 3, decalIndex0}, {11, 18, decalIndex0}, {13, 8, decalIndex1}, {19, 19, decalIndex1}, {20, 3, decalIndex2}, {2, 12, decalIndex2}, {4, 16, decalIndex2}, {8, 11, decalIndex3}, {16, 16, decalIndex3}, {9, 2, decalIndex4}, {1, 19, decalIndex4}}, {{7, 1, decalIndex0}, {17, 13, decalIndex0}, {4, 11, decalIndex1}, {6, 20, decalIndex1}, {20, 1, decalIndex2}, {11, 15, decalIndex2}, {9, 9, decalIndex3}, {11, 8, decalIndex3}, {1, 6, decalIndex4}, {18, 18, decalIndex4}}, {{2, 2, decalIndex0}, {22, 20, decalIndex0}, {17, 1, decalIndex1}, {11, 19, decalIndex1}, {15, 12, decalIndex2}, {1, 18, decalIndex2}, {9, 9, decalIndex3}, {24, 11, decalIndex3}, {16, 17, decalIndex3}, {18, 6, decalIndex4}, {7, 13, decalIndex4}}, {{12, 2, decalIndex0}, {22, 10, decalIndex0}, {5, 14, decalIndex0}, {20, 11, decalIndex1}, {13, 18, decalIndex1}, {3, 5, decalIndex2}, {9, 9, decalIndex3}, {16, 5, decalIndex4}, {0, 9, decalIndex4}, {18, 15, decalIndex4}}, {{7, 1, decalIndex0}, {22, 15, decalIndex0}, {16, 16, decalIndex0}, {18, 2, decalIndex1}, {6, 10, decalIndex1}, {1, 5, decalIndex2}, {10, 6, decalIndex3}, {20, 7, decalIndex4}, {11, 12, decalIndex4}, {1, 15, decalIndex4}}};
+      decalLayouts = new byte[][][]{{{3, 3, decalIndex0}, {14, 9, decalIndex1}, {1, 8, decalIndex2}, {12, 1, decalIndex2}, {19, 5, decalIndex3}, {7, 4, decalIndex4}}, {{9, 8, decalIndex0}, {13, 16, decalIndex0}, {17, 1, decalIndex1}, {5, 17, decalIndex1}, {4, 10, decalIndex2}, {7, 2, decalIndex3}, {15, 10, decalIndex4}}, {{2, 14, decalIndex0}, {17, 9, decalIndex1}, {5, 19, decalIndex1}, {10, 5, decalIndex2}, {14, 2, decalIndex3}, {8, 10, decalIndex3}, {2, 4, decalIndex4}, {15, 17, decalIndex4}}, {{15, 13, decalIndex0}, {5, 11, decalIndex1}, {17, 19, decalIndex1}, {13, 4, decalIndex2}, {3, 17, decalIndex2}, {8, 8, decalIndex3}, {10, 16, decalIndex3}, {2, 4, decalIndex4}}, {{8, 8, decalIndex0}, {2, 15, decalIndex0}, {4, 1, decalIndex1}, {9, 13, decalIndex1}, {15, 4, decalIndex2}, {4, 19, decalIndex2}, {1, 5, decalIndex3}, {15, 15, decalIndex3}, {1, 7, decalIndex4}, {14, 11, decalIndex4}}, {{3, 3, decalIndex0}, {11, 18, decalIndex0}, {13, 8, decalIndex1}, {19, 19, decalIndex1}, {20, 3, decalIndex2}, {2, 12, decalIndex2}, {4, 16, decalIndex2}, {8, 11, decalIndex3}, {16, 16, decalIndex3}, {9, 2, decalIndex4}, {1, 19, decalIndex4}}, {{7, 1, decalIndex0}, {17, 13, decalIndex0}, {4, 11, decalIndex1}, {6, 20, decalIndex1}, {20, 1, decalIndex2}, {11, 15, decalIndex2}, {9, 9, decalIndex3}, {11, 8, decalIndex3}, {1, 6, decalIndex4}, {18, 18, decalIndex4}}, {{2, 2, decalIndex0}, {22, 20, decalIndex0}, {17, 1, decalIndex1}, {11, 19, decalIndex1}, {15, 12, decalIndex2}, {1, 18, decalIndex2}, {9, 9, decalIndex3}, {24, 11, decalIndex3}, {16, 17, decalIndex3}, {18, 6, decalIndex4}, {7, 13, decalIndex4}}, {{12, 2, decalIndex0}, {22, 10, decalIndex0}, {5, 14, decalIndex0}, {20, 11, decalIndex1}, {13, 18, decalIndex1}, {3, 5, decalIndex2}, {9, 9, decalIndex3}, {16, 5, decalIndex4}, {0, 9, decalIndex4}, {18, 15, decalIndex4}}, {{7, 1, decalIndex0}, {22, 15, decalIndex0}, {16, 16, decalIndex0}, {18, 2, decalIndex1}, {6, 10, decalIndex1}, {1, 5, decalIndex2}, {10, 6, decalIndex3}, {20, 7, decalIndex4}, {11, 12, decalIndex4}, {1, 15, decalIndex4}}};
       decoLayouts = new byte[][][]{{{2, 5, decoIndex0}, {12, 5, decoIndex1}, {5, 10, decoIndex2}, {4, 2, decoIndex3}, {18, 3, decoIndex4}, {13, 9, decoIndex5}, {17, 7, decoIndex2}, {9, 6, decoIndex5}, {11, 8, decoIndex6}, {2, 10, decoIndex7}}, {{2, 8, decoIndex0}, {12, 6, decoIndex0}, {15, 17, decoIndex0}, {8, 18, decoIndex2}, {18, 2, decoIndex2}, {7, 3, decoIndex3}, {11, 11, decoIndex3}, {2, 19, decoIndex4}, {5, 14, decoIndex5}, {17, 19, decoIndex5}, {3, 5, decoIndex6}, {16, 10, decoIndex7}}, {{3, 3, decoIndex1}, {14, 15, decoIndex1}, {4, 14, decoIndex1}, {17, 7, decoIndex2}, {9, 19, decoIndex2}, {9, 2, decoIndex4}, {11, 6, decoIndex4}, {17, 12, decoIndex4}, {16, 3, decoIndex5}, {3, 18, decoIndex5}, {8, 10, decoIndex6}, {18, 20, decoIndex6}, {2, 7, decoIndex7}, {10, 11, decoIndex7}}, {{17, 3, decoIndex2}, {5, 10, decoIndex2}, {15, 14, decoIndex2}, {3, 2, decoIndex3}, {12, 7, decoIndex3}, {5, 15, decoIndex3}, {16, 20, decoIndex3}, {10, 11, decoIndex4}, {16, 9, decoIndex5}, {2, 11, decoIndex5}, {11, 17, decoIndex5}, {6, 20, decoIndex5}, {15, 18, decoIndex6}, {7, 6, decoIndex7}, {3, 19, decoIndex7}}, {{3, 5, decoIndex0}, {16, 12, decoIndex0}, {6, 6, decoIndex1}, {4, 18, decoIndex1}, {17, 7, decoIndex2}, {5, 10, decoIndex2}, {11, 8, decoIndex6}, {11, 8, decoIndex6}, {17, 19, decoIndex7}, {7, 14, decoIndex7}, {4, 2, decoIndex3}, {10, 11, decoIndex3}, {5, 20, decoIndex3}, {16, 3, decoIndex5}, {3, 13, decoIndex5}, {15, 15, decoIndex5}}, {{20, 11, decoIndex0}, {9, 16, decoIndex0}, {12, 5, decoIndex1}, {21, 21, decoIndex1}, {20, 2, decoIndex2}, {4, 10, decoIndex2}, {13, 19, decoIndex2}, {7, 3, decoIndex6}, {2, 20, decoIndex6}, {12, 11, decoIndex7}, {2, 12, decoIndex4}, {21, 5, decoIndex4}, {16, 17, decoIndex4}, {3, 2, decoIndex5}, {9, 8, decoIndex5}, {8, 21, decoIndex5}}, {{10, 13, decoIndex0}, {21, 16, decoIndex0}, {12, 5, decoIndex1}, {5, 18, decoIndex1}, {21, 3, decoIndex2}, {6, 9, decoIndex2}, {13, 9, decoIndex6}, {11, 21, decoIndex6}, {8, 2, decoIndex7}, {17, 12, decoIndex7}, {2, 14, decoIndex7}, {2, 1, decoIndex3}, {17, 6, decoIndex3}, {18, 19, decoIndex3}, {12, 16, decoIndex4}, {2, 21, decoIndex4}, {3, 8, decoIndex5}, {21, 10, decoIndex5}}, {{6, 9, decoIndex0}, {25, 18, decoIndex0}, {5, 20, decoIndex0}, {11, 4, decoIndex1}, {2, 13, decoIndex1}, {13, 15, decoIndex1}, {24, 3, decoIndex2}, {15, 10, decoIndex2}, {16, 21, decoIndex2}, {11, 7, decoIndex3}, {21, 12, decoIndex3}, {18, 2, decoIndex4}, {7, 14, decoIndex4}, {15, 18, decoIndex4}, {3, 4, decoIndex5}, {19, 7, decoIndex5}, {11, 21, decoIndex5}}, {{19, 3, decoIndex0}, {7, 12, decoIndex0}, {12, 5, decoIndex1}, {19, 11, decoIndex1}, {6, 18, decoIndex1}, {3, 5, decoIndex2}, {17, 7, decoIndex2}, {14, 15, decoIndex2}, {12, 9, decoIndex6}, {16, 18, decoIndex6}, {2, 10, decoIndex7}, {9, 1, decoIndex5}, {8, 10, decoIndex5}, {10, 17, decoIndex5}}, {{2, 3, decoIndex0}, {23, 11, decoIndex0}, {11, 16, decoIndex0}, {12, 5, decoIndex1}, {15, 12, decoIndex1}, {5, 19, decoIndex1}, {21, 6, decoIndex2}, {5, 10, decoIndex2}, {22, 2, decoIndex6}, {11, 9, decoIndex6}, {2, 13, decoIndex6}, {21, 16, decoIndex6}, {17, 14, decoIndex7}, {12, 3, decoIndex4}, {6, 6, decoIndex4}, {4, 15, decoIndex4}, {25, 17, decoIndex4}, {18, 4, decoIndex5}, {26, 7, decoIndex5}}};
    }
 }
