@@ -74,7 +74,7 @@ public final class ChessBoard {
 
    public ChessBoard(SnakeScene scene) {
       this.width = this.height = this.paddedWidth = this.paddedHeight = 0;
-      this.occupied = (byte[][])null;
+      this.occupied = null;
       this.rootGroup = new Group();
       this.boardGroup = new Group();
       this.wallGroup = new Group();
@@ -160,7 +160,7 @@ public final class ChessBoard {
     */
    public final void clearLevel() {
       this.boardMesh = null;
-      this.occupied = (byte[][])null;
+      this.occupied = null;
       // pieceGroup is reused across levels and is re-added in placeTiles. It is detached first
       // because an M3G node can have only one parent.
       this.wallGroup.removeChild(this.pieceGroup);
@@ -276,8 +276,8 @@ public final class ChessBoard {
       positionArray.set(0, positions.length / 3, positions);
       texCoordArray.set(0, texCoords.length / 2, texCoords);
       VertexBuffer buffer;
-      (buffer = new VertexBuffer()).setPositions(positionArray, 1.0F, (float[])null);
-      buffer.setTexCoords(0, texCoordArray, 1.0F, (float[])null);
+      (buffer = new VertexBuffer()).setPositions(positionArray, 1.0F, null);
+      buffer.setTexCoords(0, texCoordArray, 1.0F, null);
       return new Mesh(buffer, this.boardStrip, createAppearance(texturePath));
    }
 
@@ -291,18 +291,18 @@ public final class ChessBoard {
       // scale of 1 / textureScale undoes it. For example, 1.5 becomes 150, which renders as 1.5
       // units. Precision is therefore 0.01, and lengths above 327 units overflow.
       length *= textureScale;
-      short[] positions = new short[]{0, 0, -25, (short)((int)length), 0, -25, 0, 50, -25, (short)((int)length), 50, -25, 0, 50, 25, (short)((int)length), 50, 25, 0, 0, 25, (short)((int)length), 0, 25};
+      short[] positions = new short[]{0, 0, -25, (short)length, 0, -25, 0, 50, -25, (short)length, 50, -25, 0, 50, 25, (short)length, 50, 25, 0, 0, 25, (short)length, 0, 25};
       // The u coordinate grows with length, so the texture repeats once per world unit. The v
       // coordinates 0/33/66/100, once scaled, split the texture into thirds across the three
       // faces.
-      short[] texCoords = new short[]{0, 0, (short)((int)length), 0, 0, 33, (short)((int)length), 33, 0, 66, (short)((int)length), 66, 0, 100, (short)((int)length), 100};
+      short[] texCoords = new short[]{0, 0, (short)length, 0, 0, 33, (short)length, 33, 0, 66, (short)length, 66, 0, 100, (short)length, 100};
       VertexArray positionArray = new VertexArray(positions.length / 3, 3, 2);
       VertexArray texCoordArray = new VertexArray(texCoords.length / 2, 2, 2);
       positionArray.set(0, positions.length / 3, positions);
       texCoordArray.set(0, texCoords.length / 2, texCoords);
       VertexBuffer buffer;
-      (buffer = new VertexBuffer()).setPositions(positionArray, 1.0F / textureScale, (float[])null);
-      buffer.setTexCoords(0, texCoordArray, 1.0F / textureScale, (float[])null);
+      (buffer = new VertexBuffer()).setPositions(positionArray, 1.0F / textureScale, null);
+      buffer.setTexCoords(0, texCoordArray, 1.0F / textureScale, null);
       return new Mesh(buffer, this.wallStrip, this.wallAppearance);
    }
 
@@ -312,7 +312,7 @@ public final class ChessBoard {
     */
    private static Appearance createAppearance(String path) {
       Image2D image = null;
-      Object texture = null;
+      Texture2D texture = null;
 
       try {
          image = (Image2D)Loader.load(path)[0];
@@ -321,15 +321,15 @@ public final class ChessBoard {
       }
 
       texture = new Texture2D(image);
-      ((Texture2D)texture).setFiltering(210, 210);
-      ((Texture2D)texture).setWrapping(241, 241);
-      ((Texture2D)texture).setBlending(228);
+      texture.setFiltering(210, 210);
+      texture.setWrapping(241, 241);
+      texture.setBlending(228);
       Appearance appearance;
       (appearance = new Appearance()).setPolygonMode(new PolygonMode());
       appearance.getPolygonMode().setPerspectiveCorrectionEnable(true);
       appearance.getPolygonMode().setCulling(161);
-      appearance.getPolygonMode().setShading(164);
-      appearance.setTexture(0, (Texture2D)texture);
+      appearance.getPolygonMode().setShading(PolygonMode.SHADE_FLAT);
+      appearance.setTexture(0, texture);
       return (Appearance)appearance.duplicate();
    }
 
@@ -653,7 +653,7 @@ public final class ChessBoard {
 
       for(int index = 0; index < ((World)objects[2]).getChildCount() - 1; ++index) {
          Mesh mesh;
-         (mesh = (Mesh)((Group)((World)objects[2]).getChild(index)).getChild(0)).getAppearance(0).getPolygonMode().setShading(164);
+         (mesh = (Mesh)((Group)((World)objects[2]).getChild(index)).getChild(0)).getAppearance(0).getPolygonMode().setShading(PolygonMode.SHADE_FLAT);
          mesh.getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
          mesh.getAppearance(0).getTexture(0).setBlending(228);
          // Normals and material are removed so the walls render unlit, using only the texture.
@@ -662,11 +662,11 @@ public final class ChessBoard {
          // The stored copy has its translation zeroed so placement code positions it from the
          // origin.
          mesh = (Mesh)mesh.duplicate();
-         ((Node)mesh).setTranslation(0.0F, 0.0F, 0.0F);
+         mesh.setTranslation(0.0F, 0.0F, 0.0F);
          this.wallMeshes.addElement(mesh);
       }
 
-      ((Mesh)((Group)((World)objects[2]).getChild(2)).getChild(0)).getAppearance(0).getPolygonMode().setShading(164);
+      ((Mesh)((Group)((World)objects[2]).getChild(2)).getChild(0)).getAppearance(0).getPolygonMode().setShading(PolygonMode.SHADE_FLAT);
       ((Mesh)((Group)((World)objects[2]).getChild(2)).getChild(0)).getAppearance(0).getPolygonMode().setPerspectiveCorrectionEnable(false);
       ((Mesh)((Group)((World)objects[2]).getChild(2)).getChild(0)).getVertexBuffer().setNormals(null);
       ((Mesh)((Group)((World)objects[2]).getChild(2)).getChild(0)).getAppearance(0).setMaterial(null);

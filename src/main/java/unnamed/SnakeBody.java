@@ -840,7 +840,7 @@ public final class SnakeBody
 		_app.setPolygonMode(new PolygonMode());
 		_app.getPolygonMode().setPerspectiveCorrectionEnable(false);
 		_app.getPolygonMode().setCulling(161);
-		_app.getPolygonMode().setShading(164);
+		_app.getPolygonMode().setShading(PolygonMode.SHADE_FLAT);
 		_app.setTexture(0, _txt);
 		// The appearance is duplicated before use; later changes to _txt only reach meshes through
 		// this copy if duplicate shares the texture.
