@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 public final class SceneCanvas extends Canvas
@@ -115,10 +114,7 @@ public final class SceneCanvas extends Canvas
     {
 
 	initializing = true;
-        new Transform();
         cameraPos = new Vec3();
-        new Vec3();
-        new Vec3();
         this.moveDir = new Vec3();
         this.moveStart = new Vec3();
         this.moveStep3 = new Vec3();

@@ -92,10 +92,8 @@ public final class SnakeBody
 		_mainGrp = p_root;
 		m_nodes = null;
 		m_nodes = new Vector<Object>();
-		new Vector<Object>();
 		m_rings = null;
 		m_rings = new Vector<Object>();
-		new Vec3();
 		for(int i = 0; i < 4; i++)
 		{
 			_capRings[i] = null;
@@ -125,7 +123,6 @@ public final class SnakeBody
 	public final void initFromArray(Vec3 p_dir, int p_z0, int p_x0, int p_count, int p_step)
 	{
 		int i = 0;
-		new Vec3();
 		int j = -1;
 		m_step = p_step;
 		_ringCount = p_count;
@@ -712,7 +709,6 @@ public final class SnakeBody
 	private void fillTexCoords(int p_offset)
 	{
 		_pos = 0;
-		_tmp = m_rings.size() * 5;
 		_vScale = bodySize / (float)(_ringSize << 1);
 		_vStep = 1.0F / (float)(_ringSize - 1);
 		_uStep = 0.25F;
