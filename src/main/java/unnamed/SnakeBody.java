@@ -35,7 +35,7 @@ public final class SnakeBody
 	 * coordinate of 0.35 is stored as the short 35, and the buffers are read back with a scale of
 	 * 1/100.
 	 */
-	private float MAX_VERTS = bodySize / 2.0F;
+	private float fixedPointScale = bodySize / 2.0F;
 	private float _vStep;
 	private float _uStep;
 	private float _swap;
@@ -671,9 +671,9 @@ public final class SnakeBody
 					Vec3.multiply(_tmpVec0, _tmpVec0, _tmpVec1);
 					Vec3.add(_tmpVec0, _tmpVec0, _capRings[_k]);
 				}
-				posData[_pos++] = (short)(_tmpVec0.x * MAX_VERTS);
-				posData[_pos++] = (short)(_tmpVec0.y * MAX_VERTS);
-				posData[_pos++] = (short)(_tmpVec0.z * MAX_VERTS);
+				posData[_pos++] = (short)(_tmpVec0.x * fixedPointScale);
+				posData[_pos++] = (short)(_tmpVec0.y * fixedPointScale);
+				posData[_pos++] = (short)(_tmpVec0.z * fixedPointScale);
 			}
 
 			if(_k + 1 < 5)
@@ -719,7 +719,7 @@ public final class SnakeBody
 		{
 			for(_k = 0; _k < _ringSize; _k++)
 			{
-				texData[_pos++] = (short)(((float)_j * _uStep - _uOffset) * MAX_VERTS);
+				texData[_pos++] = (short)(((float)_j * _uStep - _uOffset) * fixedPointScale);
 				texData[_pos++] = (short)((float)(_k * _ringSize) * _vStep * _vScale);
 			}
 
@@ -778,7 +778,7 @@ public final class SnakeBody
 		// points.
 		_tmp = m_rings.size() * 5;
 		m_positions.set(0, _tmp, posData);
-		_vBuf.setPositions(m_positions, 1.0F / MAX_VERTS, null);
+		_vBuf.setPositions(m_positions, 1.0F / fixedPointScale, null);
 	}
 	
 	public final Vec3 getPoint(Record p_record)
@@ -863,8 +863,8 @@ public final class SnakeBody
 		_tmp = m_rings.size() * 5;
 		m_positions.set(0, _tmp, posData);
 		m_texCoords.set(0, _tmp, texData);
-		_vBuf.setPositions(m_positions, 1.0F / MAX_VERTS, null);
-		_vBuf.setTexCoords(0, m_texCoords, 1.0F / MAX_VERTS, null);
+		_vBuf.setPositions(m_positions, 1.0F / fixedPointScale, null);
+		_vBuf.setTexCoords(0, m_texCoords, 1.0F / fixedPointScale, null);
 		_vertStrip = new TriangleStripArray(_stripIdx, _stripLen);
 		System.gc();
 		_bodyMesh = new Mesh(_vBuf, _vertStrip, _app);
