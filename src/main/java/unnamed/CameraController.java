@@ -32,10 +32,10 @@ public final class CameraController {
     public int mode;
     
     /**
-     * n and n2 are viewport width and height, giving the aspect ratio; 60 degree vertical field of
+     * width and height are the viewport's, giving the aspect ratio; 60 degree vertical field of
      * view, near plane 0.5, far plane 50.
      */
-    public CameraController(final int n, final int n2, final int mode) {
+    public CameraController(final int width, final int height, final int mode) {
         this.rotation = new Transform();
         this.movement = new Transform();
         this.snakeSpeed = 0.0f;
@@ -43,7 +43,7 @@ public final class CameraController {
         this.isTurning = true;
         this.camera = new Camera();
         //新建视景体，视距
-        this.camera.setPerspective(60.0f, (float) n / n2, 0.5f, 50.0f);
+        this.camera.setPerspective(60.0f, (float) width / height, 0.5f, 50.0f);
         this.mode = mode;
         
         //调用setTransform(…)批量的设定摄像机位置矢量
@@ -83,23 +83,23 @@ public final class CameraController {
         this.location.z = z;
     }
     
-    public final void setPos(final float n, final float n2, final float n3, final float n4) {
-        // Eases all axes by n4*0.2 of the remaining distance; for n4 equal to 5 or more this
+    public final void setPos(final float x, final float y, final float z, final float weight) {
+        // Eases all axes by weight*0.2 of the remaining distance; for weight equal to 5 or more this
         // reaches or overshoots the goal.
-        this.location.x += (n - this.location.x) * (n4 * 0.2f);
-        this.location.y += (n2 - this.location.y) * (n4 * 0.2f);
-        this.location.z += (n3 - this.location.z) * (n4 * 0.2f);
+        this.location.x += (x - this.location.x) * (weight * 0.2f);
+        this.location.y += (y - this.location.y) * (weight * 0.2f);
+        this.location.z += (z - this.location.z) * (weight * 0.2f);
     }
     
-    public final void followHead(final float n) {
+    public final void followHead(final float heading) {
         this.movement.setIdentity();
         float degrees;
-        // Mode 0 always looks from a fixed 90 degree yaw; other modes use the given heading n.
+        // Mode 0 always looks from a fixed 90 degree yaw; other modes use the given heading.
         if(this.mode == 0) {
         	degrees = 90.0f;
         }
         else {
-        	degrees = n;
+        	degrees = heading;
         }
         this.movement.postRotate(degrees, 0.0f, 1.0f, 0.0f);
         switch(this.mode) {
@@ -213,7 +213,7 @@ public final class CameraController {
     
     
     //摄像头更新
-    public final void update(final boolean b, final int n) {
+    public final void update(final boolean idle, final int spinCount) {
         this.movement.setIdentity();
         switch(this.mode) {
         	case 0: {
@@ -236,16 +236,16 @@ public final class CameraController {
                 this.movement.postRotate(-55.0f, 0.0f, 0.0f, 1.0f);
                 this.movement.postTranslate(-5.5f, 0.0f, 0.0f);
                 this.matrix = MatrixUtil.getTranslation(this.movement);
-                if (!b) {
+                if (!idle) {
                     this.headPos.x = this.targetPos.x + this.matrix[0];
                     this.headPos.y = this.targetPos.y + this.matrix[1];
                     this.headPos.z = this.targetPos.z + this.matrix[2];
                     Vec3.subtract(this.sight, this.targetPos, this.headPos);
                     this.sight.y = 0.0f;
                     this.sight.normalize();
-                    // Adds a speed-based term to the easing factor; for n=525000 it gives 2,
+                    // Adds a speed-based term to the easing factor; for spinCount=525000 it gives 2,
                     // making the factor 2.8 and overshooting the target.
-                    this.snakeSpeed = n * 2.0f / 525000.0f;
+                    this.snakeSpeed = spinCount * 2.0f / 525000.0f;
                     // The first update after construction or a followDirection call looks 1.25
                     // times as far ahead, then clears isTurning.
                     if (this.isTurning) {
@@ -257,7 +257,7 @@ public final class CameraController {
                     this.setPos(this.headPos.x + this.sight.x, this.headPos.y + this.sight.y, this.headPos.z + this.sight.z, 0.8f + this.snakeSpeed);
                     break;
                 }
-                // With b true the camera eases straight to the offset point without the
+                // With idle true the camera eases straight to the offset point without the
                 // look-ahead.
                 this.setPos(this.targetPos.x + this.matrix[0], this.targetPos.y + this.matrix[1], this.targetPos.z + this.matrix[2], 0.8f);
                 break;
