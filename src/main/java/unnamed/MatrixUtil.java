@@ -20,29 +20,29 @@ final class MatrixUtil {
     }
     
     /**
-     * Builds a look-at camera matrix: Z points from target B to eye A, X is up C crossed with Z, Y
-     * completes the frame, and A is the translation. Each call returns and overwrites the same
-     * array, so callers must use it before the next call. If A equals B, or C is parallel to A
-     * minus B, normalize gets a zero vector.
+     * Builds a look-at camera matrix: Z points from target to eye, X is up crossed with Z, Y
+     * completes the frame, and eye is the translation. Each call returns and overwrites the same
+     * array, so callers must use it before the next call. If eye equals target, or up is parallel
+     * to eye minus target, normalize gets a zero vector.
      */
-    public static final float[] buildMatrix(final Vec3 vec3A, final Vec3 vec3B, final Vec3 vec3C) {
-        Vec3.subtract(MatrixUtil.scratchC, vec3A, vec3B);
+    public static final float[] buildMatrix(final Vec3 eye, final Vec3 target, final Vec3 up) {
+        Vec3.subtract(MatrixUtil.scratchC, eye, target);
         MatrixUtil.scratchC.normalize();
-        MatrixUtil.scratchA.cross(vec3C, MatrixUtil.scratchC);
+        MatrixUtil.scratchA.cross(up, MatrixUtil.scratchC);
         MatrixUtil.scratchA.normalize();
         MatrixUtil.scratchB.cross(MatrixUtil.scratchC, MatrixUtil.scratchA);
         MatrixUtil.matrix[0] = MatrixUtil.scratchA.x;
         MatrixUtil.matrix[1] = MatrixUtil.scratchB.x;
         MatrixUtil.matrix[2] = MatrixUtil.scratchC.x;
-        MatrixUtil.matrix[3] = vec3A.x;
+        MatrixUtil.matrix[3] = eye.x;
         MatrixUtil.matrix[4] = MatrixUtil.scratchA.y;
         MatrixUtil.matrix[5] = MatrixUtil.scratchB.y;
         MatrixUtil.matrix[6] = MatrixUtil.scratchC.y;
-        MatrixUtil.matrix[7] = vec3A.y;
+        MatrixUtil.matrix[7] = eye.y;
         MatrixUtil.matrix[8] = MatrixUtil.scratchA.z;
         MatrixUtil.matrix[9] = MatrixUtil.scratchB.z;
         MatrixUtil.matrix[10] = MatrixUtil.scratchC.z;
-        MatrixUtil.matrix[11] = vec3A.z;
+        MatrixUtil.matrix[11] = eye.z;
         MatrixUtil.matrix[12] = 0.0f;
         MatrixUtil.matrix[13] = 0.0f;
         MatrixUtil.matrix[14] = 0.0f;
@@ -55,13 +55,12 @@ final class MatrixUtil {
      * translation.
      */
     public static float[] getTranslation(final Transform transform) {
-    	float[] array = new float[16];
-        float[] array2 = null;
-        array2 = new float[3];
-        transform.get(array);
-        array2[0] = array[3];
-        array2[1] = array[7];
-        array2[2] = array[11];
-        return array2;
+    	float[] elements = new float[16];
+        float[] translation = new float[3];
+        transform.get(elements);
+        translation[0] = elements[3];
+        translation[1] = elements[7];
+        translation[2] = elements[11];
+        return translation;
     }
 }
