@@ -400,7 +400,7 @@ public final class SnakeScene {
         ((Mesh)((Group)node).getChild(0)).getAppearance(0).getTexture(0).setBlending(228);
         node.setTranslation(0.0f, 0.8f, 0.4f);
         
-        group.addChild((Group)node);
+        group.addChild(node);
         group.setTranslation(0, 0, 0);
         // Index 0 holds the two-part obstacle group; the single mesh added below becomes index 1.
         obstacleNodes.addElement(group);
@@ -418,7 +418,7 @@ public final class SnakeScene {
         //设置混合参数
         ((Mesh)node).getAppearance(0).setMaterial(null);
         ((Mesh)node).getAppearance(0).getTexture(0).setBlending(228);
-        obstacleNodes.addElement((Node)node.duplicate());
+        obstacleNodes.addElement(node.duplicate());
     }
     /*
         某蛇块设置蛇头
