@@ -54,7 +54,7 @@ public final class SnakeScene {
     private Group[] BodyNodes = new Group[2];
     private Group[] TailNodes = new Group[2];
     //模型节点
-    private Mesh[] bodyNodes = new Mesh[2];
+    private Mesh[] bodyMeshes = new Mesh[2];
     private Node currentNode = null;             
     private Sprite3D spriteTemp;
     //星星精灵模板
@@ -92,7 +92,7 @@ public final class SnakeScene {
     //为每条蛇新建组节点并加入场景
     public final void addSegmentNode(byte bodySegNumber) {
         // bodySegNumber is the snake count and must not exceed 2, the length of every per-snake
-        // array; bodyNodes must already be loaded by loadSnake.
+        // array; bodyMeshes must already be loaded by loadSnake.
         for(int i=0;i<bodySegNumber;i++){
         	//将分组根节点新建至场景根节点上
 	        this.segments[i] = null;
@@ -103,7 +103,7 @@ public final class SnakeScene {
 	        this.BodyNodes[i] = null;
 	        System.gc();
 	        this.BodyNodes[i] = new Group();
-	        this.BodyNodes[i].addChild(bodyNodes[i]);
+	        this.BodyNodes[i].addChild(bodyMeshes[i]);
 	        this.segments[i].addChild(this.BodyNodes[i]);
 	        
 	        this.TailNodes[i] = null;
@@ -155,7 +155,7 @@ public final class SnakeScene {
     
     //播放某蛇块的动画
     public final void animateSegment(int id, byte bodySegNumber) {
-    	bodyNodes[bodySegNumber].animate(id);
+    	bodyMeshes[bodySegNumber].animate(id);
     }
     
     //获取某蛇块的位置矢量
@@ -208,7 +208,7 @@ public final class SnakeScene {
 		// getter or animateSegment is used.
 		for(int i=0;i<snakeNum;i++){
 			sceneRoot.removeChild(segments[i]);  //移除segment模型的组管理节点
-			BodyNodes[i].removeChild(bodyNodes[i]);       //组管理节点
+			BodyNodes[i].removeChild(bodyMeshes[i]);       //组管理节点
 			segments[i].removeChild(BodyNodes[i]);        
 			segments[i].removeChild(TailNodes[i]);       
 			isShowStarOrbit[i] = false;
@@ -475,15 +475,15 @@ public final class SnakeScene {
         ((MorphingMesh)node).getMorphTarget(0).setTexCoords(0, null, 0, null);
 
         //复制两条蛇的模型，第二条使用独立的外观与纹理
-        bodyNodes[0] = (Mesh)node.duplicate();
-        bodyNodes[1] = (Mesh)node.duplicate();
+        bodyMeshes[0] = (Mesh)node.duplicate();
+        bodyMeshes[1] = (Mesh)node.duplicate();
         // The second snake gets its own Appearance and Texture2D; without them setEye would change
         // both snakes' heads.
-        bodyNodes[1].setAppearance(0, (Appearance)((MorphingMesh)node).getAppearance(0).duplicate());
-        bodyNodes[1].getAppearance(0).setTexture(0, (Texture2D)bodyNodes[0].getAppearance(0).getTexture(0).duplicate());
+        bodyMeshes[1].setAppearance(0, (Appearance)((MorphingMesh)node).getAppearance(0).duplicate());
+        bodyMeshes[1].getAppearance(0).setTexture(0, (Texture2D)bodyMeshes[0].getAppearance(0).getTexture(0).duplicate());
         
         //保存两条蛇的纹理引用，用于更换蛇头图片
-        textures[0] = bodyNodes[0].getAppearance(0).getTexture(0);
-        textures[1] = bodyNodes[1].getAppearance(0).getTexture(0);
+        textures[0] = bodyMeshes[0].getAppearance(0).getTexture(0);
+        textures[1] = bodyMeshes[1].getAppearance(0).getTexture(0);
     }
 }
