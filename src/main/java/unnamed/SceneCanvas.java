@@ -62,7 +62,7 @@ public final class SceneCanvas extends Canvas
     private Vec3 cameraOffset;
     private Vec3 moveOrigin;
     private Vec3 moveStart;
-    private Vec3 moveStep3;
+    private Vec3 moveDelta;
     private Vec3 moveDir;
     private Vec3 sceneOrigin;
     private Vec3 followTarget = new Vec3();
@@ -117,7 +117,7 @@ public final class SceneCanvas extends Canvas
         cameraPos = new Vec3();
         this.moveDir = new Vec3();
         this.moveStart = new Vec3();
-        this.moveStep3 = new Vec3();
+        this.moveDelta = new Vec3();
         this.moveOrigin = new Vec3();
         this.cameraOffset = new Vec3();
         this.sceneOrigin = new Vec3();
@@ -700,10 +700,10 @@ public final class SceneCanvas extends Canvas
                 Vec3.copy(moveDir, moveStart);
                 moveStart.x = moveStart.x * 200; moveStart.z = moveStart.z * 200;
                 Vec3.add(moveStart, moveStart, players[activePlayer].anchor);
-                Vec3.subtract(moveStep3, moveStart, camera.getLocation());
+                Vec3.subtract(moveDelta, moveStart, camera.getLocation());
                 // Dividing by moveSteps - 1 (24) makes step 24 land exactly on moveStart.
-                moveStep3.x = moveStep3.x * 1.0f / (moveSteps - 1);
-                moveStep3.z = moveStep3.z * 1.0f / (moveSteps - 1);
+                moveDelta.x = moveDelta.x * 1.0f / (moveSteps - 1);
+                moveDelta.z = moveDelta.z * 1.0f / (moveSteps - 1);
                 Vec3.copy(moveOrigin, camera.getLocation());
                 moveStep = 0;
                 // A step of pi/24 makes the side arc in tick rise and fall back to 0 by the last
@@ -1016,8 +1016,8 @@ public final class SceneCanvas extends Canvas
             if(moveStep < moveSteps && moveStep > -1)
             {
                 Vec3.copy(cameraPos, moveOrigin);
-                cameraPos.x += (moveStep * moveStep3.x);
-                cameraPos.z += (moveStep * moveStep3.z);
+                cameraPos.x += (moveStep * moveDelta.x);
+                cameraPos.z += (moveStep * moveDelta.z);
                 if((lastMode == 1 || lastMode == 2 || (lastMode == 0 && players[activePlayer].offset.z == -1)) && (moveDir.x == 0.0f || moveDir.z == 0.0f))
                 {
                     cameraPos.x = (float) (cameraPos.x + 2.0 * Math.sin(moveAngleStep * moveStep) * players[activePlayer].offset.z);
