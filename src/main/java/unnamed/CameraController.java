@@ -135,35 +135,35 @@ public final class CameraController {
     }
     
     //set摄像头的目标向量与位置
-    public final void follow(final Vec3 vec3) {
+    public final void follow(final Vec3 direction) {
         switch(this.mode) {
         	case 0: {
                 this.followDirection(CameraController.backCamToTarget);
                 break;
             }
         	case 1: {
-                this.followDirection(vec3);
+                this.followDirection(direction);
                 break;
             }
         	case 2: {
-                this.followDirection(vec3);
+                this.followDirection(direction);
                 break;
             }
         }
         this.camera.setTransform(this.transform);
     }
     //摄像头跟随方向函数实现
-    private void followDirection(final Vec3 vec3) {
+    private void followDirection(final Vec3 direction) {
         this.movement.setIdentity();
         this.isTurning = true;
         // Heading is picked only by the signs of x and z; a zero vector leaves the yaw at 0.
-        if(vec3.x < 0.0f) {
+        if(direction.x < 0.0f) {
             this.movement.postRotate(180.0f, 0.0f, 1.0f, 0.0f);
         }
-        if(vec3.z < 0.0f) {
+        if(direction.z < 0.0f) {
             this.movement.postRotate(90.0f, 0.0f, 1.0f, 0.0f);
         }
-        if(vec3.z > 0.0f) {
+        if(direction.z > 0.0f) {
             this.movement.postRotate(-90.0f, 0.0f, 1.0f, 0.0f);
         }
         switch(this.mode) {
