@@ -549,7 +549,7 @@ public final class SnakeBody
 	}
 	
 	/**
-	 * Selects a ring shape from a 256-entry table by direction code; codes 0..3 are fixed entries
+	 * Selects a ring shape from a 255-entry table by direction code; codes 0..3 are fixed entries
 	 * and 4..11 index by the segment offset, forwards or backwards. Other codes leave the buffer
 	 * unchanged.
 	 */
@@ -621,7 +621,7 @@ public final class SnakeBody
 				copyPtArray(((Record)m_nodes.elementAt(i)).length, ((Record)m_nodes.elementAt(i)).start, _ringOffs);
 			_lastDir = ((Record)m_nodes.elementAt(i)).start;
 		    Record.copy(m_tail, (Record)m_nodes.elementAt(i));
-		    // Faces marked visible walk their curve backwards: length 10 reads point 53.
+		    // Faces marked reversed walk their curve backwards: length 10 reads point 53.
 		    _tmp = Geometry.faces[m_tail.start].reversed ? 64 - m_tail.length - 1 : m_tail.length;
 		    if(((Record)m_nodes.elementAt(i)).start < 4)
 		        Vec3.copy(_tmpVec0, Geometry.linePoints[_tmp]);

@@ -259,7 +259,7 @@ public final class SnakeScene {
 		if((type&0x20)==0x20) {
 			switch(type) {
 				case 32:
-					// Code 32 maps to the grouped obstacle at index 1 and 33 to the single mesh at
+					// Code 32 maps to the single mesh at index 1 and 33 to the grouped obstacle at
 					// index 0, matching the order loadObstacles adds them.
 					currentNode = (Node)obstacleNodes.elementAt(1);
 					break;

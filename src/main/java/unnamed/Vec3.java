@@ -37,7 +37,7 @@ public final class Vec3 {
     }
 
     /**
-     * Reads all inputs before writing, but if this object is also left or right, the later lines
+     * Does not read all inputs before writing: if this object is also left or right, the later lines
      * read fields already overwritten.
      */
     public final void cross(Vec3 left, Vec3 right) {
