@@ -7,7 +7,7 @@ import javax.microedition.m3g.Group;
  */
 public final class GameScene {
     private Group root = new Group();//根节点
-    private ChessBoard snake;        //蛇
+    private ChessBoard board;        //棋盘
     private SnakeScene scene;    //场景各元素的根节点
 
     /**
@@ -16,8 +16,8 @@ public final class GameScene {
      */
     public GameScene(byte b) {
         this.scene = new SnakeScene(b);
-        this.snake = new ChessBoard(this.scene);
-        this.root.addChild(this.snake.getRoot());
+        this.board = new ChessBoard(this.scene);
+        this.root.addChild(this.board.getRoot());
         this.root.addChild(this.scene.getSceneRoot());
     }
     
@@ -29,7 +29,7 @@ public final class GameScene {
         return this.scene;
     }
     
-    public final ChessBoard getSnake() {
-        return this.snake;
+    public final ChessBoard getBoard() {
+        return this.board;
     }
 }

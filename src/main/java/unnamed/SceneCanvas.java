@@ -161,7 +161,7 @@ public final class SceneCanvas extends Canvas
         }
         else
             {
-                scene.getSnake().clearLevel();
+                scene.getBoard().clearLevel();
                 scene.getScene().reset();
                 scene.getScene().addSegmentNode(playerCount);
                 world.addChild(camera.getCamera());
@@ -187,7 +187,7 @@ public final class SceneCanvas extends Canvas
             bobSpeed = 0.1f;
 
             players[0].changed = false;
-            scene.getSnake().setLevel(levelLayout, levelNum, playerDirection);
+            scene.getBoard().setLevel(levelLayout, levelNum, playerDirection);
 
 
             // Both player slots are reset even when playerCount is 1, so no spin, slide or lift
@@ -205,7 +205,7 @@ public final class SceneCanvas extends Canvas
             moveStep = 0;
             pauseCounter = 0;
             scrollOffset = 0;
-            scene.getSnake().animatePiece(0);
+            scene.getBoard().animatePiece(0);
             System.gc();
             Thread.yield();
     }
@@ -291,7 +291,7 @@ public final class SceneCanvas extends Canvas
         selectedNode.translate((float)tileX, 0.0f, (float)tileY);
         // The tile id is row * (width - 1) + column. Ids from flagged pieces (bit 0x20) are
         // shifted by 500 so the two sets do not collide as long as the grid ids stay below 500.
-        userId = tileY * (scene.getSnake().getWidth() - 1) + tileX;
+        userId = tileY * (scene.getBoard().getWidth() - 1) + tileX;
         // flagged nodes get their own id range
         if((type & 0x20) == 32)
             userId += 500;
@@ -328,7 +328,7 @@ public final class SceneCanvas extends Canvas
     {
         tileX = (byte)(ChessBoard.margin + x);
         tileY = (byte)(ChessBoard.margin + y);
-        userId = tileY * (scene.getSnake().getWidth() - 1) + tileX;
+        userId = tileY * (scene.getBoard().getWidth() - 1) + tileX;
         if((nodeType & 0x20) == 32)
             userId += 500;
         if(efectType == 0)
@@ -588,7 +588,7 @@ public final class SceneCanvas extends Canvas
             // The scroll offset is reapplied to the piece immediately, so the restored frame shows
             // the saved scroll position.
             scrollOffset = par1DataInputStrem.readInt();
-            scene.getSnake().animatePiece(scrollOffset);
+            scene.getBoard().animatePiece(scrollOffset);
 
             camera.setTarget(players[0].anchor.x, players[0].anchor.y, players[0].anchor.z);
             camera.followHead(players[0].heading);
@@ -895,7 +895,7 @@ public final class SceneCanvas extends Canvas
             else
                 scrollOffset += scrollStep;
 
-            scene.getSnake().animatePiece(scrollOffset);
+            scene.getBoard().animatePiece(scrollOffset);
         }
 
         for(loopIndex = 0; loopIndex < 2; loopIndex++)

@@ -116,7 +116,7 @@ public class SceneTest {
         Node[] effects = {new Group(), box, new Group()};
         int[] ids = new int[3];
         for (int i = 0; i < 3; i++) {
-            ids[i] = (10 + ChessBoard.margin) * (s.scene.getSnake().getWidth() - 1) + 2 + i + ChessBoard.margin;
+            ids[i] = (10 + ChessBoard.margin) * (s.scene.getBoard().getWidth() - 1) + 2 + i + ChessBoard.margin;
             effects[i].setUserID(ids[i]);
             orbit.addChild(effects[i]);
             s.addEffect((byte) (2 + i), (byte) 10, (byte) 16, (byte) (i == 1 ? 2 : 1), i == 2 ? 6 * 65536 : 65536);
