@@ -335,7 +335,7 @@ public final class Arena {
 		}
 		int frame = this.hud.game.frameDelay;
 		GameMenu owner = this.hud.game.owner;
-		SceneCanvas sender = this.hud.game.sender;
+		SceneCanvas renderer = this.hud.game.renderer;
 		SnakePlayer me = this.players[0];
 
 		if (this.stopRequested) {
@@ -387,7 +387,7 @@ public final class Arena {
 			}
 			// Nothing else moves the 3D snake in normal play.
 			if (!p.dying && !Point.sameAs(p.headCell, Config.unsetPoint)) {
-				sender.focusPlayer((byte) p.headCell.x, (byte) p.headCell.y, p.shape, p.stepProgress, p.heading, (byte) i);
+				renderer.focusPlayer((byte) p.headCell.x, (byte) p.headCell.y, p.shape, p.stepProgress, p.heading, (byte) i);
 			}
 			if (i == 0 && this.mode == 2 && !this.waiting && !p.dying
 					&& (p.segments != body || p.segments.firstElement() != head || p.segments.lastElement() != tail)) {
@@ -446,7 +446,7 @@ public final class Arena {
 	/* message 8: head cell, speed and direction, progress, length, clock, end flag and the path codes */
 	private byte[] syncData() {
 		SnakePlayer p = this.players[0];
-		byte[] path = this.hud.game.sender.getPickedTiles((byte) 0);
+		byte[] path = this.hud.game.renderer.getPickedTiles((byte) 0);
 		int n = path.length;
 		byte[] data = new byte[15 + (n >> 1) + (n & 1)];
 		data[0] = (byte) p.headCell.x;
@@ -477,7 +477,7 @@ public final class Arena {
 	private void correctPeer(SnakePlayer p) {
 		SnakeCanvas game = this.hud.game;
 		byte[] path = game.pathData;
-		game.sender.setPlayerData((byte) game.lastPoint.x, (byte) game.lastPoint.y, path, game.pathLength, (byte) game.moveSteps, (byte) 1);
+		game.renderer.setPlayerData((byte) game.lastPoint.x, (byte) game.lastPoint.y, path, game.pathLength, (byte) game.moveSteps, (byte) 1);
 		byte id = (byte) (p.playerId + 1);
 		for (Enumeration cells = p.segments.elements(); cells.hasMoreElements();) {
 			Point cell = (Point) cells.nextElement();
@@ -553,9 +553,9 @@ public final class Arena {
 	/* pushes to the renderer what its saved state lacks */
 	public final void refresh() {
 		if (this.foodCell.x != -1) {
-			this.hud.game.sender.selectPlayer((byte) this.foodCell.x, (byte) this.foodCell.y, (byte) 0);
+			this.hud.game.renderer.selectPlayer((byte) this.foodCell.x, (byte) this.foodCell.y, (byte) 0);
 		}
-		this.hud.game.sender.setDragging(true, (byte) 0);
+		this.hud.game.renderer.setDragging(true, (byte) 0);
 		this.hud.dirty = true;
 	}
 
@@ -576,7 +576,7 @@ public final class Arena {
 			byte code = type >= 0 ? type : foodCode();
 			put(cell.x, cell.y, code);
 			if (!this.loading) {
-				this.hud.game.sender.addNode((byte) cell.x, (byte) cell.y, code, (byte) 0, this.players[player].currentSpeed);
+				this.hud.game.renderer.addNode((byte) cell.x, (byte) cell.y, code, (byte) 0, this.players[player].currentSpeed);
 				if (this.mode == 2) {
 					this.hud.game.sendFood((byte) cell.x, (byte) cell.y, code);
 				}
@@ -594,7 +594,7 @@ public final class Arena {
 		byte code = type >= 0 ? type : (byte) (65 + this.hud.random.nextInt(6));
 		put(cell.x, cell.y, code);
 		if (!this.loading) {
-			this.hud.game.sender.addNode((byte) cell.x, (byte) cell.y, code, (byte) (fromBox ? 1 : 0), this.players[player].currentSpeed);
+			this.hud.game.renderer.addNode((byte) cell.x, (byte) cell.y, code, (byte) (fromBox ? 1 : 0), this.players[player].currentSpeed);
 			// The peer places it as its own player 1's; an item out of a box reaches it with message 18.
 			if (this.mode == 2 && player == 0 && !fromBox) {
 				this.hud.game.sendItem((byte) cell.x, (byte) cell.y, code);

@@ -24,7 +24,7 @@ final class GameTickTask extends TimerTask {
             if(owner.game != null && !owner.switching) {
                owner.game.updateFrame();
                if(!owner.paused && !owner.game.panel.running) {
-                  owner.sender.tick();
+                  owner.renderer.tick();
                }
 
                if(owner.owner.viewMode == 0) {

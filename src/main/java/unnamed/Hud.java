@@ -123,13 +123,13 @@ public final class Hud {
                 // Sets up the next item and sends the same selection, control mode and path
                 // messages a normal start would, so the peer stays in step.
                 panel.loadLevel(panel.level + 1, panel.players[0].stage);
-                game.sender.loadLevel(panel.map,
+                game.renderer.loadLevel(panel.map,
                         (byte) panel.level,
                         (byte) 1,
                         false,
                         (byte) 7);
-                game.sender.setViewMode(game.owner.viewMode);
-                game.sender.setPlayerPath(new byte[]{(byte)
+                game.renderer.setViewMode(game.owner.viewMode);
+                game.renderer.setPlayerPath(new byte[]{(byte)
                                 panel.players[0].direction.x,
                                 (byte) panel.players[0].direction.y},
                         new byte[]{(byte)
@@ -140,7 +140,7 @@ public final class Hud {
                         (byte) game.owner.gameModeIndex,
                         (byte) 0);
 
-                game.sender.start();
+                game.renderer.start();
 
                 dirty = true;
                 return;
@@ -155,7 +155,7 @@ public final class Hud {
                 // A new segment also costs one from the countdown, and the new length is sent to
                 // the peer.
                 panel.players[0].countdown--;
-                game.sender.setStepLimit(
+                game.renderer.setStepLimit(
                         (byte)
                                 panel.players[0].segments.size(),
                         (byte) 0);
@@ -659,7 +659,7 @@ public final class Hud {
         }
 
         panel.players[0].saveState(output);
-        game.sender.saveState(output);
+        game.renderer.saveState(output);
     }
 
     public final boolean load(DataInputStream input) throws Exception {
@@ -693,21 +693,21 @@ public final class Hud {
             panel.spawnAt(-1, -1, (byte) -1, false, 0);
         }
 
-        game.sender.loadLevel(panel.map, (byte) panel.level, (byte) 1, false, (byte) 7);
-        game.sender.setViewMode(game.owner.viewMode);
+        game.renderer.loadLevel(panel.map, (byte) panel.level, (byte) 1, false, (byte) 7);
+        game.renderer.setViewMode(game.owner.viewMode);
 
         // Sender state is read last, so failing to read it leaves the restored arena and player in
         // place.
         try {
-            game.sender.loadState(input, (byte) game.owner.gameModeIndex);
+            game.renderer.loadState(input, (byte) game.owner.gameModeIndex);
         } catch (Exception ignored) {
         }
 
-        // Repeats the start-up handshake so the restored game resynchronises the sender before
+        // Repeats the start-up handshake so the restored game resynchronises the renderer before
         // play resumes.
         panel.refresh();
-        panel.hud.game.sender.setPlayerSpeed(panel.players[0].currentSpeed, (byte) 0);
-        game.sender.start();
+        panel.hud.game.renderer.setPlayerSpeed(panel.players[0].currentSpeed, (byte) 0);
+        game.renderer.start();
         panel.begin();
         panel.loading = false;
         return true;

@@ -38,7 +38,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
    private byte pauseState;
    Font font;
    int[] decoded;
-   SceneCanvas sender;
+   SceneCanvas renderer;
    boolean stopped;
    Point headPoint;
    Point lastPoint;
@@ -146,7 +146,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       this.loadHighscore();
-      sender = new SceneCanvas();
+      renderer = new SceneCanvas();
    }
 
    public final void startGame(int level) {
@@ -176,10 +176,10 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                if(outer.pendingLevel == -1) {
                   outer.loadGame(outer.owner.classicSaveSlot);
                } else {
-                  outer.sender.loadLevel(outer.game.panel.map, (byte)outer.game.panel.level, (byte)1, false, (byte)7);
-                  outer.sender.setViewMode(outer.owner.viewMode);
-                  outer.sender.setPlayerPath(new byte[]{(byte)outer.game.panel.players[0].direction.x, (byte)outer.game.panel.players[0].direction.y}, new byte[]{(byte)outer.game.panel.players[0].spawnCell.x, (byte)outer.game.panel.players[0].spawnCell.y}, (byte)outer.game.panel.players[0].segments.size(), outer.game.panel.maxLength, (byte)outer.owner.gameModeIndex, (byte)0);
-                  outer.sender.start();
+                  outer.renderer.loadLevel(outer.game.panel.map, (byte)outer.game.panel.level, (byte)1, false, (byte)7);
+                  outer.renderer.setViewMode(outer.owner.viewMode);
+                  outer.renderer.setPlayerPath(new byte[]{(byte)outer.game.panel.players[0].direction.x, (byte)outer.game.panel.players[0].direction.y}, new byte[]{(byte)outer.game.panel.players[0].spawnCell.x, (byte)outer.game.panel.players[0].spawnCell.y}, (byte)outer.game.panel.players[0].segments.size(), outer.game.panel.maxLength, (byte)outer.owner.gameModeIndex, (byte)0);
+                  outer.renderer.start();
                }
 
                outer.state = 1;
@@ -212,11 +212,11 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
       if(owner.isMultiplayer) {
          this.clearPaused();
          game = new Hud(this, levelIndex, 0);
-         sender.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
-         sender.setViewMode(owner.viewMode);
-         sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)0, (byte)0);
-         sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)1, (byte)1);
-         sender.start();
+         renderer.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
+         renderer.setViewMode(owner.viewMode);
+         renderer.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)0, (byte)0);
+         renderer.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)1, (byte)1);
+         renderer.start();
          byte[] board = new byte[(game.panel.bonusData != null?1 + game.panel.bonusData.length:1) + game.panel.targets.size() * 3];
          int pos = 0;
          // first byte: number of cell triples that follow
@@ -294,8 +294,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
          }
 
          if(game != null) {
-            synchronized(this.sender) {
-               this.sender.paint(g);
+            synchronized(this.renderer) {
+               this.renderer.paint(g);
             }
          }
 
@@ -942,8 +942,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   game.panel.running = false;
                   game.panel.countdownMs = 3500;
                   game.panel.timeLeft = 0;
-                  sender.setDragging(true, (byte)0);
-                  sender.setDragging(true, (byte)1);
+                  renderer.setDragging(true, (byte)0);
+                  renderer.setDragging(true, (byte)1);
                   game.panel.ownStep = 0;
                   game.panel.peerStep = 0;
                   return;
@@ -1052,7 +1052,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               sender.addNode(data[0], data[1], data[2], (byte)0, game.panel.players[1].currentSpeed);
+               renderer.addNode(data[0], data[1], data[2], (byte)0, game.panel.players[1].currentSpeed);
                return;
             case 14:
                if(data.length < 3 || !this.isCell(data[0], data[1])) {
@@ -1094,8 +1094,8 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               if(sender != null) {
-                  sender.addEffect(data[0], data[1], data[2], (byte)3, game.panel.players[data[3] == 0?1:0].currentSpeed);
+               if(renderer != null) {
+                  renderer.addEffect(data[0], data[1], data[2], (byte)3, game.panel.players[data[3] == 0?1:0].currentSpeed);
                   game.panel.players[1].pendingType = data[2];
                   game.panel.players[1].growPending = data[4];
                   game.panel.players[1].checkedTile = true;
@@ -1133,9 +1133,9 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                }
 
                if(data[2] == 33) {
-                  sender.addEffect(data[0], data[1], data[2], (byte)2, game.panel.players[data[6] == 0?1:0].currentSpeed);
+                  renderer.addEffect(data[0], data[1], data[2], (byte)2, game.panel.players[data[6] == 0?1:0].currentSpeed);
                } else {
-                  sender.addEffect(data[0], data[1], data[2], (byte)1, game.panel.players[data[6] == 0?1:0].currentSpeed);
+                  renderer.addEffect(data[0], data[1], data[2], (byte)1, game.panel.players[data[6] == 0?1:0].currentSpeed);
                }
 
                if(data[3] != 0) {
@@ -1187,7 +1187,7 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                   return;
                }
 
-               sender.selectPlayer(data[0], data[1], (byte)(data[5] == 0?1:0));
+               renderer.selectPlayer(data[0], data[1], (byte)(data[5] == 0?1:0));
                game.panel.players[1].magnetOn = false;
                game.panel.foodCell = new Point(data[0], data[1]);
                game.panel.players[1].sameOwner = data[4] != 0;
@@ -1272,11 +1272,11 @@ final class SnakeCanvas extends GameCanvas implements DataListener {
                         }
                      }
 
-                     sender.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
-                     sender.setViewMode(owner.viewMode);
-                     sender.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)1, (byte)0);
-                     sender.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)0, (byte)1);
-                     sender.start();
+                     renderer.loadLevel(game.panel.map, (byte)game.panel.level, (byte)2, owner.isMultiplayer, (byte)1);
+                     renderer.setViewMode(owner.viewMode);
+                     renderer.setPlayerPath(new byte[]{(byte)game.panel.players[0].direction.x, (byte)game.panel.players[0].direction.y}, new byte[]{(byte)game.panel.players[0].spawnCell.x, (byte)game.panel.players[0].spawnCell.y}, (byte)game.panel.players[0].segments.size(), game.panel.maxLength, (byte)1, (byte)0);
+                     renderer.setPlayerPath(new byte[]{(byte)game.panel.players[1].direction.x, (byte)game.panel.players[1].direction.y}, new byte[]{(byte)game.panel.players[1].spawnCell.x, (byte)game.panel.players[1].spawnCell.y}, (byte)game.panel.players[1].segments.size(), game.panel.maxLength, (byte)0, (byte)1);
+                     renderer.start();
                   } catch (Exception e) {
                      ;
                   }

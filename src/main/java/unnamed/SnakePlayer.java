@@ -207,7 +207,7 @@ public final class SnakePlayer {
 						if (Point.sameAs(this.arena.foodCell, tail)) {
 							this.arena.map[this.arena.foodCell.x][this.arena.foodCell.y] = (byte)(otherIndex + 1);
 							this.arena.foodCell = new Point(-1, -1);
-							this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
+							this.arena.hud.game.renderer.applyPlayerStep(this.currentSpeed);
 							this.dirty = true;
 							this.arena.foodPending = false;
 							this.sameOwner = false;
@@ -218,7 +218,7 @@ public final class SnakePlayer {
 				} else {
 					if (Point.sameAs(this.arena.foodCell, tail)) {
 						this.arena.foodCell = new Point(-1, -1);
-						this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
+						this.arena.hud.game.renderer.applyPlayerStep(this.currentSpeed);
 						this.dirty = true;
 						this.arena.foodPending = false;
 						this.segments.removeElementAt(this.segments.size() - 1);
@@ -233,13 +233,13 @@ public final class SnakePlayer {
 			this.arena.hud.addScore(-3 * steps, (byte) opponentId);
 			this.tailCell = (Point) this.segments.lastElement();
 			this.dirty = true;
-			this.arena.hud.game.sender.setStepLimit((byte) this.segments.size(), (byte) opponentId);
+			this.arena.hud.game.renderer.setStepLimit((byte) this.segments.size(), (byte) opponentId);
 			return;
 		}
 		this.arena.hud.addScore(-3 * steps, (byte) opponentId);
 		this.tailCell = (Point) this.segments.lastElement();
 		this.dirty = true;
-		this.arena.hud.game.sender.setStepLimit((byte) this.segments.size(), (byte) opponentId);
+		this.arena.hud.game.renderer.setStepLimit((byte) this.segments.size(), (byte) opponentId);
 		if (!force && turnContext == 0) {
 			byte[] bs = SnakeCanvas.shortToBytes(steps);
 			// The cut goes to the peer only when it started here, so a forced shrink is not echoed
@@ -302,15 +302,15 @@ public final class SnakePlayer {
 		this.cooldown = 0;
 		if (this.timerPending) {
 			this.timerPending = false;
-			this.arena.hud.game.sender.setAction((byte) 3, false, this.currentSpeed, (byte) player);
+			this.arena.hud.game.renderer.setAction((byte) 3, false, this.currentSpeed, (byte) player);
 		}
-		this.arena.hud.game.sender.setDragging(true, (byte) player);
+		this.arena.hud.game.renderer.setDragging(true, (byte) player);
 		// Drag-to-speed-up is active only when no power-up is running.
 		if (this.gameMode != 0 && this.powerType == -1 && (this.gameMode == 2 || this.arena.hud.game.owner.wrapMode == 1)) {
 			if (this.arena.hud.game.dragging) {
 				if (!this.arena.hud.game.turnLeft) {
 					this.currentSpeed = this.speedHigh;
-					this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
+					this.arena.hud.game.renderer.setPlayerSpeed(this.currentSpeed, (byte) player);
 				}
 			} else {
 				this.currentSpeed = this.speedMid;
@@ -339,7 +339,7 @@ public final class SnakePlayer {
 				} else {
 					this.currentSpeed = this.speedMid;
 					this.powerType = -1;
-					this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
+					this.arena.hud.game.renderer.setPlayerSpeed(this.currentSpeed, (byte) player);
 				}
 			}
 			switch (this.gameMode) {
@@ -497,10 +497,10 @@ public final class SnakePlayer {
 									this.checkedEdge = true;
 									this.checkedBody = true;
 									this.checkedSpecial = true;
-									this.arena.hud.game.sender.setAction((byte) 0, true, this.currentSpeed, (byte) player);
+									this.arena.hud.game.renderer.setAction((byte) 0, true, this.currentSpeed, (byte) player);
 									break;
 								}
-								this.arena.hud.game.sender.setAction((byte) 1, true, this.currentSpeed, (byte) player);
+								this.arena.hud.game.renderer.setAction((byte) 1, true, this.currentSpeed, (byte) player);
 								break;
 							}
 							if (!Point.sameAs(new Point(this.targetX, this.targetY), (Point) this.segments.firstElement())) {
@@ -513,7 +513,7 @@ public final class SnakePlayer {
 								this.checkedEdge = true;
 								this.checkedBody = true;
 								this.checkedSpecial = true;
-								this.arena.hud.game.sender.setAction((byte) 0, true, this.currentSpeed, (byte) player);
+								this.arena.hud.game.renderer.setAction((byte) 0, true, this.currentSpeed, (byte) player);
 							}
 							break;
 						case 16: case 17: case 18: case 19:
@@ -522,7 +522,7 @@ public final class SnakePlayer {
 							this.checkedEdge = true;
 							this.checkedBody = true;
 							this.checkedSpecial = true;
-							this.arena.hud.game.sender.setAction((byte) 0, true, this.currentSpeed, (byte) player);
+							this.arena.hud.game.renderer.setAction((byte) 0, true, this.currentSpeed, (byte) player);
 							if (ahead > 2) {
 								this.pendingType = ahead;
 								this.growPending = 1;
@@ -531,7 +531,7 @@ public final class SnakePlayer {
 								}
 								this.arena.map[this.targetX][this.targetY] = 0;
 								if (player == 0) {
-									this.arena.hud.game.sender.addEffect((byte) this.targetX, (byte) this.targetY, ahead, (byte) 3, this.currentSpeed);
+									this.arena.hud.game.renderer.addEffect((byte) this.targetX, (byte) this.targetY, ahead, (byte) 3, this.currentSpeed);
 									if (this.arena.mode == 2) {
 										this.arena.hud.game.sendPickup((byte) this.targetX, (byte) this.targetY, ahead, (byte) player, this.growPending);
 									}
@@ -583,7 +583,7 @@ public final class SnakePlayer {
 							this.waitingPeer = true;
 							return false;
 						}
-						this.arena.hud.game.sender.setDragging(true, (byte) player);
+						this.arena.hud.game.renderer.setDragging(true, (byte) player);
 						if (player == 1) {
 							this.arena.hud.game.pathReady = false;
 							this.arena.hud.game.dataReady = false;
@@ -693,12 +693,12 @@ public final class SnakePlayer {
 								} else {
 									this.arena.loadLevel(this.arena.level + 1, this.stage);
 								}
-								this.arena.hud.game.sender.loadLevel(this.arena.map, (byte) this.arena.level, (byte) 1, false, (byte) 7);
-								this.arena.hud.game.sender.setViewMode(this.arena.hud.game.owner.viewMode);
-								this.arena.hud.game.sender.setPlayerPath(new byte[] { (byte) this.direction.x, (byte) this.direction.y },
+								this.arena.hud.game.renderer.loadLevel(this.arena.map, (byte) this.arena.level, (byte) 1, false, (byte) 7);
+								this.arena.hud.game.renderer.setViewMode(this.arena.hud.game.owner.viewMode);
+								this.arena.hud.game.renderer.setPlayerPath(new byte[] { (byte) this.direction.x, (byte) this.direction.y },
 										new byte[] { (byte) this.spawnCell.x, (byte) this.spawnCell.y },
 										(byte) this.segments.size(), this.arena.maxLength, (byte) this.arena.hud.game.owner.gameModeIndex, (byte) 0);
-								this.arena.hud.game.sender.start();
+								this.arena.hud.game.renderer.start();
 								this.arena.hud.dirty = true;
 								return false;
 							}
@@ -707,7 +707,7 @@ public final class SnakePlayer {
 						case 2: {
 							if (this.magnetOn && !this.blocked) {
 								if (player == 0) {
-									this.arena.hud.game.sender.selectPlayer((byte) this.nextCell.x, (byte) this.nextCell.y, (byte) player);
+									this.arena.hud.game.renderer.selectPlayer((byte) this.nextCell.x, (byte) this.nextCell.y, (byte) player);
 									this.magnetOn = false;
 									this.arena.foodCell = new Point(this.nextCell.x, this.nextCell.y);
 									if (this.arena.mode == 2) {
@@ -775,7 +775,7 @@ public final class SnakePlayer {
 									}
 									this.segments.addElement(new Point(this.tailCell));
 								}
-								this.arena.hud.game.sender.setStepLimit((byte) this.segments.size(), (byte) player);
+								this.arena.hud.game.renderer.setStepLimit((byte) this.segments.size(), (byte) player);
 								if (this.countdown <= 0 && this.arena.mode == 1) {
 									this.countdown = 20;
 									// Every 20 pieces eaten, speed rises by 23/20 (15%), for
@@ -795,7 +795,7 @@ public final class SnakePlayer {
 										this.speedHigh = fasterHigh;
 									}
 									this.currentSpeed = this.speedMid;
-									this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
+									this.arena.hud.game.renderer.setPlayerSpeed(this.currentSpeed, (byte) player);
 								}
 							} else {
 								if (this.arena.mode == 1) {
@@ -805,8 +805,8 @@ public final class SnakePlayer {
 									this.cooldown = 1500;
 								}
 								this.timerPending = true;
-								this.arena.hud.game.sender.setAction((byte) 3, true, this.currentSpeed, (byte) player);
-								this.arena.hud.game.sender.setDragging(false, (byte) player);
+								this.arena.hud.game.renderer.setAction((byte) 3, true, this.currentSpeed, (byte) player);
+								this.arena.hud.game.renderer.setDragging(false, (byte) player);
 								this.arena.shrinkItems--;
 								if (this.arena.shrinkItems < 0) {
 									this.arena.shrinkItems = 0;
@@ -901,12 +901,12 @@ public final class SnakePlayer {
 								this.arena.players[0].dirty = true;
 								this.arena.players[1].dirty = true;
 							}
-							this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
+							this.arena.hud.game.renderer.applyPlayerStep(this.currentSpeed);
 							this.dirty = true;
 						}
 					} else if (Point.sameAs(this.arena.foodCell, this.tailCell) && this.arena.mode == 1) {
 						this.arena.foodCell = new Point(-1, -1);
-						this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
+						this.arena.hud.game.renderer.applyPlayerStep(this.currentSpeed);
 						this.dirty = true;
 						this.arena.foodPending = false;
 					} else if (this.arena.mode == 2) {
@@ -919,7 +919,7 @@ public final class SnakePlayer {
 								this.arena.players[0].dirty = true;
 								this.arena.players[1].dirty = true;
 							}
-							this.arena.hud.game.sender.applyPlayerStep(this.currentSpeed);
+							this.arena.hud.game.renderer.applyPlayerStep(this.currentSpeed);
 							this.dirty = true;
 							this.arena.foodPending = false;
 							this.sameOwner = false;
@@ -955,10 +955,10 @@ public final class SnakePlayer {
 								this.arena.hud.game.owner.playSound(6);
 								this.arena.targetCount--;
 								if (this.arena.map[this.scratch.x][this.scratch.y] == 33) {
-									this.arena.hud.game.sender.addEffect((byte) this.scratch.x, (byte) this.scratch.y,
+									this.arena.hud.game.renderer.addEffect((byte) this.scratch.x, (byte) this.scratch.y,
 											this.arena.map[this.scratch.x][this.scratch.y], (byte) 2, this.currentSpeed);
 								} else {
-									this.arena.hud.game.sender.addEffect((byte) this.scratch.x, (byte) this.scratch.y,
+									this.arena.hud.game.renderer.addEffect((byte) this.scratch.x, (byte) this.scratch.y,
 											this.arena.map[this.scratch.x][this.scratch.y], (byte) 1, this.currentSpeed);
 								}
 								int points = 0;
@@ -991,7 +991,7 @@ public final class SnakePlayer {
 					setFinished();
 				}
 				this.arena.hud.dirty = true;
-				this.arena.hud.game.sender.setPlayerSpeed(this.currentSpeed, (byte) player);
+				this.arena.hud.game.renderer.setPlayerSpeed(this.currentSpeed, (byte) player);
 			}
 			if (!this.dying) {
 				this.headCell = (Point) this.segments.firstElement();
@@ -1018,7 +1018,7 @@ public final class SnakePlayer {
 		if (!this.finished) {
 			this.finished = true;
 			this.arena.hud.game.owner.playSound(8);
-			this.arena.hud.game.sender.setScrollSpeed(this.currentSpeed);
+			this.arena.hud.game.renderer.setScrollSpeed(this.currentSpeed);
 		}
 	}
 
@@ -1037,11 +1037,11 @@ public final class SnakePlayer {
 
 	/* reverses the body so the tail becomes the head */
 	private void reverseDirection(int i) {
-		arena.hud.game.sender.setDragging(false, (byte) i);
+		arena.hud.game.renderer.setDragging(false, (byte) i);
 		byte savedShape = shape;
-		byte nextHint = (byte) arena.hud.game.sender.getLastValue((byte) (segments.size() - 2), (byte) i);
-		arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
-		byte prevHint = (byte) arena.hud.game.sender.getLastValue((byte) -1, (byte) i);
+		byte nextHint = (byte) arena.hud.game.renderer.getLastValue((byte) (segments.size() - 2), (byte) i);
+		arena.hud.game.renderer.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
+		byte prevHint = (byte) arena.hud.game.renderer.getLastValue((byte) -1, (byte) i);
 		segments.lastElement();
 		Vector reversed = new Vector();
 		Point tail = (Point) segments.lastElement();
@@ -1129,7 +1129,7 @@ public final class SnakePlayer {
 		headPos.x = (headCell.x << 16) + direction.x * stepProgress;
 		headPos.y = (headCell.y << 16) + direction.y * stepProgress;
 		Point.copy(lastTail, (Point) segments.lastElement());
-		arena.hud.game.sender.setPlayerMove((byte) savedShape, (byte) headCell.x, (byte) headCell.y, shape, stepProgress, (byte) i);
+		arena.hud.game.renderer.setPlayerMove((byte) savedShape, (byte) headCell.x, (byte) headCell.y, shape, stepProgress, (byte) i);
 		// A one-second freeze after the reversal, during which tick returns before any movement.
 		cooldown = 1000;
 	}
@@ -1155,12 +1155,12 @@ public final class SnakePlayer {
 		segments.removeElement(oldTail);
 		segments.addElement(lastTail);
 		arena.map[lastTail.x][lastTail.y] = (byte) (playerId + 1);
-		if (arena.hud.game.sender.isPlayerGrowing((byte) i)) {
-			arena.hud.game.sender.resetPlayer((byte) i);
-			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
+		if (arena.hud.game.renderer.isPlayerGrowing((byte) i)) {
+			arena.hud.game.renderer.resetPlayer((byte) i);
+			arena.hud.game.renderer.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
 		} else {
-			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
-			arena.hud.game.sender.resetPlayer((byte) i);
+			arena.hud.game.renderer.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
+			arena.hud.game.renderer.resetPlayer((byte) i);
 		}
 		// Setting progress to one unit short of a cell puts the head at the cell border, ready for
 		// the next step.
@@ -1171,11 +1171,11 @@ public final class SnakePlayer {
 		if (pushUpdate) {
 			cooldown = 1000;
 		}
-		arena.hud.game.sender.setDragging(false, (byte) i);
+		arena.hud.game.renderer.setDragging(false, (byte) i);
 		headPos.x = ((Point) segments.firstElement()).x << 16;
 		headPos.y = ((Point) segments.firstElement()).y << 16;
 		timerPending = true;
-		arena.hud.game.sender.setAction((byte) 3, true, currentSpeed, (byte) i);
+		arena.hud.game.renderer.setAction((byte) 3, true, currentSpeed, (byte) i);
 	}
 
 	public final void endGame(int i, boolean remote, boolean penalize) {
@@ -1201,26 +1201,26 @@ public final class SnakePlayer {
 		if (arena.mode != 2 || remote) {
 			deathCode = 8;
 			if (arena.mode == 1) {
-				arena.hud.game.sender.setActivePlayer((byte) i);
+				arena.hud.game.renderer.setActivePlayer((byte) i);
 			} else if (!arena.bothCrashed) {
-				arena.hud.game.sender.setActivePlayer((byte) i);
+				arena.hud.game.renderer.setActivePlayer((byte) i);
 			} else if (i == 0) {
-				arena.hud.game.sender.setActivePlayer((byte) 2);
+				arena.hud.game.renderer.setActivePlayer((byte) 2);
 			}
-			arena.hud.game.sender.setAction((byte) 10, true, currentSpeed, (byte) i);
+			arena.hud.game.renderer.setAction((byte) 10, true, currentSpeed, (byte) i);
 		} else {
 			deathCode = 7;
 		}
 		if (arena.mode == 1) {
-			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
-			arena.hud.game.sender.setViewMode(10);
+			arena.hud.game.renderer.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
+			arena.hud.game.renderer.setViewMode(10);
 		} else {
-			arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
+			arena.hud.game.renderer.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
 			if (remote) {
-				arena.hud.game.sender.setViewMode(10);
+				arena.hud.game.renderer.setViewMode(10);
 			}
 		}
-		arena.hud.game.sender.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
+		arena.hud.game.renderer.focusPlayer((byte) headCell.x, (byte) headCell.y, shape, stepProgress, heading, (byte) i);
 		scratch = (Point) segments.firstElement();
 		arena.hud.updateTimer();
 		arena.hud.dirty = true;

@@ -386,7 +386,7 @@ public class GameTest {
         while (p.segments.size() < goal - 1) {
             p.segments.addElement(new Point((Point) p.segments.lastElement()));
         }
-        menu.gameCanvas.sender.setStepLimit((byte) p.segments.size(), (byte) 0);
+        menu.gameCanvas.renderer.setStepLimit((byte) p.segments.size(), (byte) 0);
         Point head = p.headCell;
         a.spawnItem(1, (byte) (head.x + 2 * p.direction.x), (byte) (head.y + 2 * p.direction.y), (byte) 16, 0);
         Emu.waitFor("gate open", () -> p.finished, 4000);

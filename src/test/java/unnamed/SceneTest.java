@@ -34,7 +34,7 @@ public class SceneTest {
         Emu.waitFor("adventure level", () -> Emu.current() == menu.gameCanvas && menu.gameCanvas.game != null
                 && SnakeCanvas.getStateOf(menu.gameCanvas) == 1, 10000);
         Arena arena = menu.gameCanvas.game.panel;
-        SnakeScene scene = menu.gameCanvas.sender.scene.getScene();
+        SnakeScene scene = menu.gameCanvas.renderer.scene.getScene();
         Group orbit = scene.getGroup();
 
         // Nothing moves or spawns during the countdown: each item cell holds its node, centred on the cell.
